@@ -1,0 +1,56 @@
+package app.api;
+
+import app.http.FlagUrlBuilder;
+import app.json.JsonException;
+import app.json.JsonObject;
+import app.net.ApiClient;
+import app.session.Session;
+
+import com.obsabex.landrulemodel.LandruleException;
+
+import java.io.IOException;
+
+public abstract class ApiRequest extends FormRequest {
+    private Object result;
+
+    public ApiRequest() {
+        // Shared params and headers are copied in at construction, so later puts to the store do
+        // not reach requests already built.
+        addParams(SessionStore.getInstance().getParams());
+        addFields(SessionStore.getInstance().getHeaders());
+        // Set after the shared headers, so these session values overwrite any shared "username" or
+        // "token" header.
+        putField("username", Session.getInstance().getUsername());
+        putField("token", Session.getInstance().getToken());
+    }
+
+    @Override
+    public void execute(ApiClient client) throws LandruleException, IOException, JsonException {
+        super.execute(client);
+        parseResponse(getResponse());
+    }
+
+    public Object getResult() {
+        return result;
+    }
+
+    public String getBaseUrl() {
+        return FlagUrlBuilder.getServerUrl();
+    }
+
+    protected abstract void parseResponse(String response)
+            throws LandruleException, JsonException;
+
+    /**
+     * A missing "code" reads as 0 through optInt and so counts as success; both 0 and 200 are
+     * accepted.
+     */
+    protected boolean isSuccess(JsonObject jsonObj) {
+        int epicResultCode = jsonObj.optInt("code");
+        return epicResultCode == 0 || epicResultCode == 200;
+    }
+
+    public void setResult(Object result) {
+        this.result = result;
+    }
+}

@@ -1,0 +1,10 @@
+package app.callbacks;
+
+public interface ResultCallback {
+
+	/**
+	 * Called with the class of the request that produced the result, so one callback can serve
+	 * several request types.
+	 */
+	void deliver(Class requestClass, Result result);
+}

@@ -1,0 +1,81 @@
+package app.multiplayer;
+
+import android.text.TextUtils;
+
+import com.obsabex.landrulemodel.types.ChatMessage;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import app.core.StorageDirs;
+import app.map.AppUtils;
+import t4.a_2;
+import t4.b_2;
+import t4.c_2;
+
+/**
+ * Stores at most one ChatMessage per key; putMessage replaces any earlier message for that key.
+ */
+public class ChatHistory {
+	private Map messages;
+
+	public ChatHistory() {
+		messages = new HashMap();
+	}
+
+	public void putMessage(String key, ChatMessage message) {
+		messages.put(key, message);
+	}
+
+	protected File getChatFile() {
+		String cacheDir = StorageDirs.getInstance().getPrimaryCacheDir()
+				.getAbsolutePath();
+		return new File(cacheDir, "i51bX28V");
+	}
+
+	/**
+	 * Clears before reading, so the map reflects only the file.
+	 */
+	public void load() throws IOException, b_2 {
+		messages.clear();
+
+		File file = getChatFile();
+		if (file.exists()) {
+			String fileData = AppUtils.readFile(file.getAbsolutePath());
+			if (!TextUtils.isEmpty(fileData)) {
+				// The file is a bare JSON array of {"u": key, "m": message} objects.
+				a_2 arr = new a_2(fileData);
+				for (int i = 0; i < arr.h(); i++) {
+					c_2 obj = arr.e(i);
+					String key = obj.h("u");
+					ChatMessage message = new ChatMessage(obj.f("m"));
+					messages.put(key, message);
+				}
+			}
+		}
+	}
+
+	/**
+	 * HashMap order is unspecified, so entries may be written in any order.
+	 */
+	public void save() throws IOException, b_2 {
+		a_2 arr = new a_2();
+		Set entrySet = messages.entrySet();
+		Iterator it = entrySet.iterator();
+		while (it.hasNext()) {
+			Map.Entry entry = (Map.Entry) it.next();
+			c_2 messageObj = new c_2();
+			messageObj.A("u", entry.getKey());
+			ChatMessage message = (ChatMessage) entry.getValue();
+			messageObj.A("m", message.toJson());
+
+			arr.m(messageObj);
+		}
+
+		AppUtils.writeFile(getChatFile(), arr.toString());
+	}
+}

@@ -1,0 +1,410 @@
+package app.multiplayer;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+import app.core.StorageDirs;
+import app.map.AppUtils;
+import app.map.MapDownloader;
+import t4.a_2;
+import t4.b_2;
+import t4.c_2;
+
+/**
+ * Local (non-multiplayer) statistics, with a per-map breakdown in a TreeMap keyed by map name so
+ * saves list maps alphabetically.
+ */
+public class GameStats2 {
+	private SortedMap statsMaps;
+	private CurrentGame currentGame;
+	private long numGamesPlayed = 0;
+	private long numWins = 0;
+
+	public static class OpponentStats {
+		private int aiDifficulty;
+		private int numPlayers;
+		private long numGames;
+		private long numWins;
+		
+		public OpponentStats(c_2 json){
+			aiDifficulty = json.p("aiDifficulty");
+			numPlayers = json.p("numPlayers");
+			numGames = json.t("numGames");
+			numWins = json.t("numWins");
+		}
+		
+		public OpponentStats(){
+			
+		}
+		
+		public int getAiDifficulty() {
+			return aiDifficulty;
+		}
+
+		public long getNumGames() {
+			return numGames;
+		}
+
+		public int getNumPlayers() {
+			return numPlayers;
+		}
+
+		public long getNumWins() {
+			return numWins;
+		}
+
+		public void setAiDifficulty(int aiDifficulty) {
+			this.aiDifficulty = aiDifficulty;
+		}
+
+		public void setNumGames(long numGames) {
+			this.numGames = numGames;
+		}
+
+		public void setNumPlayers(int numPlayers) {
+			this.numPlayers = numPlayers;
+		}
+
+		public void setNumWins(long numWins) {
+			this.numWins = numWins;
+		}
+		
+		public c_2 toJson() throws b_2{
+			c_2 json = new c_2();
+			json.y("aiDifficulty", aiDifficulty);
+			json.y("numPlayers", numPlayers);
+			json.z("numGames", numGames);
+			json.z("numWins", numWins);
+			return json;
+		}
+	}
+
+	public static class MapStats {
+		private String mapName;
+		private String displayName;
+		private long numGames;
+		private long numWins;
+		private List opponents;
+
+		public MapStats() {
+			opponents = new ArrayList();
+		}
+
+		public String getMapName() {
+			return mapName;
+		}
+
+		public String getDisplayName(){
+			return displayName;
+		}
+		
+		public long getNumGames() {
+			return numGames;
+		}
+
+		public long getNumWins() {
+			return numWins;
+		}
+
+		/**
+		 * Counts per (aiDifficulty, numPlayers) pair and creates a zeroed entry for a new pair.
+		 */
+		public void recordGame(int aiDifficulty, int numPlayers) {
+			numGames++;
+			boolean found = false;
+			for (OpponentStats opponent : (List<OpponentStats>) opponents) {
+				if (opponent.getAiDifficulty() == aiDifficulty
+						&& opponent.getNumPlayers() == numPlayers) {
+					opponent.setNumGames(opponent.getNumGames() + 1);
+					found = true;
+					break;
+				}
+			}
+
+			if (!found) {
+				OpponentStats newOpponent = new OpponentStats();
+				newOpponent.setAiDifficulty(aiDifficulty);
+				newOpponent.setNumPlayers(numPlayers);
+				newOpponent.setNumGames(1);
+				newOpponent.setNumWins(0);
+				opponents.add(newOpponent);
+			}
+		}
+
+		/**
+		 * If no entry exists for the pair, only the map total grows; recordGame normally creates
+		 * it first.
+		 */
+		public void recordWin(int aiDifficulty, int numPlayers) {
+			numWins++;
+			for (OpponentStats stats : (List<OpponentStats>) opponents) {
+				if (stats.getAiDifficulty() == aiDifficulty
+						&& stats.getNumPlayers() == numPlayers) {
+					stats.setNumWins(stats.getNumWins() + 1);
+					break;
+				}
+			}
+		}
+
+		public void setMapName(String mapName) {
+			this.mapName = mapName;
+		}
+
+		public void setNumGames(long numGames) {
+			this.numGames = numGames;
+		}
+
+		public void setNumWins(long numWins) {
+			this.numWins = numWins;
+		}
+
+		public c_2 toJson() throws b_2 {
+			c_2 obj = new c_2();
+			obj.A("mapName", mapName);
+			obj.z("numGames", numGames);
+			obj.z("numWins", numWins);
+			
+			a_2 arrOpponents = new a_2();
+			for(OpponentStats opponentStats: (List<OpponentStats>) opponents){
+				arrOpponents.m(opponentStats.toJson());
+			}
+			obj.A("statsOpponents", arrOpponents);
+			return obj;
+		}
+		
+		public MapStats(c_2 obj) throws b_2{
+			// With a missing mapName, replaceAll throws on null.
+			mapName = obj.w("mapName", null);
+			numGames = obj.t("numGames");
+			numWins = obj.t("numWins");
+			// Underscores become spaces for display, e.g. "Big_Island" becomes "Big Island". Maps
+			// created through setMapName have no display name.
+			displayName = mapName.replaceAll("_", " ");
+			
+			opponents = new ArrayList();
+			a_2 arrOpponents = obj.r("statsOpponents");
+			if(arrOpponents != null){
+				for(int i=0; i<arrOpponents.h(); i++){
+					opponents.add(new OpponentStats(arrOpponents.e(i)));
+				}
+			}
+		}
+	}
+
+	/**
+	 * loggedWin stops recordWin from counting one game twice.
+	 */
+	public static class CurrentGame {
+		private String gameId;
+		private String mapName;
+		private int aiDifficulty;
+		private int numPlayers;
+		private boolean loggedWin;
+
+		public CurrentGame(String gameId, String mapName_, int winWinner,
+				int numPlayers_) {
+			this.gameId = gameId;
+			this.mapName = mapName_;
+			this.aiDifficulty = winWinner;
+			this.numPlayers = numPlayers_;
+			this.loggedWin = false;
+		}
+
+		public int getAiDifficulty() {
+			return aiDifficulty;
+		}
+
+		public String getGameId() {
+			return gameId;
+		}
+
+		public boolean isLoggedWin() {
+			return loggedWin;
+		}
+
+		public String getMapName() {
+			return mapName;
+		}
+
+		public int getNumPlayers() {
+			return numPlayers;
+		}
+
+		protected void setLoggedWin(boolean value) {
+			loggedWin = value;
+		}
+
+		public CurrentGame(c_2 obj) {
+			gameId = obj.w("gameId", null);
+			mapName = obj.w("mapName", null);
+			aiDifficulty = obj.p("aiDifficulty");
+			numPlayers = obj.p("numPlayers");
+			loggedWin = obj.m("loggedWin");
+		}
+		
+		public c_2 toJson() throws b_2{
+			c_2 json = new c_2();
+			json.A("gameId", gameId);
+			json.A("mapName", mapName);
+			json.y("aiDifficulty", aiDifficulty);
+			json.y("numPlayers", numPlayers);
+			json.C("loggedWin", loggedWin);
+			return json;
+		}
+	}
+	
+	private File getStatsFile(){
+		File statsDir = StorageDirs.getInstance().getStatsDir();
+		return new File(statsDir, "statsLocal.json");
+	}
+
+	public GameStats2() {
+		statsMaps = new TreeMap();
+		// A null gameId marks that no game is active, so recordWin does nothing.
+		this.currentGame = new CurrentGame(null, null, 0, 0);
+	}
+	
+	public void reset() throws IOException, b_2{
+		numGamesPlayed = 0;
+		numWins = 0;
+		statsMaps = new TreeMap();
+		save();
+	}
+
+	public Map getStatsMaps() {
+		return statsMaps;
+	}
+
+	public long getNumGamesPlayed() {
+		return numGamesPlayed;
+	}
+
+	public long getNumWins() {
+		return numWins;
+	}
+
+	private void addMissingOpponents(Context context) {
+		List mapsAvailable = MapDownloader.listCachedMaps(context);
+
+		for (String mapName : (List<String>) mapsAvailable) {
+			if (!statsMaps.containsKey(mapName)) {
+				// insert entry
+				MapStats mapStats = new MapStats();
+				mapStats.setMapName(mapName);
+				mapStats.setNumGames(0);
+				mapStats.setNumWins(0);
+
+				statsMaps.put(mapName, mapStats);
+			}
+		}
+	}
+
+	public void startGame(String mapName, int aiDifficulty, int numPlayers) {
+		// Tally a 'local' game (not multiplayer)
+		numGamesPlayed++;
+
+		MapStats mapStats = (MapStats) statsMaps.get(mapName);
+		if (mapStats == null) {
+			mapStats = new MapStats();
+			mapStats.setMapName(mapName);
+			mapStats.setNumGames(0);
+			mapStats.setNumWins(0);
+
+			statsMaps.put(mapName, mapStats);
+		}
+
+		mapStats.recordGame(aiDifficulty, numPlayers);
+
+		// The start time in ms is used as the game id, which is never null, so one win can then be
+		// recorded.
+		this.currentGame = new CurrentGame(String.valueOf(System
+				.currentTimeMillis()), mapName, aiDifficulty, numPlayers);
+	}
+
+	public void recordWin() {
+		if (this.currentGame.getGameId() != null
+				&& !this.currentGame.isLoggedWin()) {
+
+			// Record a 'win' by the local player
+			numWins++;
+			// Non-null because startGame always creates the map entry, unless load or reset
+			// replaced statsMaps since then.
+			MapStats mapStats = (MapStats) statsMaps.get(currentGame
+					.getMapName());
+
+			mapStats.recordWin(this.currentGame.getAiDifficulty(),
+					this.currentGame.getNumPlayers());
+
+			this.currentGame.setLoggedWin(true);
+		}
+	}
+
+	/**
+	 * Difficulty 1 gives 10,000 ms; every other value gives 1,000 ms.
+	 */
+	public static final int getTimeoutForDifficulty(int difficulty) {
+		if (difficulty == 1) {
+			return 10000;
+		}
+		return 1000;
+	}
+
+	public void load(Context context) throws IOException, b_2 {
+		File file = getStatsFile();
+		if(file.exists()){
+			String content = AppUtils.readFile(file.getAbsolutePath());
+			if(!TextUtils.isEmpty(content)){
+				c_2 obj = new c_2(content);
+				numGamesPlayed = obj.t("numGamesPlayed");
+				numWins = obj.t("numWins");
+				
+				statsMaps = new TreeMap();
+				a_2 arrMaps = obj.r("statsMaps");
+				if(arrMaps != null){
+					for(int i=0; i<arrMaps.h(); i++){
+						MapStats mapStats = new MapStats(arrMaps.e(i));
+						statsMaps.put(mapStats.getMapName(), mapStats);
+					}
+				}
+				
+				// Files without currentGame fall back to the no-active-game state.
+				if(obj.i("currentGame")){
+					this.currentGame= new CurrentGame(obj.f("currentGame"));
+				}
+				else{
+					this.currentGame= new CurrentGame(null, null, 0, 0);
+				}
+			}
+		}
+		
+		// add maps which haven't had stats recorded yet (e.g. newly added maps with missing stats objects)
+		addMissingOpponents(context);
+	}
+	
+	public void save() throws IOException, b_2{
+		a_2 arrMaps = new a_2();
+		Set entrySet = statsMaps.entrySet();
+		Iterator entryIt = entrySet.iterator();
+		while(entryIt.hasNext()){
+			Map.Entry entry = (Map.Entry) entryIt.next();
+			arrMaps.m(((MapStats)entry.getValue()).toJson());
+		}
+		
+		c_2 obj = new c_2();
+		obj.z("numGamesPlayed", numGamesPlayed);
+		obj.z("numWins", numWins);
+		obj.A("statsMaps", arrMaps);
+		obj.A("currentGame", this.currentGame.toJson());
+		AppUtils.writeFile(getStatsFile(), obj.toString());
+	}
+}

@@ -1,0 +1,674 @@
+package app.multiplayer2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obsabex.landrule.ActivityMultiplayerGameRoom;
+import com.obsabex.landrule.ActivityMultiplayerGameRoomHost;
+import com.obsabex.landrule.ActivityMultiplayerGameRoomSearch;
+import com.obsabex.landrule.ActivityMultiplayerLogin;
+import com.obsabex.landrule.App;
+import com.obsabex.landrule.R;
+import com.obsabex.landrulemodel.types.GameRoom;
+import com.obsabex.landrulemodel.types.NotificationSystem;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import adapters.GameRoomListAdapter;
+import adapters.NotificationSystemAdapter;
+import adapters.SectionDivider;
+import account.Session;
+import app.api.ErrorReportingRequest;
+import app.api.GetGameRoomsRequest;
+import app.map.AppUtils;
+import app.map.MapDownloader;
+import network.Request;
+import network.RequestManager;
+import n0.a_2;
+
+public class GameRoomsFragment extends LoadableListFragment implements ConfirmDialogFragment.ConfirmListener
+	{
+	private NotificationSystemAdapter notificationAdapter;
+	private a_2 mergeAdapter;
+
+	private Map sectionedRooms; // section string : gamerooms
+	private List gameRooms;
+
+	private String emptyMessage;
+
+	private boolean showSearchOption;
+	private boolean showHostOption;
+
+	@Override
+	public View D0(
+		LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+		{
+		return inflater.inflate(
+			R.layout.activity_multiplayer_game_rooms,
+			container,
+			false
+		);
+		}
+
+	@Override
+	public void U0()
+		{
+		super.U0();
+
+		updateEmptyState();
+		}
+
+	@Override
+	public void onPositiveClick(String tag, String data)
+		{
+		// Only the missing-map dialog has a positive action, opening the store page.
+		if(TAG_DLG_NM.equals(tag))
+			{
+			AppUtils.openBrowser(r(), App.getPlayStoreUrl());
+			}
+		}
+
+	@Override
+	public void onNegativeClick(String tag, String data)
+		{
+		}
+
+	@Override
+	public void t0(Bundle savedInstanceState)
+		{
+		super.t0(savedInstanceState);
+
+		// The title extra is optional; without it the activity keeps its own title.
+		if(w() != null && !TextUtils.isEmpty(w().getString("com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_TITLE")))
+			{
+			r().setTitle(w().getString("com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_TITLE"));
+			}
+
+		// Fills the list with whatever is already held, then loads only if the callback has never
+		// completed.
+		populateList();
+
+		if(!roomsCallback.isLoaded())
+			scheduleLoad();
+		}
+
+	@Override
+	public void z0(Bundle savedInstanceState)
+		{
+		super.z0(savedInstanceState);
+
+		// LinkedHashMap keeps sections in insertion order, which groupRoomsBySection sets by
+		// section id.
+		sectionedRooms = new LinkedHashMap();
+		gameRooms = new ArrayList();
+
+		// Both menu options default to shown when the fragment has no arguments or the keys are
+		// absent.
+		showSearchOption = w() != null
+			? w().getBoolean("com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_GAMEROOMS_SHOW_SEARCH_OPTION", true)
+			: true;
+
+		showHostOption = w() != null
+			? w().getBoolean("com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_GAMEROOMS_SHOW_HOST_GAME_OPTION", true)
+			: true;
+
+		P1(true);
+		J1(true);
+		}
+
+	// region Options menu
+	@Override
+	public void C0(Menu menu, MenuInflater inflater)
+		{
+		super.C0(menu, inflater);
+
+		inflater.inflate(R.menu.menu_activity_multiplayer_game_rooms, menu);
+
+		if(!showSearchOption)
+			{
+			menu.removeItem(R.id.menu_search);
+			}
+		if(!showHostOption)
+			{
+			menu.removeItem(R.id.menu_host_game);
+			}
+		}
+
+	@Override
+	public boolean N0(MenuItem item)
+		{
+		switch(item.getItemId())
+			{
+			case R.id.menu_search:
+				{
+				openSearch();
+				return true;
+				}
+			case R.id.menu_host_game:
+				{
+				// Hosting needs a session; otherwise the login screen opens instead.
+				if(Session.getInstance().isLoggedIn())
+					{
+					openHostGame();
+					}
+				else
+					{
+					openLogin();
+					}
+				return true;
+				}
+			case R.id.menu_refresh:
+				{
+				loadData();
+				return true;
+				}
+			default:
+				{
+				return super.N0(item);
+				}
+			}
+		}
+	// endregion Options menu
+
+	private AdapterView.OnItemClickListener itemClickListener =
+		new AdapterView.OnItemClickListener()
+	{
+	@Override
+	public void onItemClick(
+		AdapterView<?> parent, View view, int position, long id)
+	{
+	Object obj = mergeAdapter.getItem(position);
+	if(obj != null)
+		{
+		if(obj instanceof GameRoom)
+			{
+			openGameRoom((GameRoom)obj);
+			}
+		else if(obj instanceof NotificationSystem)
+			{
+			NotificationSystem ns = (NotificationSystem)obj;
+			if(!TextUtils.isEmpty(ns.getUrlActionClick()))
+				{
+				try
+					{
+					Intent intent = new Intent();
+					intent.setData(Uri.parse(ns.getUrlActionClick()));
+					intent.setAction(Intent.ACTION_VIEW);
+					S1(intent);
+					}
+				catch(Exception ex)
+					{
+					// nothing
+					}
+				}
+			}
+		}
+	}
+	};
+
+	@Override
+	protected void loadData()
+		{
+		// A refresh while a load is running is ignored rather than starting a second request.
+		if(!RequestManager.getInstance().isRunning(roomsCallback))
+			{
+			// These reads assume arguments were supplied; w() is not null-checked here unlike in
+			// t0.
+			String filterStartState = w().getString(
+				"com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_GAMEROOMS_FILTER_START_STATE"
+			);
+
+			String filterUsername = w().getString(
+				"com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_GAMEROOMS_FILTER_USERNAME"
+			);
+
+			String filterGameName = w().getString(
+				"com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_GAMEROOMS_FILTER_GAMENAME"
+			);
+
+			String filterMapName = w().getString(
+				"com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_GAMEROOMS_FILTER_MAPNAME"
+			);
+
+			GetGameRoomsRequest request = new GetGameRoomsRequest(
+				filterUsername,
+				filterGameName,
+				filterMapName,
+				filterStartState
+			);
+
+			RequestManager.getInstance().execute(request, roomsCallback);
+			}
+		}
+
+	// region Request callbacks
+	private ErrorReportingRequest roomsCallback = new ErrorReportingRequest()
+		{
+		@Override
+		public void onComplete(Request request)
+			{
+			handleResult((GetGameRoomsRequest)request);
+			}
+
+		@Override
+		public void onFinished()
+			{
+			updateEmptyState();
+			}
+
+		public void handleResult(GetGameRoomsRequest request)
+			{
+			// Old data is cleared first so a failed load shows the empty state instead of stale
+			// rooms.
+			sectionedRooms.clear();
+			gameRooms.clear();
+			emptyMessage = null;
+
+			GetGameRoomsRequest.GameRoomsResult result =
+				(GetGameRoomsRequest.GameRoomsResult)request.getResult();
+
+			// On failure an empty result is used so the grouping below still runs and produces no
+			// sections.
+			if(result == null)
+				{
+				result = new GetGameRoomsRequest.GameRoomsResult();
+				showError(r(), request);
+				}
+
+			// notifications
+			if(result.getNotifications().size() > 0)
+				{
+				// Notifications share the gameRooms list, which feeds only the notification
+				// adapter in populateList.
+				gameRooms.addAll(result.getNotifications());
+				}
+
+			sectionedRooms = groupRoomsBySection(
+				r(),
+				result.getGameRooms(),
+				result.getFinishedRooms(),
+				request.isFilterUserLoggedIn()
+			);
+
+			populateList();
+			}
+		};
+	// endregion Request callbacks
+
+	// region Private methods
+	private void populateList()
+		{
+		// The callback can arrive after the view is gone; without a view there is no list to fill.
+		if(d0() == null)
+			return;
+
+		mergeAdapter = new a_2();
+
+		String searchExplanation = null;
+		if(w() != null)
+			{
+			searchExplanation = w().getString("com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_SEARCH_EXPLANATION");
+			}
+
+		if(!TextUtils.isEmpty(searchExplanation))
+			{
+			View view = LayoutInflater.from(r()).inflate(
+				R.layout.view_gamerooms_search_attributes,
+				null
+			);
+
+			TextView textView = (TextView)view.findViewById(R.id.text);
+			textView.setText(searchExplanation);
+			mergeAdapter.b(view);
+			}
+
+		// notifications
+		notificationAdapter = new NotificationSystemAdapter(r());
+		notificationAdapter.setItems(gameRooms);
+		mergeAdapter.a(notificationAdapter);
+
+		for(Object o : sectionedRooms.entrySet())
+			{
+			Map.Entry entry = (Map.Entry)o;
+
+			GameRoomListAdapter adapter = new GameRoomListAdapter(r());
+			adapter.setItems((List) entry.getValue());
+
+			// Section headers appear only when the sort extra is true; otherwise the groups run
+			// together in section order.
+			boolean sorted = w().getBoolean(
+				"com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_GAMEROOMS_SORT",
+				false
+			);
+
+			if(sorted)
+				{
+				SectionDivider sectionDividerView = new SectionDivider(r(), (String)entry.getKey(), "");
+				mergeAdapter.b(sectionDividerView.getRoot());
+				}
+
+			mergeAdapter.a(adapter);
+			}
+
+		ListView listView = getListView();
+		listView.setAdapter(mergeAdapter);
+		listView.setSmoothScrollbarEnabled(true);
+		listView.setOnItemClickListener(itemClickListener);
+
+		updateEmptyState();
+		}
+
+	private void updateEmptyState()
+		{
+		if(d0() == null)
+			return;
+
+		// Counts as loading until the first load completes, so the empty message is not shown
+		// before any data arrived.
+		boolean loading = RequestManager.getInstance().isRunning(roomsCallback) || !roomsCallback.isLoaded();
+
+		setLoading(loading);
+
+		// The empty message appears only when there are no room sections, even if notifications
+		// are listed.
+		if(sectionedRooms.size() == 0)
+			{
+			if(loading)
+				{
+				hideEmpty();
+				}
+			else if(!TextUtils.isEmpty(emptyMessage))
+				{
+				showEmpty(emptyMessage);
+				}
+			else
+				{
+				showEmpty("No matching games found.");
+				}
+			}
+		}
+
+	private static Map groupRoomsBySection(Context context, List gameRooms, List finishedRooms, boolean userGamesOnly)
+		{
+		Map result = new LinkedHashMap();
+
+		if(context == null)
+			return result;
+
+		// No rooms at all returns an empty map, which makes updateEmptyState show the empty
+		// message.
+		if(gameRooms.size() == 0 && finishedRooms.size() == 0)
+			return result;
+
+		List mySectionReadyHosting = new ArrayList();
+		List mySectionWaitingHosting = new ArrayList();
+		List mySectionStarted = new ArrayList();
+		List mySectionReady = new ArrayList();
+		List mySectionWaiting = new ArrayList();
+		List mySectionFinished = new ArrayList();
+
+		List otherSectionReady = new ArrayList();
+		List otherSectionWaiting = new ArrayList();
+		List otherSectionStarted = new ArrayList();
+		List otherSectionFinished = new ArrayList();
+
+		List otherSection = new ArrayList();
+
+		String userId = Session.getInstance().getUsername();
+		for(Object o : gameRooms)
+			{
+			GameRoom gameRoom = (GameRoom)o;
+
+			// Without userGamesOnly every active room goes to one untitled section.
+			if(userGamesOnly)
+				{
+				// Distribute game rooms into multiple sections
+				if(gameRoom.getEnded() > 0)
+					{
+					// User is in this gameroom
+					if(gameRoom.getUsers().contains(userId))
+						{
+						mySectionFinished.add(gameRoom);
+						}
+					else
+						{
+						otherSectionFinished.add(gameRoom);
+						}
+					}
+				else if(gameRoom.getStarted() > 0)
+					{
+					// Active Game
+					if(gameRoom.getUsers().contains(userId))
+						{
+						// User is in this game
+						mySectionStarted.add(gameRoom);
+						}
+					else
+						{
+						otherSectionStarted.add(gameRoom);
+						}
+					}
+				else if(gameRoom.getNumRegistered() == gameRoom.getNumPlayers())
+					{
+					// Ready to start, but hasn't hit ended or finished
+					if(gameRoom.getHost().equals(userId))
+						{
+						// User is hosting
+						mySectionReadyHosting.add(gameRoom);
+						}
+					else
+						{
+						if(gameRoom.getUsers().contains(userId))
+							{
+							// User is part of a full game, waiting for host to start
+							mySectionReady.add(gameRoom);
+							}
+						else
+							{
+							otherSectionReady.add(gameRoom);
+							}
+						}
+					}
+				else
+					{
+					// Not full, user may have registered
+					if(gameRoom.getHost().equals(userId))
+						{
+						// User is hosting
+						mySectionWaitingHosting.add(gameRoom);
+						}
+					else
+						{
+						if(gameRoom.getUsers().contains(userId))
+							{
+							mySectionWaiting.add(gameRoom);
+							}
+						else
+							{
+							otherSectionWaiting.add(gameRoom);
+							}
+						}
+					}
+				}
+			else
+				{
+				// Simple list
+				otherSection.add(gameRoom);
+				}
+			}
+
+		// Add finished rooms
+		mySectionFinished.addAll(finishedRooms);
+
+		// Integer keys fix the display order: rooms the user hosts first, then the user's other
+		// rooms, then everyone else's.
+		Map tempSections = new LinkedHashMap();
+		if(mySectionReadyHosting.size() > 0)
+			{
+			tempSections.put(0, mySectionReadyHosting);
+			}
+
+		if(mySectionWaitingHosting.size() > 0)
+			{
+			tempSections.put(1, mySectionWaitingHosting);
+			}
+
+		if(mySectionStarted.size() > 0)
+			{
+			tempSections.put(2, mySectionStarted);
+			}
+
+		if(mySectionReady.size() > 0)
+			{
+			tempSections.put(3, mySectionReady);
+			}
+
+		if(mySectionWaiting.size() > 0)
+			{
+			tempSections.put(4, mySectionWaiting);
+			}
+
+		if(mySectionFinished.size() > 0)
+			{
+			tempSections.put(5, mySectionFinished);
+			}
+
+		if(otherSectionReady.size() > 0)
+			{
+			tempSections.put(6, otherSectionReady);
+			}
+
+		if(otherSectionWaiting.size() > 0)
+			{
+			tempSections.put(7, otherSectionWaiting);
+			}
+
+		if(otherSectionStarted.size() > 0)
+			{
+			tempSections.put(8, otherSectionStarted);
+			}
+
+		if(otherSectionFinished.size() > 0)
+			{
+			tempSections.put(9, otherSectionFinished);
+			}
+
+		if(otherSection.size() > 0)
+			{
+			tempSections.put(10, otherSection);
+			}
+
+		Resources res = context.getResources();
+		for(Object o : tempSections.entrySet())
+			{
+			Map.Entry entry = (Map.Entry)o;
+			int sectionId = (Integer)entry.getKey();
+
+			// Sections other than the user's own get no title
+			String sectionString = "";
+
+			switch(sectionId)
+				{
+				case 0:
+					{
+					sectionString = res.getString(R.string.activity_multiplayer_game_rooms_section_hosting_me_ready);
+					break;
+					}
+				case 1:
+					{
+					sectionString = res.getString(R.string.activity_multiplayer_game_rooms_section_hosting_me_waiting);
+					break;
+					}
+				case 2:
+					{
+					sectionString = res.getString(R.string.activity_multiplayer_game_rooms_section_me_started);
+					break;
+					}
+				case 3:
+					{
+					sectionString = res.getString(R.string.activity_multiplayer_game_rooms_section_me_ready);
+					break;
+					}
+				case 4:
+					{
+					sectionString = res.getString(R.string.activity_multiplayer_game_rooms_section_me_waiting);
+					break;
+					}
+				case 5:
+					{
+					sectionString = res.getString(R.string.activity_multiplayer_game_rooms_section_me_ended);
+					break;
+					}
+				}
+
+			result.put(sectionString, entry.getValue());
+			}
+
+		return result;
+		}
+
+	private void openGameRoom(GameRoom room)
+		{
+		// A room whose map is not installed cannot open; the user is offered the store instead.
+		if(MapDownloader.mapExists(r(), room.getMapName()))
+			{
+			try
+				{
+				Intent intent = new Intent(r(), ActivityMultiplayerGameRoom.class);
+				intent.putExtra(
+					"com.obsabex.landrule.ActivityMultiplayerGameRoom.INTENT_EXTRA_GAMEROOM_AS_JSON_STRING",
+					room.toJson().toString()
+				);
+				S1(intent);
+				}
+			catch(Exception ex)
+				{
+				// nothing
+				}
+			}
+		else
+			{
+			// Ask to got to play store
+			ConfirmDialogFragment.newInstance(
+				TAG_DLG_NM,
+				a0(R.string.check_for_updates),
+				a0(R.string.missing_map),
+				a0(R.string.ok)
+			).j2(G(), TAG_DLG_NM);
+			}
+		}
+
+	private void openHostGame()
+		{
+		S1(new Intent(r(), ActivityMultiplayerGameRoomHost.class));
+		}
+
+	private void openLogin()
+		{
+		S1(new Intent(r(), ActivityMultiplayerLogin.class));
+		}
+
+	private void openSearch()
+		{
+		S1(new Intent(r(), ActivityMultiplayerGameRoomSearch.class));
+		}
+	// endregion Private methods
+
+	private final static String TAG_DLG_NM = "TAG_DLG_NM";
+	}

@@ -1,0 +1,115 @@
+package app.svg;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Paint.Style;
+import android.graphics.Path;
+import android.graphics.PointF;
+
+import app.debug.DebugFlags;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An open polyline from a "points" attribute; unlike the polygon it applies no rotation and never
+ * closes the path.
+ */
+public class PolylineElement extends SvgNode {
+
+	private Path path;
+
+	public PolylineElement() {
+		// Creating the path in the constructor keeps draw from receiving null before computeBounds
+		// has run.
+		path = new Path();
+	}
+
+	private List points = new ArrayList();
+
+	@Override
+	public void computeBounds() {
+		path = new Path();
+		if(points.size() > 0) {
+			PointF p = (PointF) points.get(0);
+			path.moveTo(p.x * (scaleX * scaleY) + (originX + translateX), p.y * (scaleX * scaleY) + (originY + translateY));
+			int pointCount = points.size();
+			for(int pointIndex = 1; pointIndex < pointCount; pointIndex++) {
+				p = (PointF) points.get(pointIndex);
+				path.lineTo(p.x * (scaleX * scaleY) + (originX + translateX), p.y * (scaleX * scaleY) + (originY + translateY));
+			}
+		}
+	}
+
+	@Override
+	public void draw(Canvas canvas, Paint paint) {
+		if(!visible) {
+			return;
+		}
+		if(filled) {
+			paint.reset();
+			paint.setAntiAlias(true);
+			paint.setStyle(Style.FILL);
+			paint.setARGB(opacity, red, green, blue);
+		}
+		if(stroked) {
+			paint.reset();
+			paint.setAntiAlias(true);
+			paint.setStyle(Style.STROKE);
+			paint.setARGB(strokeAlpha, strokeRed, strokeGreen, strokeBlue);
+			paint.setStrokeWidth(strokeWidth * (DebugFlags.scaleStrokeWidth ? scaleX * scaleY : 1f));
+		}
+		// The path is drawn once with whichever paint setup ran last, so when both flags are set
+		// only the stroke is drawn; with neither set, the Paint is left as the caller passed it.
+		canvas.drawPath(path, paint);
+	}
+
+	@Override
+	public boolean applyAttribute(String key, String value) {
+		if(super.applyAttribute(key, value)) {
+			return true;
+		}
+		if(key.equals("points")) {
+
+			float[] point = new float[]{0,0};
+			int pointCoordIndex = 0;
+			boolean parsingNumber = false;
+
+			int charCount = value.length();
+			int startIndex = -1;
+			for(int charIndex = 0; charIndex < charCount; charIndex++) {
+
+				char c = value.charAt(charIndex);
+
+				// A minus sign only starts a number when no number is being parsed
+				if((c < '0' || c > '9') && c != '.' && (c != '-' || parsingNumber)) {
+					if(parsingNumber) {
+						String coordString = value.substring(startIndex, charIndex);
+						point[pointCoordIndex] = Float.parseFloat(coordString);
+						pointCoordIndex++;
+						// An odd coordinate count leaves the last value unpaired and dropped; a
+						// number that runs to the end of the string is also dropped.
+						if(pointCoordIndex == 2) {
+							PointF p = new PointF(point[0], point[1]);
+							points.add(p);
+							pointCoordIndex = 0;
+						}
+						parsingNumber = false;
+					}
+					continue;
+				}
+
+				if(!parsingNumber) {
+					startIndex = charIndex;
+					parsingNumber = true;
+				}
+
+			}
+
+			return true;
+
+		}
+		return false;
+	}
+
+}

@@ -1,0 +1,6 @@
+package app.util;
+
+/**
+ * Empty base type extending CollectionsBase.
+ */
+abstract class ArraysBase extends CollectionsBase {}

@@ -1,0 +1,6 @@
+package app.util;
+
+/**
+ * Empty base type; MapUtils extends it.
+ */
+abstract class MapsBase {}

@@ -1,0 +1,33 @@
+package com.lanrivan.libsvgandroid.model.parsers;
+
+import com.lanrivan.libsvgandroid.model.SvgCircle;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class SvgCircleParser {
+
+	/**
+	 * Copies every attribute, then skips any child elements; returns with the parser on the
+	 * circle's END_TAG.
+	 */
+	public static SvgCircle parseme(XmlPullParser parser)
+			throws XmlPullParserException, IOException, Exception
+			{
+		parser.require(XmlPullParser.START_TAG, null, null);
+		SvgCircle c = new SvgCircle();
+
+		int n = parser.getAttributeCount();
+		for (int i=0; i<n; i++)
+			c.setAttribute(
+					parser.getAttributeName(i),
+					parser.getAttributeValue(i));
+
+		while (parser.nextTag() == XmlPullParser.START_TAG) {
+				StaticParser.skipSubTree(parser);
+		}
+		return c;
+			}
+}

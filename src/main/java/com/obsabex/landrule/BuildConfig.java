@@ -1,0 +1,5 @@
+package com.obsabex.landrule;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,7 @@
+package com.obsabex.landrulemodel.types;
+
+/**
+ * Marker for the elements of a game map.
+ */
+public interface MapItem {
+}
