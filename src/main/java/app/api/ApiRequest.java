@@ -1,8 +1,8 @@
 package app.api;
 
 import app.http.FlagUrlBuilder;
-import app.json.JsonException;
-import app.json.JsonObject;
+import json.JsonException;
+import json.JsonObject;
 import app.net.ApiClient;
 import app.session.Session;
 

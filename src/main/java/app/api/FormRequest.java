@@ -1,7 +1,7 @@
 package app.api;
 
 import app.http.RequestSigner;
-import app.json.JsonException;
+import json.JsonException;
 import app.net.ApiClient;
 import app.net.Request;
 

@@ -1,8 +1,8 @@
 package app.api;
 
-import app.json.JsonArray;
-import app.json.JsonException;
-import app.json.JsonObject;
+import json.JsonArray;
+import json.JsonException;
+import json.JsonObject;
 
 import com.obsabex.landrulemodel.LandruleException;
 import com.obsabex.landrulemodel.types.User;

@@ -1,7 +1,7 @@
 package app.api;
 
-import app.json.JsonException;
-import app.json.JsonObject;
+import json.JsonException;
+import json.JsonObject;
 
 import com.obsabex.landrulemodel.LandruleException;
 import com.obsabex.landrulemodel.types.Leaderboard;

@@ -8,7 +8,7 @@ import com.obsabex.landrulemodel.types.ChatMessage;
 import java.util.List;
 
 import app.account.Session;
-import app.json.JsonObject;
+import json.JsonObject;
 import app.map.Logger;
 import app.multiplayer.ChatHistory;
 import app.multiplayer.GameDataFile;

@@ -10,7 +10,7 @@ import com.obsabex.landrulemodel.LandruleException;
 import app.account.Session;
 import app.api.RegisterGcmRequest;
 import app.api.UnregisterGcmRequest;
-import app.json.JsonException;
+import json.JsonException;
 import app.requests.ApiClient;
 import app.requests.AsyncApiCall;
 import app.requests.Request;

@@ -13,9 +13,9 @@ import java.util.Set;
 
 import app.core.StorageDirs;
 import app.map.AppUtils;
-import t4.a_2;
-import t4.b_2;
-import t4.c_2;
+import json.JsonArray;
+import json.JsonException;
+import json.JsonObject;
 
 /**
  * Stores at most one ChatMessage per key; putMessage replaces any earlier message for that key.
@@ -40,7 +40,7 @@ public class ChatHistory {
 	/**
 	 * Clears before reading, so the map reflects only the file.
 	 */
-	public void load() throws IOException, b_2 {
+	public void load() throws IOException, JsonException {
 		messages.clear();
 
 		File file = getChatFile();
@@ -48,9 +48,9 @@ public class ChatHistory {
 			String fileData = AppUtils.readFile(file.getAbsolutePath());
 			if (!TextUtils.isEmpty(fileData)) {
 				// The file is a bare JSON array of {"u": key, "m": message} objects.
-				a_2 arr = new a_2(fileData);
+				JsonArray arr = new JsonArray(fileData);
 				for (int i = 0; i < arr.h(); i++) {
-					c_2 obj = arr.e(i);
+					JsonObject obj = arr.e(i);
 					String key = obj.h("u");
 					ChatMessage message = new ChatMessage(obj.f("m"));
 					messages.put(key, message);
@@ -62,13 +62,13 @@ public class ChatHistory {
 	/**
 	 * HashMap order is unspecified, so entries may be written in any order.
 	 */
-	public void save() throws IOException, b_2 {
-		a_2 arr = new a_2();
+	public void save() throws IOException, JsonException {
+		JsonArray arr = new JsonArray();
 		Set entrySet = messages.entrySet();
 		Iterator it = entrySet.iterator();
 		while (it.hasNext()) {
 			Map.Entry entry = (Map.Entry) it.next();
-			c_2 messageObj = new c_2();
+			JsonObject messageObj = new JsonObject();
 			messageObj.A("u", entry.getKey());
 			ChatMessage message = (ChatMessage) entry.getValue();
 			messageObj.A("m", message.toJson());

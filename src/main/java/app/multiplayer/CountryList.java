@@ -7,9 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.map.AppUtils;
-import t4.a_2;
-import t4.b_2;
-import t4.c_2;
+import json.JsonArray;
+import json.JsonException;
+import json.JsonObject;
 
 /**
  * Country entries are read from the bundled "countries.json" asset.
@@ -28,11 +28,11 @@ public class CountryList {
      * The list is cleared before parsing, so a parse failure partway through leaves a partial
      * list.
      */
-    public void load(Context context) throws IOException, b_2 {
+    public void load(Context context) throws IOException, JsonException {
         this.countries.clear();
         String content = AppUtils.readAsset(context.getAssets(), "countries.json");
-        c_2 jObj = new c_2(content);
-        a_2 jArray = jObj.e("countries");
+        JsonObject jObj = new JsonObject(content);
+        JsonArray jArray = jObj.e("countries");
 
         for(int i = 0; i < jArray.h(); ++i) {
             Country c = new Country(jArray.e(i));
@@ -61,7 +61,7 @@ public class CountryList {
         /**
          * Both the "name" and "url-flag" keys are read, and a missing key makes the parser throw.
          */
-        public Country(c_2 jObj) throws b_2 {
+        public Country(JsonObject jObj) throws JsonException {
             this.name = jObj.h("name");
             this.flagUrl = jObj.h("url-flag");
         }

@@ -10,9 +10,9 @@ import java.util.List;
 
 import app.core.StorageDirs;
 import app.map.AppUtils;
-import t4.a_2;
-import t4.b_2;
-import t4.c_2;
+import json.JsonArray;
+import json.JsonException;
+import json.JsonObject;
 
 /**
  * Stack traces are kept newest first and persisted in "exceptions.json" in the exceptions
@@ -39,7 +39,7 @@ public class ExceptionLog {
      * Appends to entries already in memory without clearing them, so loading twice duplicates
      * them.
      */
-    public void load() throws IOException, b_2 {
+    public void load() throws IOException, JsonException {
         File f = this.getFile();
         if(f.exists()) {
             String fileContent = AppUtils.readFile(f.getAbsolutePath());
@@ -47,8 +47,8 @@ public class ExceptionLog {
                 return;
             }
 
-            c_2 jObj = new c_2(fileContent);
-            a_2 jExceptions = jObj.e("exceptions");
+            JsonObject jObj = new JsonObject(fileContent);
+            JsonArray jExceptions = jObj.e("exceptions");
 
             for(int i = 0; i < jExceptions.h(); ++i) {
                 String str = jExceptions.f(i);
@@ -58,8 +58,8 @@ public class ExceptionLog {
 
     }
 
-    public void save() throws IOException, b_2 {
-        a_2 jExceptions = new a_2();
+    public void save() throws IOException, JsonException {
+        JsonArray jExceptions = new JsonArray();
         Iterator exceptionIterator = this.exceptions.iterator();
 
         while(exceptionIterator.hasNext()) {
@@ -71,7 +71,7 @@ public class ExceptionLog {
             }
         }
 
-        c_2 jObj = new c_2();
+        JsonObject jObj = new JsonObject();
         jObj.A("exceptions", jExceptions);
         AppUtils.writeFile(this.getFile(), jObj.toString());
     }

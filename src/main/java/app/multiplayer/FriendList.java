@@ -18,9 +18,9 @@ import java.util.Set;
 
 import app.core.StorageDirs;
 import app.map.AppUtils;
-import t4.a_2;
-import t4.b_2;
-import t4.c_2;
+import json.JsonArray;
+import json.JsonException;
+import json.JsonObject;
 
 /**
  * friendNames mirrors the usernames in friends for fast isFriend lookups; every change must update
@@ -54,7 +54,7 @@ public class FriendList {
 	 * Existing User objects are reused for usernames already present, so data held on them
 	 * survives a refresh; newFriends decides membership.
 	 */
-	public void replaceFriends(List newFriends) throws IOException, b_2{
+	public void replaceFriends(List newFriends) throws IOException, JsonException{
 		Map oldFriends = new HashMap();
 		Iterator friendsIt = friends.iterator();
 		while(friendsIt.hasNext()){
@@ -81,7 +81,7 @@ public class FriendList {
 		save();
 	}
 	
-	public void addFriend(User addedFriend) throws IOException, b_2 {
+	public void addFriend(User addedFriend) throws IOException, JsonException {
 		if (!isFriend(addedFriend.getUsername())) {
 			friendNames.add(addedFriend.getUsername());
 			friends.add(addedFriend);
@@ -118,13 +118,13 @@ public class FriendList {
 			if (file.exists()) {
 				String fileContent = AppUtils.readFile(file.getAbsolutePath());
 				if(!TextUtils.isEmpty(fileContent)){
-					c_2 obj = new c_2(fileContent);
-					a_2 jsonFriends = obj.r("friends");
+					JsonObject obj = new JsonObject(fileContent);
+					JsonArray jsonFriends = obj.r("friends");
 					if(jsonFriends != null){
 						if(jsonFriends.h() > 0) {
 							// make sure every entry can be read as a User
 							for(int i=0; i<jsonFriends.h(); i++){
-								c_2 jsonFriend = jsonFriends.e(i);
+								JsonObject jsonFriend = jsonFriends.e(i);
 								User user = new User(jsonFriend);
 								user.getUsername();
 							}
@@ -145,18 +145,18 @@ public class FriendList {
 	/**
 	 * friendNames is not cleared here, so names from earlier loads or adds stay in the set.
 	 */
-	public void load() throws IOException, b_2 {
+	public void load() throws IOException, JsonException {
 		friends.clear();
 
 		File file = getFriendsFile();
 		if (file.exists()) {
 			String fileData = AppUtils.readFile(file.getAbsolutePath());
 			if (!TextUtils.isEmpty(fileData)) {
-				c_2 obj = new c_2(fileData);
-				a_2 arr = obj.r("friends");
+				JsonObject obj = new JsonObject(fileData);
+				JsonArray arr = obj.r("friends");
 				if (arr != null) {
 					for (int i = 0; i < arr.h(); i++) {
-						c_2 friendObj = arr.e(i);
+						JsonObject friendObj = arr.e(i);
 						User user = new User(friendObj);
 						this.friendNames.add(user.getUsername());
 						this.friends.add(user);
@@ -170,7 +170,7 @@ public class FriendList {
 	/**
 	 * Only the first matching username is removed.
 	 */
-	public void removeFriend(User user) throws IOException, b_2 {
+	public void removeFriend(User user) throws IOException, JsonException {
 		friendNames.remove(user.getUsername());
 		for (int i = 0; i < friends.size(); i++) {
 			User friend = (User) friends.get(i);
@@ -183,15 +183,15 @@ public class FriendList {
 		save();
 	}
 
-	public void save() throws IOException, b_2 {
-		a_2 array = new a_2();
+	public void save() throws IOException, JsonException {
+		JsonArray array = new JsonArray();
 		Iterator friendsIt = friends.iterator();
 		while (friendsIt.hasNext()) {
 			User user = (User) friendsIt.next();
 			array.m(user.toJson());
 		}
 
-		c_2 obj = new c_2();
+		JsonObject obj = new JsonObject();
 		obj.A("friends", array);
 
 		AppUtils.writeFile(getFriendsFile(), obj.toString());

@@ -14,9 +14,9 @@ import java.util.Set;
 
 import app.core.StorageDirs;
 import app.map.AppUtils;
-import t4.a_2;
-import t4.b_2;
-import t4.c_2;
+import json.JsonArray;
+import json.JsonException;
+import json.JsonObject;
 
 /**
  * Keeps at most 10 multiplayer games, ordered by start time with the newest first.
@@ -88,13 +88,13 @@ public class GameHistory {
 	/**
 	 * Like InviteStore.load, this appends without clearing.
 	 */
-	public void load() throws IOException, b_2{
+	public void load() throws IOException, JsonException{
 		File file = getHistoryFile();
 		if(file.exists()){
 			String content = AppUtils.readFile(file.getAbsolutePath());
 			if(!TextUtils.isEmpty(content)){
-				c_2 json = new c_2(content);
-				a_2 arr = json.r("history");
+				JsonObject json = new JsonObject(content);
+				JsonArray arr = json.r("history");
 				if(arr != null){
 					for(int i=0; i<arr.h(); i++){
 						GameRoom room = new GameRoom(arr.e(i));
@@ -105,13 +105,13 @@ public class GameHistory {
 		}
 	}
 	
-	public void save() throws IOException, b_2{
-		a_2 array = new a_2();
+	public void save() throws IOException, JsonException{
+		JsonArray array = new JsonArray();
 		for(GameRoom room: (List<GameRoom>) history){
 			array.m(room.toJson());
 		}
 		
-		c_2 obj = new c_2();
+		JsonObject obj = new JsonObject();
 		obj.A("history", array);
 		
 		AppUtils.writeFile(getHistoryFile(), obj.toString());

@@ -16,9 +16,9 @@ import java.util.TreeMap;
 import app.core.StorageDirs;
 import app.map.AppUtils;
 import app.map.MapDownloader;
-import t4.a_2;
-import t4.b_2;
-import t4.c_2;
+import json.JsonArray;
+import json.JsonException;
+import json.JsonObject;
 
 /**
  * Local (non-multiplayer) statistics, with a per-map breakdown in a TreeMap keyed by map name so
@@ -36,7 +36,7 @@ public class GameStats2 {
 		private long numGames;
 		private long numWins;
 		
-		public OpponentStats(c_2 json){
+		public OpponentStats(JsonObject json){
 			aiDifficulty = json.p("aiDifficulty");
 			numPlayers = json.p("numPlayers");
 			numGames = json.t("numGames");
@@ -79,8 +79,8 @@ public class GameStats2 {
 			this.numWins = numWins;
 		}
 		
-		public c_2 toJson() throws b_2{
-			c_2 json = new c_2();
+		public JsonObject toJson() throws JsonException{
+			JsonObject json = new JsonObject();
 			json.y("aiDifficulty", aiDifficulty);
 			json.y("numPlayers", numPlayers);
 			json.z("numGames", numGames);
@@ -168,13 +168,13 @@ public class GameStats2 {
 			this.numWins = numWins;
 		}
 
-		public c_2 toJson() throws b_2 {
-			c_2 obj = new c_2();
+		public JsonObject toJson() throws JsonException {
+			JsonObject obj = new JsonObject();
 			obj.A("mapName", mapName);
 			obj.z("numGames", numGames);
 			obj.z("numWins", numWins);
 			
-			a_2 arrOpponents = new a_2();
+			JsonArray arrOpponents = new JsonArray();
 			for(OpponentStats opponentStats: (List<OpponentStats>) opponents){
 				arrOpponents.m(opponentStats.toJson());
 			}
@@ -182,7 +182,7 @@ public class GameStats2 {
 			return obj;
 		}
 		
-		public MapStats(c_2 obj) throws b_2{
+		public MapStats(JsonObject obj) throws JsonException{
 			// With a missing mapName, replaceAll throws on null.
 			mapName = obj.w("mapName", null);
 			numGames = obj.t("numGames");
@@ -192,7 +192,7 @@ public class GameStats2 {
 			displayName = mapName.replaceAll("_", " ");
 			
 			opponents = new ArrayList();
-			a_2 arrOpponents = obj.r("statsOpponents");
+			JsonArray arrOpponents = obj.r("statsOpponents");
 			if(arrOpponents != null){
 				for(int i=0; i<arrOpponents.h(); i++){
 					opponents.add(new OpponentStats(arrOpponents.e(i)));
@@ -244,7 +244,7 @@ public class GameStats2 {
 			loggedWin = value;
 		}
 
-		public CurrentGame(c_2 obj) {
+		public CurrentGame(JsonObject obj) {
 			gameId = obj.w("gameId", null);
 			mapName = obj.w("mapName", null);
 			aiDifficulty = obj.p("aiDifficulty");
@@ -252,8 +252,8 @@ public class GameStats2 {
 			loggedWin = obj.m("loggedWin");
 		}
 		
-		public c_2 toJson() throws b_2{
-			c_2 json = new c_2();
+		public JsonObject toJson() throws JsonException{
+			JsonObject json = new JsonObject();
 			json.A("gameId", gameId);
 			json.A("mapName", mapName);
 			json.y("aiDifficulty", aiDifficulty);
@@ -274,7 +274,7 @@ public class GameStats2 {
 		this.currentGame = new CurrentGame(null, null, 0, 0);
 	}
 	
-	public void reset() throws IOException, b_2{
+	public void reset() throws IOException, JsonException{
 		numGamesPlayed = 0;
 		numWins = 0;
 		statsMaps = new TreeMap();
@@ -359,17 +359,17 @@ public class GameStats2 {
 		return 1000;
 	}
 
-	public void load(Context context) throws IOException, b_2 {
+	public void load(Context context) throws IOException, JsonException {
 		File file = getStatsFile();
 		if(file.exists()){
 			String content = AppUtils.readFile(file.getAbsolutePath());
 			if(!TextUtils.isEmpty(content)){
-				c_2 obj = new c_2(content);
+				JsonObject obj = new JsonObject(content);
 				numGamesPlayed = obj.t("numGamesPlayed");
 				numWins = obj.t("numWins");
 				
 				statsMaps = new TreeMap();
-				a_2 arrMaps = obj.r("statsMaps");
+				JsonArray arrMaps = obj.r("statsMaps");
 				if(arrMaps != null){
 					for(int i=0; i<arrMaps.h(); i++){
 						MapStats mapStats = new MapStats(arrMaps.e(i));
@@ -391,8 +391,8 @@ public class GameStats2 {
 		addMissingOpponents(context);
 	}
 	
-	public void save() throws IOException, b_2{
-		a_2 arrMaps = new a_2();
+	public void save() throws IOException, JsonException{
+		JsonArray arrMaps = new JsonArray();
 		Set entrySet = statsMaps.entrySet();
 		Iterator entryIt = entrySet.iterator();
 		while(entryIt.hasNext()){
@@ -400,7 +400,7 @@ public class GameStats2 {
 			arrMaps.m(((MapStats)entry.getValue()).toJson());
 		}
 		
-		c_2 obj = new c_2();
+		JsonObject obj = new JsonObject();
 		obj.z("numGamesPlayed", numGamesPlayed);
 		obj.z("numWins", numWins);
 		obj.A("statsMaps", arrMaps);

@@ -9,9 +9,9 @@ import java.util.List;
 
 import app.core.StorageDirs;
 import app.map.AppUtils;
-import t4.a_2;
-import t4.b_2;
-import t4.c_2;
+import json.JsonArray;
+import json.JsonException;
+import json.JsonObject;
 
 /**
  * Invites are kept newest first: addInvite inserts at index 0, so trimming from the end drops the
@@ -27,7 +27,7 @@ public class InviteStore {
 		private String usernameSender;
 		private boolean read;
 		
-		public Invite(c_2 json){
+		public Invite(JsonObject json){
 			timestamp = json.t("timestamp");
 			message = json.v("message");
 			gameKey = json.v("gameKey");
@@ -43,8 +43,8 @@ public class InviteStore {
 			read = false;
 		}
 		
-		public c_2 toJson() throws b_2{
-			c_2 out = new c_2();
+		public JsonObject toJson() throws JsonException{
+			JsonObject out = new JsonObject();
 			out.z("timestamp", timestamp);
 			out.A("message", message);
 			out.A("gameKey", gameKey);
@@ -80,13 +80,13 @@ public class InviteStore {
 	}
 	
 	
-	public void save() throws IOException, b_2{
-		a_2 array = new a_2();
+	public void save() throws IOException, JsonException{
+		JsonArray array = new JsonArray();
 		for(Invite invite: (List<Invite>) invites){
 			array.m(invite.toJson());
 		}
 		
-		c_2 obj = new c_2();
+		JsonObject obj = new JsonObject();
 		obj.A("invitations", array);
 		
 		AppUtils.writeFile(getInvitesFile(), obj.toString());
@@ -96,16 +96,16 @@ public class InviteStore {
 	 * Appends to the current list without clearing it, so calling load twice duplicates every
 	 * invite.
 	 */
-	public void load() throws IOException, b_2{
+	public void load() throws IOException, JsonException{
 		File file = getInvitesFile();
 		if(file.exists()){
 			String content = AppUtils.readFile(file.getAbsolutePath());
 			if(!TextUtils.isEmpty(content)){
-				c_2 json = new c_2(content);
-				a_2 arr = json.r("invitations");
+				JsonObject json = new JsonObject(content);
+				JsonArray arr = json.r("invitations");
 				if(arr != null){
 					for(int i=0; i<arr.h(); i++){
-						c_2 friendObj = arr.e(i);
+						JsonObject friendObj = arr.e(i);
 						invites.add(new Invite(friendObj));
 					}
 				}

@@ -13,9 +13,9 @@ import java.util.List;
 
 import app.core.StorageDirs;
 import app.map.AppUtils;
-import t4.a_2;
-import t4.b_2;
-import t4.c_2;
+import json.JsonArray;
+import json.JsonException;
+import json.JsonObject;
 
 /**
  * Keeps at most 30 chat messages for one game and persists them as "<gameKey>.json" in the
@@ -108,7 +108,7 @@ public class MessageCache {
 	 * The cache is cleared first, so a missing or empty file leaves it empty and keeps the
 	 * previous lastUpdated.
 	 */
-	public void load() throws IOException, b_2 {
+	public void load() throws IOException, JsonException {
 		messages.clear();
 		File f = getFile();
 		if(f.exists()) {
@@ -117,9 +117,9 @@ public class MessageCache {
 				return;
 			}
 
-			c_2 jObj = new c_2(fileContent);
+			JsonObject jObj = new JsonObject(fileContent);
 			lastUpdated = jObj.g("timestamp-last-updated");
-			a_2 jArray = jObj.e("messages");
+			JsonArray jArray = jObj.e("messages");
 
 			for(int i = 0; i < jArray.h(); ++i) {
 				ChatMessage cMess = new ChatMessage(jArray.e(i));
@@ -137,8 +137,8 @@ public class MessageCache {
 
 	}
 
-	public void save() throws IOException, b_2 {
-		a_2 jArray = new a_2();
+	public void save() throws IOException, JsonException {
+		JsonArray jArray = new JsonArray();
 		Iterator messageIterator = messages.iterator();
 
 		while(messageIterator.hasNext()) {
@@ -151,7 +151,7 @@ public class MessageCache {
 			}
 		}
 
-		c_2 jObj = new c_2();
+		JsonObject jObj = new JsonObject();
 		jObj.A("key-game", gameKey);
 		jObj.z("timestamp-last-updated", lastUpdated);
 		jObj.A("messages", jArray);

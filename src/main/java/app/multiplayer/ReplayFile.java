@@ -22,8 +22,8 @@ import java.util.Map;
 import app.core.StorageDirs;
 import app.map.CryptoUtil;
 import app.map.Logger;
-import t4.b_2;
-import t4.c_2;
+import json.JsonException;
+import json.JsonObject;
 
 /**
  * Each replay file has a fixed header: first index, last index, last position, update time,
@@ -55,7 +55,7 @@ public class ReplayFile {
         }
     }
 
-    private void writeReplay(GameState state) throws IOException, NoSuchAlgorithmException, b_2 {
+    private void writeReplay(GameState state) throws IOException, NoSuchAlgorithmException, JsonException {
         // Opens the file in "rw" mode, which creates it when missing; an empty file gets a fresh
         // header.
         RandomAccessFile raf = new RandomAccessFile(this.getFile(), "rw");
@@ -174,7 +174,7 @@ public class ReplayFile {
      * A replay id of 1 encrypts the record and any other value stores plain JSON. writeReplay
      * always creates files with id 1.
      */
-    private final String encodeTurnState(long replayId, long position, long updateTime, String gamId, String mapName, TurnState data) throws NoSuchAlgorithmException, b_2 {
+    private final String encodeTurnState(long replayId, long position, long updateTime, String gamId, String mapName, TurnState data) throws NoSuchAlgorithmException, JsonException {
         if(replayId == 1L) {
             byte[] key = this.makeKeyBytes(updateTime, gamId, mapName);
             byte[] iv = this.makeKeyBytesWithIndex(updateTime, gamId, mapName, position);
@@ -290,7 +290,7 @@ public class ReplayFile {
      * Returns at most numTurnStates states plus the offset after the last one read. A startPos of
      * 0 or less means reading from the first record after the header.
      */
-    private ReplayFile.ReplayPosition readTurnStates(int numTurnStates, long startPos) throws IOException, NoSuchAlgorithmException, b_2 {
+    private ReplayFile.ReplayPosition readTurnStates(int numTurnStates, long startPos) throws IOException, NoSuchAlgorithmException, JsonException {
         ReplayFile.ReplayPosition jObj = new ReplayFile.ReplayPosition();
         RandomAccessFile raf = new RandomAccessFile(this.getFile(), "rw");
 
@@ -323,7 +323,7 @@ public class ReplayFile {
                     break;
                 }
 
-                c_2 jo = new c_2(data);
+                JsonObject jo = new JsonObject(data);
                 TurnState ts = TurnState.factory(jo);
                 state.getTurnStates().add(ts);
                 jObj.setPosition(raf.getFilePointer());
@@ -337,7 +337,7 @@ public class ReplayFile {
         return jObj;
     }
 
-    public static ReplayFile.ReplayPosition readReplay(String gameId, int numTurnStates, long startPos) throws IOException, NoSuchAlgorithmException, b_2 {
+    public static ReplayFile.ReplayPosition readReplay(String gameId, int numTurnStates, long startPos) throws IOException, NoSuchAlgorithmException, JsonException {
         ReplayFile rf = new ReplayFile(gameId);
         return rf.readTurnStates(numTurnStates, startPos);
     }

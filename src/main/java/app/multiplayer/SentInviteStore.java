@@ -26,9 +26,9 @@ import javax.crypto.NoSuchPaddingException;
 import app.map.AesCrypto;
 import app.map.BorderDrawable;
 import app.map.CryptoUtil;
-import t4.a_2;
-import t4.b_2;
-import t4.c_2;
+import json.JsonArray;
+import json.JsonException;
+import json.JsonObject;
 
 /**
  * Tracks invites sent in the last hour and persists them encrypted to app-private storage.
@@ -38,7 +38,7 @@ public class SentInviteStore {
 		private long timestamp;
 		private String targetUsername;
 
-		public SentInvite(c_2 obj) throws b_2 {
+		public SentInvite(JsonObject obj) throws JsonException {
 			targetUsername = obj.h("usernameTarget");
 			timestamp = obj.g("timestamp");
 		}
@@ -56,8 +56,8 @@ public class SentInviteStore {
 			return targetUsername;
 		}
 
-		public c_2 toJson() throws b_2 {
-			c_2 out = new c_2();
+		public JsonObject toJson() throws JsonException {
+			JsonObject out = new JsonObject();
 			out.A("usernameTarget", targetUsername);
 			out.z("timestamp", timestamp);
 			return out;
@@ -71,7 +71,7 @@ public class SentInviteStore {
 	}
 
 	public void sendInvites(Context context, List usernames)
-			throws IOException, NoSuchAlgorithmException, b_2 {
+			throws IOException, NoSuchAlgorithmException, JsonException {
 		long now = System.currentTimeMillis();
 
 		// record an invite to each user
@@ -163,7 +163,7 @@ public class SentInviteStore {
 	public void load(Context context) throws IOException,
 			InvalidKeyException, NoSuchAlgorithmException,
 			BadPaddingException, IllegalBlockSizeException,
-			NoSuchPaddingException, b_2 {
+			NoSuchPaddingException, JsonException {
 		// Clears first so a missing file leaves an empty list rather than stale entries.
 		sentInvites.clear();
 
@@ -190,8 +190,8 @@ public class SentInviteStore {
 			// the file format depend on these two methods.
 			String json = AesCrypto.decrypt(cipherKey, contents);
 
-			c_2 obj = new c_2(json);
-			a_2 arrSentInvites = obj.r("sent");
+			JsonObject obj = new JsonObject(json);
+			JsonArray arrSentInvites = obj.r("sent");
 			if (arrSentInvites != null) {
 				for (int i = 0; i < arrSentInvites.h(); i++) {
 					sentInvites.add(new SentInvite(arrSentInvites.e(i)));
@@ -201,12 +201,12 @@ public class SentInviteStore {
 	}
 
 	public void save(Context context) throws IOException,
-			NoSuchAlgorithmException, b_2 {
-		a_2 arrSentInvites = new a_2();
+			NoSuchAlgorithmException, JsonException {
+		JsonArray arrSentInvites = new JsonArray();
 		for (SentInvite sentInvite : (List<SentInvite>) sentInvites) {
 			arrSentInvites.m(sentInvite.toJson());
 		}
-		c_2 saveObj = new c_2();
+		JsonObject saveObj = new JsonObject();
 		saveObj.A("sent", arrSentInvites);
 
 		String json = saveObj.toString();

@@ -8,8 +8,8 @@ import com.obsabex.landrulemodel.types.NotificationVersion;
 
 import app.map.Logger;
 import app.map.StringScrambler;
-import t4.b_2;
-import t4.c_2;
+import json.JsonException;
+import json.JsonObject;
 
 public abstract class VersionStore {
 	/**
@@ -62,12 +62,12 @@ public abstract class VersionStore {
 		return -100;
 	}
 
-	private static final NotificationVersion readNotificationVersion(Context context) throws b_2 {
+	private static final NotificationVersion readNotificationVersion(Context context) throws JsonException {
 		SharedPreferences pref = context.getSharedPreferences("version", 0);
 		String content = pref.getString("app-marketplace-version", "");
 		// An empty string is the default for a missing key and returns null without parsing.
 		if(content.length() > 0) {
-			c_2 jObj = new c_2(content);
+			JsonObject jObj = new JsonObject(content);
 			return new NotificationVersion(jObj);
 		} else {
 			return null;

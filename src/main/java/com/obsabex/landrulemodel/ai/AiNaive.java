@@ -30,9 +30,9 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-import t4.a_2;
-import t4.b_2;
-import t4.c_2;
+import json.JsonArray;
+import json.JsonException;
+import json.JsonObject;
 
 /**
  * A naive Ai. This Ai will take actions that seem reasonable to it.
@@ -339,24 +339,24 @@ public class AiNaive extends Ai {
         /**
          * Restores the territory list in order, together with the sealed flag.
          */
-        public AttackPath(c_2 jo) throws b_2 {
+        public AttackPath(JsonObject jo) throws JsonException {
             mTerritories = new ArrayList<>();
-            a_2 jsonTerritories = jo.e("territories");
-            for(int t = 0; t < jsonTerritories.h(); t++) {
-                mTerritories.add(jsonTerritories.f(t));
+            JsonArray jsonTerritories = jo.getJsonArray("territories");
+            for(int t = 0; t < jsonTerritories.length(); t++) {
+                mTerritories.add(jsonTerritories.getString(t));
             }
-            mSealed = jo.b("sealed");
+            mSealed = jo.getBoolean("sealed");
         }
 
-        public c_2 toJson() throws b_2 {
-            a_2 joTerritories = new a_2();
+        public JsonObject toJson() throws JsonException {
+            JsonArray joTerritories = new JsonArray();
             for (String territory : mTerritories) {
-                joTerritories.m(territory);
+                joTerritories.put(territory);
             }
 
-            c_2 jo = new c_2();
-            jo.B("territories", mTerritories);
-            jo.C("sealed", mSealed);
+            JsonObject jo = new JsonObject();
+            jo.put("territories", mTerritories);
+            jo.put("sealed", mSealed);
             return jo;
         }
     }
@@ -454,22 +454,22 @@ public class AiNaive extends Ai {
          * Restores the paths in their stored order. Only the last path is considered for
          * continuation.
          */
-        public AttackPaths(c_2 jo) throws b_2 {
+        public AttackPaths(JsonObject jo) throws JsonException {
             mPaths = new ArrayList<>();
-            a_2 jsonPaths = jo.e("paths");
-            for(int p = 0; p < jsonPaths.h(); p++) {
-                mPaths.add(new AttackPath(jsonPaths.e(p)));
+            JsonArray jsonPaths = jo.getJsonArray("paths");
+            for(int p = 0; p < jsonPaths.length(); p++) {
+                mPaths.add(new AttackPath(jsonPaths.getJsonObject(p)));
             }
         }
 
-        public c_2 toJson() throws b_2 {
-            a_2 joPaths = new a_2();
+        public JsonObject toJson() throws JsonException {
+            JsonArray joPaths = new JsonArray();
             for(AttackPath path : mPaths) {
-                joPaths.m(path.toJson());
+                joPaths.put(path.toJson());
             }
 
-            c_2 jo = new c_2();
-            jo.A("paths", joPaths);
+            JsonObject jo = new JsonObject();
+            jo.put("paths", joPaths);
             return jo;
         }
     }
@@ -492,13 +492,13 @@ public class AiNaive extends Ai {
 
 
     @Override
-    public c_2 toJson() throws b_2 {
-        c_2 jo = super.toJson();
+    public JsonObject toJson() throws JsonException {
+        JsonObject jo = super.toJson();
 
-        jo.A("attack-paths", mPaths.toJson());
+        jo.put("attack-paths", mPaths.toJson());
         // Attack paths and the first-attack flag are stored next to the base AI fields, under keys
         // that the JSON constructor reads back.
-        jo.C("is-first-attack", mIsFirstAttack);
+        jo.put("is-first-attack", mIsFirstAttack);
 
         return jo;
     }
@@ -512,12 +512,12 @@ public class AiNaive extends Ai {
     }
 
 
-    public AiNaive(c_2 jo) throws b_2 {
+    public AiNaive(JsonObject jo) throws JsonException {
         super(jo);
         this.mRandom = new Random();
 
-        this.mPaths = new AttackPaths(jo.f("attack-paths"));
-        mIsFirstAttack = jo.b("is-first-attack");
+        this.mPaths = new AttackPaths(jo.getJsonObject("attack-paths"));
+        mIsFirstAttack = jo.getBoolean("is-first-attack");
     }
 
     /**
@@ -990,8 +990,9 @@ public class AiNaive extends Ai {
 
             int fromTerritoryIndex = board.getTerritoryIndex(path.mTerritories.get(0));
 
-            //The start of the path must be a chokepoint and the end of the path must not be one.
-            if(board.getChokepoints().get(fromTerritory) > 1 &&
+            //Both ends must still be ours; the start of the path must be a chokepoint and the end of the path must not be one.
+            if(mUsername.equals(territoryOwners[toTerritoryIndex]) && mUsername.equals(territoryOwners[fromTerritoryIndex]) &&
+                    board.getChokepoints().get(fromTerritory) > 1 &&
                     board.getChokepoints().get(toTerritory) < 2 &&
                     territoryUnits[toTerritoryIndex] > 1) {
                 //Move back if the start has more enemy neighbors than units.

@@ -33,9 +33,9 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-import t4.JsonArray;
-import t4.JsonException;
-import t4.JsonObject;
+import json.JsonArray;
+import json.JsonException;
+import json.JsonObject;
 
 public class AiNaiveCluster extends Ai
 {

@@ -120,8 +120,8 @@ public class AiNaiveClusterMedium extends Ai {
 
         JsonObject user = super.toJson();
 
-        user.putBoolean("is-first-attack", mIsFirstAttack);
-        user.putBoolean("attacked-and-won-once-this-round", mAttackedAndWonOnceThisRound);
+        user.put("is-first-attack", mIsFirstAttack);
+        user.put("attacked-and-won-once-this-round", mAttackedAndWonOnceThisRound);
 
         if (mAttackPathOptionState != null) {
             user.put("attack-path-option-state", mAttackPathOptionState.toJson());
@@ -3077,8 +3077,8 @@ public class AiNaiveClusterMedium extends Ai {
 
             JsonObject jsonObject = new JsonObject();
             jsonObject.put("paths", paths);
-            jsonObject.putInt("list-idx", mListIdx);
-            jsonObject.putInt("list-inner-idx", mListInnerIdx);
+            jsonObject.put("list-idx", mListIdx);
+            jsonObject.put("list-inner-idx", mListInnerIdx);
             return jsonObject;
         }
 

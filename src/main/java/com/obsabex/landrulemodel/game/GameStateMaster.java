@@ -69,23 +69,23 @@ public class GameStateMaster extends GameState {
     public JsonObject toJson() throws JsonException {
         JsonObject json = super.toJson();
 
-        json.putLong("turn-state-index", mTurnStateIndex);
+        json.put("turn-state-index", mTurnStateIndex);
 
         JsonArray battleCardsArray = new JsonArray();
         for (CardBattle cardBattle : mBattleCardsDeck) {
-            battleCardsArray.addInt(cardBattle.getType());
+            battleCardsArray.put(cardBattle.getType());
         }
 
         JsonArray aiArray = new JsonArray();
         for (Map.Entry<String, Ai> esAi : mAi.entrySet()) {
-            aiArray.addObject(esAi.getValue().toJson());
+            aiArray.put(esAi.getValue().toJson());
         }
 
         json.put("cards-battle", battleCardsArray);
         json.put("ai", aiArray);
 
-        json.putLong("round-counter", mRoundCounter);
-        json.putLong("round-counter-user", mRoundCounterUser);
+        json.put("round-counter", mRoundCounter);
+        json.put("round-counter-user", mRoundCounterUser);
 
         return json;
     }
@@ -177,16 +177,16 @@ public class GameStateMaster extends GameState {
         mTurnStateIndex = json.getLong("turn-state-index");
 
         mBattleCardsDeck = new ArrayList<>();
-        JsonArray cardsBattleArray = json.getArray("cards-battle");
+        JsonArray cardsBattleArray = json.getJsonArray("cards-battle");
         for (int i = 0; i < cardsBattleArray.length(); i++) {
             CardBattle cardBattle = new CardBattle(cardsBattleArray.getInt(i));
             mBattleCardsDeck.add(cardBattle);
         }
 
         mAi = new LinkedHashMap<>();
-        JsonArray aiArray = json.getArray("ai");
+        JsonArray aiArray = json.getJsonArray("ai");
         for (int i = 0; i < aiArray.length(); i++) {
-            Ai add = Ai.factory(aiArray.getObject(i));
+            Ai add = Ai.factory(aiArray.getJsonObject(i));
             mAi.put(add.getUsername(), add);
         }
 

@@ -61,11 +61,11 @@ public class GameRoom {
     public JsonObject toJson() throws JsonException {
       JsonObject json = new JsonObject();
       json.put("username", mUsername);
-      json.putInt("color", mColor);
-      json.putInt("team", mTeam);
-      json.putBoolean("is-ai", mIsAi);
-      json.putInt("slot-index", mSlotIndex);
-      json.putBoolean("is-alive", mIsAlive);
+      json.put("color", mColor);
+      json.put("team", mTeam);
+      json.put("is-ai", mIsAi);
+      json.put("slot-index", mSlotIndex);
+      json.put("is-alive", mIsAlive);
 
       if (mUser != null) {
         json.put("user", mUser.toJson());
@@ -196,24 +196,24 @@ public class GameRoom {
     json.put("key-public", mKeyPublic);
     json.put("game-name", mGameName);
     json.put("map-name", mMapName);
-    json.putLong("timestamp", mTimestamp);
-    json.putInt("num-players", mNumPlayers);
-    json.putInt("num-registered", mNumRegistered);
-    json.putBoolean("allow-teams", mAllowTeams);
+    json.put("timestamp", mTimestamp);
+    json.put("num-players", mNumPlayers);
+    json.put("num-registered", mNumRegistered);
+    json.put("allow-teams", mAllowTeams);
     json.put("host", mHost);
     json.put("description", mDescription);
-    json.putBoolean("password", mPassword);
-    json.putLong("started", mStarted);
-    json.putLong("ended", mEnded);
-    json.putLong("shotclock-duration", mShotClockDuration);
-    json.putLong("shotclock-start", mShotClockStart);
-    json.putLong("shotclock-end", mShotClockEnd);
+    json.put("password", mPassword);
+    json.put("started", mStarted);
+    json.put("ended", mEnded);
+    json.put("shotclock-duration", mShotClockDuration);
+    json.put("shotclock-start", mShotClockStart);
+    json.put("shotclock-end", mShotClockEnd);
     // This key is spelled "shotclick-" and must stay identical to the one read in the constructor,
     // or the value is lost on a round trip.
-    json.putLong("shotclick-turnstate-index-set", mShotClockTurnStateIndexSet);
-    json.putLong("current-turnstate-index", mCurrentTurnStateIndex);
+    json.put("shotclick-turnstate-index-set", mShotClockTurnStateIndexSet);
+    json.put("current-turnstate-index", mCurrentTurnStateIndex);
     json.put("pwd", mPasswordStr);
-    json.putBoolean("is-public", mIsPublic);
+    json.put("is-public", mIsPublic);
 
     if (mShotClockUsernames != null) {
       JsonArray arrayJson = new JsonArray();
@@ -250,7 +250,7 @@ public class GameRoom {
    */
   public GameRoom(JsonObject json) throws JsonException {
     mKey = json.getString("key");
-    mKeyPublic = json.optStringWithDefault("key-public", null);
+    mKeyPublic = json.optString("key-public", null);
     mGameName = json.getString("game-name");
     mMapName = json.getString("map-name");
     mTimestamp = json.getLong("timestamp");
@@ -268,7 +268,7 @@ public class GameRoom {
     mShotClockTurnStateIndexSet = json.optLong("shotclick-turnstate-index-set");
     mCurrentTurnStateIndex = json.optLong("current-turnstate-index");
     mPasswordStr = json.optString("pwd");
-    mIsPublic = json.optBooleanWithDefault("is-public", true);
+    mIsPublic = json.optBoolean("is-public", true);
 
     // After this constructor the three collections are never null, even when their arrays are
     // missing.

@@ -105,7 +105,7 @@ public class GameState {
     json.put("turn-states", arrayTurnStates);
     // Written only when true. A missing key reads back as false through optBoolean.
     if (mIsAiOnlyGame) {
-      json.putBoolean("is-ai-only-game", mIsAiOnlyGame);
+      json.put("is-ai-only-game", mIsAiOnlyGame);
     }
 
     if (mGameStats != null) {

@@ -48,7 +48,7 @@ public class Leaderboard
             json.put("items", jsonArray);
         }
 
-        json.putLong("timestamp", timestamp);
+        json.put("timestamp", timestamp);
 
         return json;
     }

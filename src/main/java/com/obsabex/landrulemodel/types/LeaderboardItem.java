@@ -27,7 +27,7 @@ public class LeaderboardItem
             json.put("user", user.toJson());
         }
 
-        json.putLong("value", value);
+        json.put("value", value);
 
         return json;
     }

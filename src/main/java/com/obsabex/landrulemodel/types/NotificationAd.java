@@ -47,13 +47,13 @@ public class NotificationAd
         json.put("key", mKey);
         json.put("message", mMessage);
 
-        json.putInt("color-background", mColorBackground);
-        json.putInt("color-text", mColorText);
+        json.put("color-background", mColorBackground);
+        json.put("color-text", mColorText);
 
         json.put("url-action-click", mUrlActionClick);
 
-        json.putLong("timestamp", mTimestamp);
-        json.putLong("timestamp-expiration", mTimestampExpiration);
+        json.put("timestamp", mTimestamp);
+        json.put("timestamp-expiration", mTimestampExpiration);
 
         return json;
     }

@@ -51,14 +51,14 @@ public class NotificationSystem
 
         json.put("message", mMessage);
 
-        json.putInt("hint-color", mHintColorBackground);
-        json.putInt("hint-color-text", mHintColorText);
+        json.put("hint-color", mHintColorBackground);
+        json.put("hint-color-text", mHintColorText);
 
-        json.putLong("timestamp", mTimestamp);
+        json.put("timestamp", mTimestamp);
         json.put("url-action-click", mUrlActionClick);
-        json.putLong("timestamp-expiration", mTimestampExpiration);
+        json.put("timestamp-expiration", mTimestampExpiration);
 
-        json.putBoolean("dismiss-on-read", mDismissOnRead);
+        json.put("dismiss-on-read", mDismissOnRead);
 
         return json;
     }

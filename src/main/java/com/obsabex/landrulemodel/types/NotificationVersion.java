@@ -26,8 +26,8 @@ public class NotificationVersion
         JsonObject json = new JsonObject();
 
         json.put("version-name-android", mVersionName);
-        json.putInt("version-code-android", mVersionCode);
-        json.putInt("hint-color", mHintColor);
+        json.put("version-code-android", mVersionCode);
+        json.put("hint-color", mHintColor);
 
         return json;
     }

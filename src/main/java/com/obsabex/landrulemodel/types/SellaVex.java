@@ -61,7 +61,7 @@ public class SellaVex implements MapItem
             JsonObject chokepoint = new JsonObject();
 
             chokepoint.put("name", entry.getKey());
-            chokepoint.putInt("value", entry.getValue());
+            chokepoint.put("value", entry.getValue());
 
             chokepoints.put(chokepoint);
         }
@@ -77,7 +77,7 @@ public class SellaVex implements MapItem
                 JsonObject continentColor = new JsonObject();
 
                 continentColor.put("name", entry.getKey());
-                continentColor.putInt("color", entry.getValue());
+                continentColor.put("color", entry.getValue());
 
                 continentColors.put(continentColor);
             }

@@ -44,7 +44,7 @@ public class Territory implements MapItem
         // states survive a round trip.
         if (this.mIsFortress == true)
         {
-            json.putBoolean("isFortress", this.mIsFortress);
+            json.put("isFortress", this.mIsFortress);
         }
 
         return json;

@@ -28,7 +28,7 @@ public class TerritoryState
 
         json.put("territory-name", this.mTerritoryName);
         json.put("username", this.mUsername);
-        json.putInt("unit-count", this.mUnitCount);
+        json.put("unit-count", this.mUnitCount);
 
         return json;
     }

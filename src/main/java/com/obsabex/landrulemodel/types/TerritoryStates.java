@@ -11,9 +11,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import json.JsonFormatException;
-import json.JsonList;
-import json.JsonMap;
+import json.JsonException;
+import json.JsonArray;
+import json.JsonObject;
 
 @SuppressWarnings("rawtypes")
 public class TerritoryStates {
@@ -266,14 +266,14 @@ public class TerritoryStates {
 	 * Reads parallel lists "owners" and "unit-counts"; both are indexed by the board's territory
 	 * index, and their lengths are not checked against each other.
 	 */
-	public TerritoryStates(JsonMap root) throws JsonFormatException {
-		JsonList jsonOwners = root.getList("owners");
+	public TerritoryStates(JsonObject root) throws JsonException {
+		JsonArray jsonOwners = root.getJsonArray("owners");
 		mOwners = new String[jsonOwners.length()];
 		for (int x = 0; x < mOwners.length; ++x) {
 			mOwners[x] = jsonOwners.getString(x);
 		}
 		
-		JsonList jsonUnitCounts = root.getList("unit-counts");
+		JsonArray jsonUnitCounts = root.getJsonArray("unit-counts");
 		mUnitCounts = new int[jsonUnitCounts.length()];
 		for (int x = 0; x < mUnitCounts.length; ++x) {
 			mUnitCounts[x] = jsonUnitCounts.getInt(x);
@@ -407,18 +407,18 @@ public class TerritoryStates {
 		return result.toString();
 	}
 	
-	public JsonMap toJson() throws JsonFormatException {
-		JsonList owners = new JsonList();
+	public JsonObject toJson() throws JsonException {
+		JsonArray owners = new JsonArray();
 		for (int x = 0; x < mOwners.length; ++x) {
 			owners.put(x, mOwners[x]);
 		}
 		
-		JsonList unitCounts = new JsonList();
+		JsonArray unitCounts = new JsonArray();
 		for (int x = 0; x < mUnitCounts.length; ++x) {
-			unitCounts.putInt(x, mUnitCounts[x]);
+			unitCounts.put(x, mUnitCounts[x]);
 		}
 		
-		JsonMap result = new JsonMap();
+		JsonObject result = new JsonObject();
 		result.put("owners", owners);
 		result.put("unit-counts", unitCounts);
 		return result;

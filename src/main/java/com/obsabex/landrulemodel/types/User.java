@@ -24,15 +24,15 @@ public class User {
     public JsonObject toJson() throws JsonException {
         JsonObject json = new JsonObject();
         json.put("username", mUsername);
-        json.putLong("timestamp", mTimestamp);
+        json.put("timestamp", mTimestamp);
         json.put("country", mCountry);
-        json.putInt("num-games-played", mNumGamesPlayed);
-        json.putInt("num-games-won", mNumGamesWon);
+        json.put("num-games-played", mNumGamesPlayed);
+        json.put("num-games-won", mNumGamesWon);
         // Lost is not stored but derived from played minus won, e.g. 10 played and 4 won writes 6;
         // the constructor never reads this key back.
-        json.putInt("num-games-lost", getNumGamesLost());
-        json.putInt("num-games-dropped", mNumGamesDropped);
-        json.putInt("num-games-hosted", mNumGamesHosted);
+        json.put("num-games-lost", getNumGamesLost());
+        json.put("num-games-dropped", mNumGamesDropped);
+        json.put("num-games-hosted", mNumGamesHosted);
 
         // Optional sections are written only when present, so a reader sees a missing key rather
         // than an empty object.

@@ -94,19 +94,19 @@ public class UserGameStat {
     public JsonObject toJson() throws JsonException {
         JsonObject json = new JsonObject();
 
-        json.putInt("numAttackActions", mNumAttackActions);
-        json.putInt("numAttacks", mNumAttacks);
-        json.putInt("numWins", mTerritoriesCaptured);
-        json.putInt("totalUnitsCollected", mTotalUnitsCollected);
-        json.putInt("totalUnitsKilled", mTotalUnitsKilled);
-        json.putInt("totalUnitsKilledWhileAttacking", mTotalUnitsKilledWhileAttacking);
-        json.putInt("totalUnitsLost", mTotalUnitsLost);
-        json.putInt("totalUnitsLostWhileDefending", mTotalUnitsLostWhileDefending);
-        json.putInt("largestArmy", mLargestArmy);
-        json.putInt("numCardsTurnedIn", mTotalCardsTurnedIn);
-        json.putInt("numUnitMoveActions", mTotalUnitMoveActions);
-        json.putInt("numWinsWithFewerDefenders", mWinsWithFewerDefenders);
-        json.putInt("numFailsWithMoreAttackers", mNumFailsWithMoreAttackers);
+        json.put("numAttackActions", mNumAttackActions);
+        json.put("numAttacks", mNumAttacks);
+        json.put("numWins", mTerritoriesCaptured);
+        json.put("totalUnitsCollected", mTotalUnitsCollected);
+        json.put("totalUnitsKilled", mTotalUnitsKilled);
+        json.put("totalUnitsKilledWhileAttacking", mTotalUnitsKilledWhileAttacking);
+        json.put("totalUnitsLost", mTotalUnitsLost);
+        json.put("totalUnitsLostWhileDefending", mTotalUnitsLostWhileDefending);
+        json.put("largestArmy", mLargestArmy);
+        json.put("numCardsTurnedIn", mTotalCardsTurnedIn);
+        json.put("numUnitMoveActions", mTotalUnitMoveActions);
+        json.put("numWinsWithFewerDefenders", mWinsWithFewerDefenders);
+        json.put("numFailsWithMoreAttackers", mNumFailsWithMoreAttackers);
         // Both records are dereferenced unconditionally, so they must be non-null here.
         json.put("bestWinWithFewerDefenders", mBestWinWithFewerDefenders.toJson());
         json.put("worstLossWithMoreAttackers", mWorstLossWithMoreAttackers.toJson());

@@ -46,11 +46,11 @@ public class UserMultiplayerStats {
 
         // Only positive counters are written, which keeps the JSON small; a reader gets the zero
         // default for every omitted key.
-        if (numGoodGameVotes > 0) json.putInt("numGoodGameVotes",numGoodGameVotes);
-        if (numUnitsCreated > 0) json.putLong("numUnitsCreated",numUnitsCreated);
-        if (numUnitsKilled > 0) json.putLong("numUnitsKilled",numUnitsKilled);
-        if (numUnitsLost > 0) json.putLong("numUnitsLost",numUnitsLost);
-        if (numTimesBorged > 0) json.putInt("numTimesBorged", numTimesBorged);
+        if (numGoodGameVotes > 0) json.put("numGoodGameVotes",numGoodGameVotes);
+        if (numUnitsCreated > 0) json.put("numUnitsCreated",numUnitsCreated);
+        if (numUnitsKilled > 0) json.put("numUnitsKilled",numUnitsKilled);
+        if (numUnitsLost > 0) json.put("numUnitsLost",numUnitsLost);
+        if (numTimesBorged > 0) json.put("numTimesBorged", numTimesBorged);
 
         return json;
     }

@@ -22,7 +22,7 @@ public class UserMultiplayerStatsLeaderboardGlobal {
     }
     public JsonObject toJson() throws JsonException {
         JsonObject json = new JsonObject();
-        json.putInt("rank", mGlobalLeaderboardRank);
+        json.put("rank", mGlobalLeaderboardRank);
         return json;
     }
 

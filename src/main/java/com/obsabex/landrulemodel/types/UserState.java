@@ -58,7 +58,7 @@ public class UserState {
     JsonArray cards = data.getJsonArray("cards-battle");
     CardBattle type;
     for (int i = 0; i < cards.length(); i++) {
-      type = new CardBattle(cards.getJsonObject(i));
+      type = new CardBattle(cards.getInt(i));
       mCards.add(type);
     }
   }
@@ -111,12 +111,12 @@ public class UserState {
     JsonObject data = new JsonObject();
     data.put("username", mUsername);
     data.put("username-human-dropped", mUsernameHumanIfBorged);
-    data.putInt("color", mColor);
-    data.putBoolean("alive", mAlive);
-    data.putBoolean("ai", mAi);
-    data.putInt("team", mTeam);
+    data.put("color", mColor);
+    data.put("alive", mAlive);
+    data.put("ai", mAi);
+    data.put("team", mTeam);
     data.put("cards-battle", ca);
-    data.putBoolean("territory-captured-this-round", mTerritoryCapturedThisRound);
+    data.put("territory-captured-this-round", mTerritoryCapturedThisRound);
     
     return data;
   }

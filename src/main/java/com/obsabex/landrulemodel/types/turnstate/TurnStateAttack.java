@@ -230,9 +230,9 @@ public class TurnStateAttack extends TurnState {
     public JsonObject toJson() throws JsonException {
 
       JsonObject json = new JsonObject();
-      json.putBoolean( JSON_KEY_COMPLETE,    mComplete    );
-      json.putBoolean( JSON_KEY_CAPTURED_TERRITORY, mCapturedTerritory    );
-      json.putBoolean( JSON_KEY_WIPED_OUT_PLAYER, mWipedOutPlayer    );
+      json.put( JSON_KEY_COMPLETE,    mComplete    );
+      json.put( JSON_KEY_CAPTURED_TERRITORY, mCapturedTerritory    );
+      json.put( JSON_KEY_WIPED_OUT_PLAYER, mWipedOutPlayer    );
       json.put( JSON_KEY_WIPED_OUT_PLAYERNAME, mWipedOutPlayerName );
       json.put( JSON_KEY_CAPTURED_CONTINENT, mCapturedContinent    );
 
@@ -285,7 +285,7 @@ public class TurnStateAttack extends TurnState {
 
       for( int i = 0; i < jsonCards.length(); i++ ) {
 
-        mAwardedCards.add( new CardBattle( jsonCards.get( i )));
+        mAwardedCards.add( new CardBattle( jsonCards.getInt( i )));
       }
     }
 

@@ -51,8 +51,8 @@ public class TurnStateAttackVictoryLeaveBehind extends TurnState {
     json.put( JSON_KEY_TERRITORY_TO          ,    mTerritoryTo );
     // The min and max are stored as limits for the player's move. The class itself does not check
     // that min is at most max.
-    json.putInt( JSON_KEY_MIN_NUM_ARMIES_TO_MOVE ,      mMinNumberOfArmiesToMove );
-    json.putInt( JSON_KEY_MAX_NUM_ARMIES_TO_MOVE ,      mMaxNumberOfArmiesToMove );
+    json.put( JSON_KEY_MIN_NUM_ARMIES_TO_MOVE ,      mMinNumberOfArmiesToMove );
+    json.put( JSON_KEY_MAX_NUM_ARMIES_TO_MOVE ,      mMaxNumberOfArmiesToMove );
 
     json.put( JSON_KEY_DECISION              ,    mDecision.toJson() );
     json.put( JSON_KEY_RESULT                ,    mResult.toJson() );
@@ -201,8 +201,8 @@ public class TurnStateAttackVictoryLeaveBehind extends TurnState {
       JsonObject json = new JsonObject();
       json.put( JSON_KEY_OWNER_TERRITORY_FROM, mOwnerTerritoryFrom );
       json.put( JSON_KEY_OWNER_TERRITORY_TO, mOwnerTerritoryTo );
-      json.putInt( JSON_KEY_NUM_UNITS_TERRITORY_FROM, mNumUnitsTerritoryFrom );
-      json.putInt( JSON_KEY_NUM_UNITS_TERRITORY_TO, mNumUnitsTerritoryTo );
+      json.put( JSON_KEY_NUM_UNITS_TERRITORY_FROM, mNumUnitsTerritoryFrom );
+      json.put( JSON_KEY_NUM_UNITS_TERRITORY_TO, mNumUnitsTerritoryTo );
 
       return json;
     }

@@ -44,7 +44,7 @@ public class TurnStateGameOver extends TurnState {
 
     for( String player : mVictors ) {
 
-      jsonVictors.putString( player );
+      jsonVictors.put( player );
     }
 
     // The victors array is built before the base JSON. A null entry in mVictors is passed to
@@ -52,7 +52,7 @@ public class TurnStateGameOver extends TurnState {
     JsonObject json = super.toJson();
     json.put( JSON_KEY_TYPE, getType() );
     json.put( JSON_KEY_VICTORS, jsonVictors );
-    json.putInt( JSON_KEY_VICTORS_TEAM, mVictorsTeam );
+    json.put( JSON_KEY_VICTORS_TEAM, mVictorsTeam );
 
     return json;
   }

@@ -38,7 +38,7 @@ public class TurnStatePlaceUnits extends TurnState {
 
     JsonObject json = super.toJson();
     json.put( JSON_KEY_TYPE, getType() );
-    json.putInt( JSON_KEY_NUM_UNITS_TO_PLACE, mNumUnitsToPlace );
+    json.put( JSON_KEY_NUM_UNITS_TO_PLACE, mNumUnitsToPlace );
     json.put( JSON_KEY_DECISION, mDecision.toJson() );
     return json;
   }

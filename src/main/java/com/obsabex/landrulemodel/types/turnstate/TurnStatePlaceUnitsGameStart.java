@@ -11,9 +11,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import t4.a_2;
-import t4.b_2;
-import t4.c_2;
+import json.JsonArray;
+import json.JsonException;
+import json.JsonObject;
 
 /**
  * Turn state for the opening phase, where every player with a decision entry places the same fixed
@@ -50,15 +50,15 @@ public class TurnStatePlaceUnitsGameStart extends TurnState {
 		}
 	}
 	
-	public TurnStatePlaceUnitsGameStart( final c_2 json ) throws b_2 {
+	public TurnStatePlaceUnitsGameStart( final JsonObject json ) throws JsonException {
 		super( json );
 		
-		mNumUnitsToPlace = json.d( "num-units-to-place" );
+		mNumUnitsToPlace = json.getInt( "num-units-to-place" );
 		mDecisions       = new LinkedHashMap< String, TurnStatePlaceUnitsGameStartDecision >();
-		final a_2 decisions_json = json.e( "decisions" );
+		final JsonArray decisions_json = json.getJsonArray( "decisions" );
 		
-		for ( int i = 0; i < decisions_json.h(); ++i ) {
-			final TurnStatePlaceUnitsGameStartDecision decision = new TurnStatePlaceUnitsGameStartDecision( decisions_json.e( i ) );
+		for ( int i = 0; i < decisions_json.length(); ++i ) {
+			final TurnStatePlaceUnitsGameStartDecision decision = new TurnStatePlaceUnitsGameStartDecision( decisions_json.getJsonObject( i ) );
 			// Decisions are keyed by the username stored inside each decision, so a repeated
 			// username in the JSON keeps only the last entry.
 			mDecisions.put( decision.getUsername(), decision );
@@ -253,19 +253,19 @@ public class TurnStatePlaceUnitsGameStart extends TurnState {
 	}
 
 	@Override
-	public c_2 toJson() throws b_2 {
-		final a_2 decisions_json = new a_2();
+	public JsonObject toJson() throws JsonException {
+		final JsonArray decisions_json = new JsonArray();
 		
 		for ( Map.Entry< String, TurnStatePlaceUnitsGameStartDecision > entry : mDecisions.entrySet() ) {
-			decisions_json.m( entry.getValue().toJson() );
+			decisions_json.put( entry.getValue().toJson() );
 		}
 		
-		c_2 json = super.toJson();
+		JsonObject json = super.toJson();
 		// The type is written so a reader can tell which TurnState subclass to build from this
 		// JSON.
-		json.A( "type",               this.getType() );
-		json.y( "num-units-to-place", mNumUnitsToPlace    );
-		json.A( "decisions",          decisions_json      );
+		json.put( "type",               this.getType() );
+		json.put( "num-units-to-place", mNumUnitsToPlace    );
+		json.put( "decisions",          decisions_json      );
 		
 		return json;
 	}

@@ -3,8 +3,8 @@ package com.obsabex.landrulemodel.types.turnstate;
 import com.obsabex.landrulemodel.types.turnstate.decision.TurnStateDecision;
 import com.obsabex.landrulemodel.types.turnstate.decision.TurnStateTurnInCardsOptionDecision;
 
-import t4.b_2;
-import t4.c_2;
+import json.JsonException;
+import json.JsonObject;
 
 /**
  * Turn state in which the player decides about turning in cards, holding whether passing is
@@ -32,11 +32,11 @@ public class TurnStateTurnInCardsOption extends TurnState {
 		mDecision        = new TurnStateTurnInCardsOptionDecision( copy.getDecision() );
 	}
 	
-	public TurnStateTurnInCardsOption( final c_2 json ) throws b_2 {
+	public TurnStateTurnInCardsOption( final JsonObject json ) throws JsonException {
 		super( json );
-		mHasOptionToPass = json.b( "has-option-to-pass" );
-		mCarryOverBonus  = json.d( "carry-over-bonus"   );
-		mDecision        = new TurnStateTurnInCardsOptionDecision( json.f( "decision" ) );
+		mHasOptionToPass = json.getBoolean( "has-option-to-pass" );
+		mCarryOverBonus  = json.getInt( "carry-over-bonus"   );
+		mDecision        = new TurnStateTurnInCardsOptionDecision( json.getJsonObject( "decision" ) );
 	}
 
 	public int getCarryOverBonus() {
@@ -92,12 +92,12 @@ public class TurnStateTurnInCardsOption extends TurnState {
 	}
 
 	@Override
-	public c_2 toJson() throws b_2 {
-		final c_2 json = super.toJson();
+	public JsonObject toJson() throws JsonException {
+		final JsonObject json = super.toJson();
 		// The keys here must match the ones read in the JSON constructor.
-		json.C( "has-option-to-pass", mHasOptionToPass    );
-		json.y( "carry-over-bonus",   mCarryOverBonus     );
-		json.A( "decision",           mDecision.toJson()  );
+		json.put( "has-option-to-pass", mHasOptionToPass    );
+		json.put( "carry-over-bonus",   mCarryOverBonus     );
+		json.put( "decision",           mDecision.toJson()  );
 		
 		return json;
 	}

@@ -1,7 +1,7 @@
 package com.obsabex.landrulemodel.types.turnstate.decision;
 
-import t4.b_2;
-import t4.c_2;
+import json.JsonException;
+import json.JsonObject;
 
 public class TurnStateAttackDecision extends TurnStateDecision {
 
@@ -29,14 +29,14 @@ public class TurnStateAttackDecision extends TurnStateDecision {
 		mSkip				  = copy.getSkip();
 	}
 	
-	public TurnStateAttackDecision( final c_2 json ) {
+	public TurnStateAttackDecision( final JsonObject json ) {
 		super(json);
-		mTerritoryFrom        = json.v( "territory-from" );
-		mTerritoryTo          = json.v( "territory-to"   );
+		mTerritoryFrom        = json.optString( "territory-from" );
+		mTerritoryTo          = json.optString( "territory-to"   );
 		// The JSON constructor reads with p, v and m, while the game-start state reads with d and
 		// h; the exact difference between these readers is not shown.
-		mNumUnitsToAttackWith = json.p( "num-units-to-attack-with" );
-		mSkip					= json.m("skip");
+		mNumUnitsToAttackWith = json.optInt( "num-units-to-attack-with" );
+		mSkip					= json.optBoolean("skip");
 	}
 
 	public int getNumUnitsToAttackWith() {
@@ -101,13 +101,13 @@ public class TurnStateAttackDecision extends TurnStateDecision {
 	}
 
 	@Override
-	public c_2 toJson() throws b_2 {
-		c_2 json = super.toJson();
-		json.A( "type",                    this.getType()        );
-		json.A( "territory-from",          mTerritoryFrom        );
-		json.A( "territory-to",            mTerritoryTo          );
-		json.y( "num-units-to-attack-with",mNumUnitsToAttackWith );
-		json.C( "skip",                    mSkip                 );
+	public JsonObject toJson() throws JsonException {
+		JsonObject json = super.toJson();
+		json.put( "type",                    this.getType()        );
+		json.put( "territory-from",          mTerritoryFrom        );
+		json.put( "territory-to",            mTerritoryTo          );
+		json.put( "num-units-to-attack-with",mNumUnitsToAttackWith );
+		json.put( "skip",                    mSkip                 );
 		
 		return json;
 	}

@@ -1,7 +1,7 @@
 package com.obsabex.landrulemodel.types.turnstate.decision;
 
-import t4.b_2;
-import t4.c_2;
+import json.JsonException;
+import json.JsonObject;
 
 /**
  * Number of units to move into a territory that was just conquered.
@@ -19,8 +19,8 @@ public class TurnStateAttackVictoryLeaveBehindDecision extends TurnStateDecision
  	}
 
 	
-	public TurnStateAttackVictoryLeaveBehindDecision( final c_2 json ) {
-		mNumUnitsToMove = json.p( "num-units-to-move" );
+	public TurnStateAttackVictoryLeaveBehindDecision( final JsonObject json ) {
+		mNumUnitsToMove = json.optInt( "num-units-to-move" );
 	}
 	
 	public int getNumUnitsToMove() {
@@ -32,11 +32,11 @@ public class TurnStateAttackVictoryLeaveBehindDecision extends TurnStateDecision
 	}
 
 	@Override
-	public c_2 toJson() throws b_2 {
-		c_2 json = super.toJson();
+	public JsonObject toJson() throws JsonException {
+		JsonObject json = super.toJson();
 		// The type name is what factory uses to pick this class when reading the JSON back.
-		json.A( "type",            this.getType() );
-		json.y( "num-units-to-move", mNumUnitsToMove  );
+		json.put( "type",            this.getType() );
+		json.put( "num-units-to-move", mNumUnitsToMove  );
 		
 		return json;
 	}

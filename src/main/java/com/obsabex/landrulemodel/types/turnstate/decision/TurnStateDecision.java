@@ -2,14 +2,14 @@ package com.obsabex.landrulemodel.types.turnstate.decision;
 
 import com.obsabex.landrulemodel.util.Util;
 
-import t4.b_2;
-import t4.c_2;
+import json.JsonException;
+import json.JsonObject;
 
 public abstract class TurnStateDecision {
 
 	// Determines type of decision found in JSON and instantiates a decision object of correct type
-	public static TurnStateDecision factory( final c_2 json ) throws b_2 {
-		final String     type     = json.h( "type" );
+	public static TurnStateDecision factory( final JsonObject json ) throws JsonException {
+		final String     type     = json.getString( "type" );
 		TurnStateDecision decision = null;
 		
 		// Matching is done on the simple class name, so renaming a decision class breaks reading
@@ -35,7 +35,7 @@ public abstract class TurnStateDecision {
 		// Empty constructor since generic Decision class has no attributes
 	}
 	
-	public TurnStateDecision( final c_2 json ) {
+	public TurnStateDecision( final JsonObject json ) {
 		// Empty constructor since generic Decision class has no attributes
 	}
 
@@ -44,9 +44,9 @@ public abstract class TurnStateDecision {
 		return Util.getClassSimpleName( this );
 	}
 
-	public c_2 toJson() throws b_2 {
+	public JsonObject toJson() throws JsonException {
 		// Subclasses add their own fields to this empty object and then write "type".
-		return new c_2();
+		return new JsonObject();
 	}
 	
 }

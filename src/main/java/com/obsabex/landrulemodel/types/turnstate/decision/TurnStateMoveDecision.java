@@ -1,7 +1,7 @@
 package com.obsabex.landrulemodel.types.turnstate.decision;
 
-import t4.b_2;
-import t4.c_2;
+import json.JsonException;
+import json.JsonObject;
 
 /**
  * Moving units between two territories; mSkip marks that no move is made.
@@ -28,11 +28,11 @@ public class TurnStateMoveDecision extends TurnStateDecision {
  	}
 
 	
-	public TurnStateMoveDecision( final c_2 json ) {
-		mTerritoryFrom  = json.v( "territory-from"  );
-		mTerritoryTo    = json.v( "territory-to"    );
-		mNumUnitsToMove = json.p( "num-units-to-move" );
-		mSkip           = json.m( "skip"            );
+	public TurnStateMoveDecision( final JsonObject json ) {
+		mTerritoryFrom  = json.optString( "territory-from"  );
+		mTerritoryTo    = json.optString( "territory-to"    );
+		mNumUnitsToMove = json.optInt( "num-units-to-move" );
+		mSkip           = json.optBoolean( "skip"            );
 	}
 	
 	public int getNumUnitsToMove() {
@@ -83,13 +83,13 @@ public class TurnStateMoveDecision extends TurnStateDecision {
 	}
 
 	@Override
-	public c_2 toJson() throws b_2 {
-		c_2 json = super.toJson();
-		json.A( "type",            this.getType() );
-		json.A( "territory-from",  mTerritoryFrom  );
-		json.A( "territory-to",    mTerritoryTo    );
-		json.y( "num-units-to-move", mNumUnitsToMove  );
-		json.C( "skip",            mSkip           );
+	public JsonObject toJson() throws JsonException {
+		JsonObject json = super.toJson();
+		json.put( "type",            this.getType() );
+		json.put( "territory-from",  mTerritoryFrom  );
+		json.put( "territory-to",    mTerritoryTo    );
+		json.put( "num-units-to-move", mNumUnitsToMove  );
+		json.put( "skip",            mSkip           );
 		
 		return json;
 	}

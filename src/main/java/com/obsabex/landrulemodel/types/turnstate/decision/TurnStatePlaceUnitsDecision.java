@@ -3,9 +3,9 @@ package com.obsabex.landrulemodel.types.turnstate.decision;
 import java.util.HashMap;
 import java.util.Map;
 
-import t4.a_2;
-import t4.b_2;
-import t4.c_2;
+import json.JsonArray;
+import json.JsonException;
+import json.JsonObject;
 
 /**
  * Records where a player has placed units; mNumUnitsPlaced is the running total across all
@@ -42,14 +42,14 @@ public class TurnStatePlaceUnitsDecision extends TurnStateDecision {
 		mPlacements     = new HashMap< String, Integer >();
 	}
 	
-	public TurnStatePlaceUnitsDecision( final c_2 json ) throws b_2 {
-		mNumUnitsPlaced = json.p( "num-units-placed" );
+	public TurnStatePlaceUnitsDecision( final JsonObject json ) throws JsonException {
+		mNumUnitsPlaced = json.optInt( "num-units-placed" );
 		mPlacements     = new HashMap< String, Integer >();
-		final a_2   placements_json = json.e( "placements" );
+		final JsonArray   placements_json = json.getJsonArray( "placements" );
 		
-		for ( int i = 0; i < placements_json.h(); ++i ) {
-			final c_2 placement_json = placements_json.e( i );
-			mPlacements.put( placement_json.h( "name" ), placement_json.d( "count" ) );
+		for ( int i = 0; i < placements_json.length(); ++i ) {
+			final JsonObject placement_json = placements_json.getJsonObject( i );
+			mPlacements.put( placement_json.getString( "name" ), placement_json.getInt( "count" ) );
 		}
 	}
 
@@ -109,23 +109,23 @@ public class TurnStatePlaceUnitsDecision extends TurnStateDecision {
 	}
 	
 	@Override
-	public c_2 toJson() throws b_2 {
-		c_2    json            = super.toJson();
-		json.A( "type", this.getType() );
+	public JsonObject toJson() throws JsonException {
+		JsonObject    json            = super.toJson();
+		json.put( "type", this.getType() );
 
-		final a_2   placements_json = new a_2();
+		final JsonArray   placements_json = new JsonArray();
 		
 		// Placements go into JSON as a list of name/count objects; this order comes from the
 		// HashMap and is not fixed.
 		for ( Map.Entry< String, Integer > entry : mPlacements.entrySet() ) {
-			final c_2 placement_json = new c_2();
-			placement_json.A( "name",  entry.getKey() );
-			placement_json.y( "count", entry.getValue() );
-			placements_json.m( placement_json );
+			final JsonObject placement_json = new JsonObject();
+			placement_json.put( "name",  entry.getKey() );
+			placement_json.put( "count", entry.getValue() );
+			placements_json.put( placement_json );
 		}
 		
-		json.y( "num-units-placed", mNumUnitsPlaced );
-		json.A( "placements",       placements_json  );
+		json.put( "num-units-placed", mNumUnitsPlaced );
+		json.put( "placements",       placements_json  );
 		
 		return json;
 	}

@@ -168,14 +168,14 @@ public class TurnStatePlaceUnitsGameStartDecision extends TurnStateDecision {
          JsonObject placement = new JsonObject();
 
          placement.put("name", pair.getKey());
-         placement.putInt("count", pair.getValue());
+         placement.put("count", pair.getValue());
 
          placements.put(placement);
 
       }
 
       result.put("username", mUsername);
-      result.putInt("num-units-placed", mNumUnitsPlaced);
+      result.put("num-units-placed", mNumUnitsPlaced);
       result.put("placements", placements);
 
       return result;

@@ -61,7 +61,7 @@ public class TurnStateTurnInCardsOptionDecision extends TurnStateDecision {
 
       JsonObject result = super.toJson();
       result.put("type", getType());
-      result.putBoolean("agreed", mAgreed);
+      result.put("agreed", mAgreed);
       return result;
 
    }
