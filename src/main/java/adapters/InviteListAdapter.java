@@ -15,7 +15,7 @@ import com.obsabex.landrulemodel.types.User;
 import account.Session;
 import app.core.ImageLoader;
 import app.map.GameRoomText;
-import flags.FlagUrlBuilder;
+import app.api2.FlagUrlBuilder;
 
 import java.util.HashSet;
 import java.util.List;
@@ -112,7 +112,7 @@ public class InviteListAdapter extends BaseAdapter {
 		String username = GameRoomText.getPlayerLabel(context, user.getUsername(), Session.getInstance().getUsername(), false, false);
 		viewholder.username.setText(username);
 		
-		String imageUrl = FlagUrlBuilder.getFlagUrl(user.getCountry(), 48);
+		String imageUrl = FlagUrlBuilder.getFlagImageUrl(user.getCountry(), 48);
 		// Loads the 48-pixel country flag, showing flag_none until it arrives or if it fails.
 		ImageLoader.getInstance().loadImage(viewholder.icon, imageUrl, R.drawable.flag_none, false);
 		

@@ -13,7 +13,7 @@ import com.obsabex.landrulemodel.types.LeaderboardItem;
 import account.Session;
 import app.core.ImageLoader;
 import app.map.GameRoomText;
-import flags.FlagUrlBuilder;
+import app.api2.FlagUrlBuilder;
 
 import java.util.List;
 
@@ -93,7 +93,7 @@ public class LeaderboardAdapter extends BaseListAdapter {
 		viewholder.username.setText(GameRoomText.getPlayerLabel(context, entry.getUser().getUsername(), Session.getInstance().getUsername(), false, false));
 		viewholder.stats.setText("Wins: " + GameRoomText.formatNumber(entry.getValue()));
 		
-		String imageUrl = FlagUrlBuilder.getFlagUrl(entry.getUser().getCountry(), 48);
+		String imageUrl = FlagUrlBuilder.getFlagImageUrl(entry.getUser().getCountry(), 48);
 		ImageLoader.getInstance().loadImage(viewholder.icon, imageUrl, R.drawable.no_image, false);
 		
 		return view;

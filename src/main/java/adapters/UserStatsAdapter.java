@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.map.FrameDrawableCache;
 import app.map.StrokeColorDrawable;
-import app.session.Session;
+import account.Session;
 
 import com.obsabex.landrule.R;
 

@@ -12,7 +12,7 @@ import com.obsabex.landrulemodel.types.UserState;
 import com.obsabex.landrulemodel.types.turnstate.TurnState;
 import com.obsabex.landrulemodel.types.turnstate.TurnStateAttack;
 import com.obsabex.landrulemodel.types.turnstate.decision.TurnStateAttackDecision;
-import mapdata.MapConfig;
+import app.map2.MapConfig;
 import app.map.AppSettings;
 import app.map.Logger;
 

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import app.sellavex.Viewport;
 import com.obsabex.landrulemodel.types.turnstate.TurnState;
 import com.obsabex.landrulemodel.types.turnstate.TurnStateGameOver;
-import mapdata.MapConfig;
+import app.map2.MapConfig;
 
 /**
  * Game over draws nothing; it never reports finished, so it stays as the last animation.

@@ -13,7 +13,7 @@ import java.util.Map;
 import app.map.AppSettings;
 import app.sellavex.Viewport;
 import app.sellavex.ZoomableView;
-import mapdata.MapConfig;
+import app.map2.MapConfig;
 
 /**
  * Fades in every player's game-start placements, except those of the viewing human player, then

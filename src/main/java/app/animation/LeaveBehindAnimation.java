@@ -10,7 +10,7 @@ import com.obsabex.landrulemodel.types.TerritoryStates;
 import com.obsabex.landrulemodel.types.UserState;
 import com.obsabex.landrulemodel.types.turnstate.TurnState;
 import com.obsabex.landrulemodel.types.turnstate.TurnStateAttackVictoryLeaveBehind;
-import mapdata.MapConfig;
+import app.map2.MapConfig;
 import app.map.AppSettings;
 
 /**

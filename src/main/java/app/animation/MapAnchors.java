@@ -12,7 +12,7 @@ import java.util.Map;
 import app.map.AppSettings;
 import app.sellavex.Viewport;
 import app.sellavex.ZoomableView;
-import mapdata.MapConfig;
+import app.map2.MapConfig;
 
 /**
  * This overlay fades in unit counters on every territory in a place-units decision, then holds for

@@ -11,7 +11,7 @@ import com.obsabex.landrulemodel.types.turnstate.decision.TurnStateMoveDecision;
 
 import app.sellavex.Viewport;
 import app.sellavex.ZoomableView;
-import mapdata.MapConfig;
+import app.map2.MapConfig;
 import app.svg.RectElement;
 
 public class MoveOverlay extends TurnAnimation {

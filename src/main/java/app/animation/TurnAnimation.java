@@ -5,7 +5,7 @@ import android.graphics.PointF;
 
 import app.sellavex.Viewport;
 import com.obsabex.landrulemodel.types.turnstate.TurnState;
-import mapdata.MapConfig;
+import app.map2.MapConfig;
 
 /**
  * Base for per-turn map animations; subclasses override visibility, skipping and result hooks,

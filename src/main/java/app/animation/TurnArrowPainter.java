@@ -13,7 +13,7 @@ import com.obsabex.landrule.R;
 import arrow.ArrowRenderer;
 import arrow.CurvedArrowRenderer;
 import arrow.StraightArrowRenderer;
-import mapdata.MapConfig;
+import app.map2.MapConfig;
 
 public class TurnArrowPainter {
 

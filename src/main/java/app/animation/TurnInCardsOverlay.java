@@ -6,7 +6,7 @@ import com.obsabex.landrulemodel.types.turnstate.TurnState;
 import com.obsabex.landrulemodel.types.turnstate.TurnStateTurnInCardsOption;
 
 import app.sellavex.Viewport;
-import mapdata.MapConfig;
+import app.map2.MapConfig;
 
 /**
  * Holds a turn-in-cards turn state for the animation queue. It reports the state and its index,

@@ -1,10 +1,10 @@
 package app.api;
 
-import app.http.FlagUrlBuilder;
+import app.api2.FlagUrlBuilder;
 import json.JsonException;
 import json.JsonObject;
-import app.net.ApiClient;
-import app.session.Session;
+import app.download.ApiClient;
+import account.Session;
 
 import com.obsabex.landrulemodel.LandruleException;
 
@@ -35,7 +35,7 @@ public abstract class ApiRequest extends FormRequest {
     }
 
     public String getBaseUrl() {
-        return FlagUrlBuilder.getServerUrl();
+        return FlagUrlBuilder.getBaseUrl();
     }
 
     protected abstract void parseResponse(String response)

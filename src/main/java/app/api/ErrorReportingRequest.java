@@ -3,8 +3,8 @@ package app.api;
 import android.content.Context;
 import android.widget.Toast;
 
-import app.net.AsyncApiCall;
-import app.net.Request;
+import app.download.AsyncApiCall;
+import app.download.Request;
 
 import com.obsabex.landrulemodel.LandruleException;
 

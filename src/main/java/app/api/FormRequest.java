@@ -1,9 +1,9 @@
 package app.api;
 
-import app.http.RequestSigner;
+import app.api2.RequestSigner;
 import json.JsonException;
-import app.net.ApiClient;
-import app.net.Request;
+import app.download.ApiClient;
+import app.download.Request;
 
 import com.obsabex.landrulemodel.LandruleException;
 
@@ -36,8 +36,8 @@ public abstract class FormRequest extends Request {
         }
 
         RequestSigner requestSigner = new RequestSigner(null, null);
-        requestSigner.setParams(params);
-        response = requestSigner.send(path, fieldsArray);
+        requestSigner.addHeaders(params);
+        response = requestSigner.get(path, fieldsArray);
     }
 
     public String getField(String fieldName) {

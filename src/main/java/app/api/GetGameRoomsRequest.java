@@ -6,8 +6,8 @@ import json.JsonObject;
 import app.map.Logger;
 import app.multiplayer.GameHistory;
 import app.multiplayer.MyGamesStore;
-import app.net.ApiClient;
-import app.session.Session;
+import app.download.ApiClient;
+import account.Session;
 
 import com.obsabex.landrulemodel.LandruleException;
 import com.obsabex.landrulemodel.types.GameRoom;

@@ -40,7 +40,7 @@ public class RequestSigner {
                 // Entries with an empty or null key or value are skipped. addHeaders can store
                 // nulls.
                 if (!TextUtils.isEmpty((CharSequence) entry.getKey()) && !TextUtils.isEmpty((CharSequence) entry.getValue())) {
-                    builder.a((String) entry.getKey(), (String) entry.getValue());
+                    builder.addHeader((String) entry.getKey(), (String) entry.getValue());
                 }
             }
         }
@@ -58,7 +58,7 @@ public class RequestSigner {
         applyHeaders(requestBuilder);
         FormBody.Builder builder = new FormBody.Builder();
         if (!TextUtils.isEmpty(this.version)) {
-            builder.a("version", this.version);
+            builder.add("version", this.version);
         }
         // strArr must alternate names and values. An odd length throws
         // ArrayIndexOutOfBoundsException when the last name is read.
@@ -66,11 +66,11 @@ public class RequestSigner {
             String str2 = strArr[i];
             String str3 = strArr[i + 1];
             if (!TextUtils.isEmpty(str2) && !TextUtils.isEmpty(str3)) {
-                builder.a(str2, str3);
+                builder.add(str2, str3);
             }
         }
         FormBody formBody = builder.build();
-        Request request = requestBuilder.h(str).f(formBody).build();
+        Request request = requestBuilder.url(str).post(formBody).build();
         Response response = this.okHttpClient.newCall(request).execute();
         String result;
         // The body is read in full before the response is closed. If reading fails, a failure from

@@ -7,7 +7,7 @@ import com.obsabex.landrulemodel.types.ChatMessage;
 
 import java.util.List;
 
-import app.account.Session;
+import account.Session;
 import json.JsonObject;
 import app.map.Logger;
 import app.multiplayer.ChatHistory;

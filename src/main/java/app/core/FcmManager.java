@@ -7,14 +7,14 @@ import android.util.Log;
 
 import com.obsabex.landrulemodel.LandruleException;
 
-import app.account.Session;
+import account.Session;
 import app.api.RegisterGcmRequest;
 import app.api.UnregisterGcmRequest;
 import json.JsonException;
-import app.requests.ApiClient;
-import app.requests.AsyncApiCall;
-import app.requests.Request;
-import app.requests.RequestManager;
+import app.download.ApiClient;
+import app.download.AsyncApiCall;
+import app.download.Request;
+import app.download.RequestManager;
 import app.services.PlayServicesAvailability;
 
 import java.io.IOException;
@@ -94,7 +94,7 @@ public class FcmManager {
 		
 		// Skips the work while a token request is already in flight, so repeated calls do not
 		// queue duplicates.
-		if (RequestManager.getInstance().isRunning(tokenTaskListener)) {
+		if (RequestManager.getInstance().hasPending(tokenTaskListener)) {
 			return;
 		}
 
@@ -113,12 +113,12 @@ public class FcmManager {
 			return;
 		}
 
-		if (RequestManager.getInstance().isRunning(tokenTaskListener)) {
+		if (RequestManager.getInstance().hasPending(tokenTaskListener)) {
 			return;
 		}
 
 		SendTokenRequest request = new SendTokenRequest(context);
-		RequestManager.getInstance().submit(request, tokenTaskListener);
+		RequestManager.getInstance().enqueue(request, tokenTaskListener);
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class FcmManager {
 			return;
 		}
 
-		if (Session.getInstance().isSignedIn()) {
+		if (Session.getInstance().isLoggedIn()) {
 
 			RegisterGcmRequest request = new RegisterGcmRequest(localDeviceId, localUser, fcmToken);
 			// Runs synchronously on the calling thread; the flag is set only when execute returns
@@ -167,11 +167,11 @@ public class FcmManager {
 
 			if (!TextUtils.isEmpty(token) && subscribed) {
 
-				if (!RequestManager.getInstance().isRunning(unregisterListener)) {
+				if (!RequestManager.getInstance().hasPending(unregisterListener)) {
 
 					UnregisterGcmRequest request = new UnregisterGcmRequest(
-						Session.getInstance().getDeviceId(), Session.getInstance().getUsername(), token);
-					RequestManager.getInstance().submit(request, unregisterListener);
+						Session.getInstance().getToken(), Session.getInstance().getUsername(), token);
+					RequestManager.getInstance().enqueue(request, unregisterListener);
 				}
 			}
 
@@ -202,7 +202,7 @@ public class FcmManager {
 
 					// Arguments are user then device, matching sendTokenToServer, which reorders
 					// them for RegisterGcmRequest.
-					FcmManager.getInstance().sendTokenToServer(Session.getInstance().getUsername(), Session.getInstance().getDeviceId(), fcmToken);
+					FcmManager.getInstance().sendTokenToServer(Session.getInstance().getUsername(), Session.getInstance().getToken(), fcmToken);
 				}
 
 			} catch (Exception e) {

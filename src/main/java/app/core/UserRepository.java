@@ -10,9 +10,9 @@ import java.util.List;
 
 import app.api.LegacyFriendsRequest;
 import app.multiplayer.FriendList;
-import app.requests.AsyncApiCall;
-import app.requests.Request;
-import app.requests.RequestManager;
+import app.download.AsyncApiCall;
+import app.download.Request;
+import app.download.RequestManager;
 
 /**
  * Helps view and manage information about Landrule users.
@@ -138,10 +138,10 @@ public class UserRepository {
 				return;
 			}
 
-			if (!RequestManager.getInstance().isRunning(friendsListener)) {
+			if (!RequestManager.getInstance().hasPending(friendsListener)) {
 
 				LegacyFriendsRequest request = new LegacyFriendsRequest(friendsJson);
-				RequestManager.getInstance().submit(request, friendsListener);
+				RequestManager.getInstance().enqueue(request, friendsListener);
 			}
 		}
 	}
@@ -193,7 +193,7 @@ public class UserRepository {
 
 		// Sent even when the local removal or save failed.
 		app.api.RemoveFriendRequest request = new app.api.RemoveFriendRequest(unfriend.getUsername());
-		RequestManager.getInstance().submit(request, userListener);
+		RequestManager.getInstance().enqueue(request, userListener);
 	}
 
 	/**

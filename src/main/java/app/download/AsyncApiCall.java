@@ -37,5 +37,23 @@ public abstract class AsyncApiCall {
     public void onProgressUpdate(Request request, float progress) {}
     public void onStart() {};
     public void onReady(Request request) {};
-    public abstract void onComplete(Request request);
+
+    /**
+     * Called when the request is done: onSuccess or onFailure by its error, then onComplete().
+     */
+    public void onComplete(Request request) {
+        if (request.getError() == null) {
+            onSuccess(request);
+        } else {
+            onFailure(request);
+        }
+        onComplete();
+    }
+    public void onSuccess(Request request) {}
+    public void onFailure(Request request) {}
+    public void onComplete() {}
+    /**
+     * Called after onComplete(Request), also where a subclass replaces it.
+     */
+    public void onFinished() {}
 }

@@ -48,6 +48,7 @@ public class RequestManager {
                     if (cb != null) {
                         cb.complete(req);
                         cb.onComplete(req);
+                        cb.onFinished();
                     }
                     break;
                 case 2: // progress, arg1 in percent

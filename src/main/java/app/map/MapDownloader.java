@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.config.MapConfig;
+import app.map2.MapConfig;
 import app.core.StorageDirs;
 import app.sellavex.MapLoader;
 import app.render.MapRenderUtils;

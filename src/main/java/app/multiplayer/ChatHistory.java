@@ -49,10 +49,10 @@ public class ChatHistory {
 			if (!TextUtils.isEmpty(fileData)) {
 				// The file is a bare JSON array of {"u": key, "m": message} objects.
 				JsonArray arr = new JsonArray(fileData);
-				for (int i = 0; i < arr.h(); i++) {
-					JsonObject obj = arr.e(i);
-					String key = obj.h("u");
-					ChatMessage message = new ChatMessage(obj.f("m"));
+				for (int i = 0; i < arr.length(); i++) {
+					JsonObject obj = arr.getJsonObject(i);
+					String key = obj.getString("u");
+					ChatMessage message = new ChatMessage(obj.getJsonObject("m"));
 					messages.put(key, message);
 				}
 			}
@@ -69,11 +69,11 @@ public class ChatHistory {
 		while (it.hasNext()) {
 			Map.Entry entry = (Map.Entry) it.next();
 			JsonObject messageObj = new JsonObject();
-			messageObj.A("u", entry.getKey());
+			messageObj.put("u", entry.getKey());
 			ChatMessage message = (ChatMessage) entry.getValue();
-			messageObj.A("m", message.toJson());
+			messageObj.put("m", message.toJson());
 
-			arr.m(messageObj);
+			arr.put(messageObj);
 		}
 
 		AppUtils.writeFile(getChatFile(), arr.toString());

@@ -32,10 +32,10 @@ public class CountryList {
         this.countries.clear();
         String content = AppUtils.readAsset(context.getAssets(), "countries.json");
         JsonObject jObj = new JsonObject(content);
-        JsonArray jArray = jObj.e("countries");
+        JsonArray jArray = jObj.getJsonArray("countries");
 
-        for(int i = 0; i < jArray.h(); ++i) {
-            Country c = new Country(jArray.e(i));
+        for(int i = 0; i < jArray.length(); ++i) {
+            Country c = new Country(jArray.getJsonObject(i));
             this.countries.add(c);
         }
 
@@ -62,8 +62,8 @@ public class CountryList {
          * Both the "name" and "url-flag" keys are read, and a missing key makes the parser throw.
          */
         public Country(JsonObject jObj) throws JsonException {
-            this.name = jObj.h("name");
-            this.flagUrl = jObj.h("url-flag");
+            this.name = jObj.getString("name");
+            this.flagUrl = jObj.getString("url-flag");
         }
     }
 }

@@ -48,10 +48,10 @@ public class ExceptionLog {
             }
 
             JsonObject jObj = new JsonObject(fileContent);
-            JsonArray jExceptions = jObj.e("exceptions");
+            JsonArray jExceptions = jObj.getJsonArray("exceptions");
 
-            for(int i = 0; i < jExceptions.h(); ++i) {
-                String str = jExceptions.f(i);
+            for(int i = 0; i < jExceptions.length(); ++i) {
+                String str = jExceptions.getString(i);
                 this.exceptions.add(str);
             }
         }
@@ -64,15 +64,15 @@ public class ExceptionLog {
 
         while(exceptionIterator.hasNext()) {
             String elem = (String)exceptionIterator.next();
-            jExceptions.m(elem);
+            jExceptions.put(elem);
             // The check runs after adding, so up to 21 traces are saved.
-            if(jExceptions.h() > 20) {
+            if(jExceptions.length() > 20) {
                 break;
             }
         }
 
         JsonObject jObj = new JsonObject();
-        jObj.A("exceptions", jExceptions);
+        jObj.put("exceptions", jExceptions);
         AppUtils.writeFile(this.getFile(), jObj.toString());
     }
 

@@ -119,12 +119,12 @@ public class FriendList {
 				String fileContent = AppUtils.readFile(file.getAbsolutePath());
 				if(!TextUtils.isEmpty(fileContent)){
 					JsonObject obj = new JsonObject(fileContent);
-					JsonArray jsonFriends = obj.r("friends");
+					JsonArray jsonFriends = obj.optJsonArray("friends");
 					if(jsonFriends != null){
-						if(jsonFriends.h() > 0) {
+						if(jsonFriends.length() > 0) {
 							// make sure every entry can be read as a User
-							for(int i=0; i<jsonFriends.h(); i++){
-								JsonObject jsonFriend = jsonFriends.e(i);
+							for(int i=0; i<jsonFriends.length(); i++){
+								JsonObject jsonFriend = jsonFriends.getJsonObject(i);
 								User user = new User(jsonFriend);
 								user.getUsername();
 							}
@@ -153,10 +153,10 @@ public class FriendList {
 			String fileData = AppUtils.readFile(file.getAbsolutePath());
 			if (!TextUtils.isEmpty(fileData)) {
 				JsonObject obj = new JsonObject(fileData);
-				JsonArray arr = obj.r("friends");
+				JsonArray arr = obj.optJsonArray("friends");
 				if (arr != null) {
-					for (int i = 0; i < arr.h(); i++) {
-						JsonObject friendObj = arr.e(i);
+					for (int i = 0; i < arr.length(); i++) {
+						JsonObject friendObj = arr.getJsonObject(i);
 						User user = new User(friendObj);
 						this.friendNames.add(user.getUsername());
 						this.friends.add(user);
@@ -188,11 +188,11 @@ public class FriendList {
 		Iterator friendsIt = friends.iterator();
 		while (friendsIt.hasNext()) {
 			User user = (User) friendsIt.next();
-			array.m(user.toJson());
+			array.put(user.toJson());
 		}
 
 		JsonObject obj = new JsonObject();
-		obj.A("friends", array);
+		obj.put("friends", array);
 
 		AppUtils.writeFile(getFriendsFile(), obj.toString());
 	}

@@ -94,10 +94,10 @@ public class GameHistory {
 			String content = AppUtils.readFile(file.getAbsolutePath());
 			if(!TextUtils.isEmpty(content)){
 				JsonObject json = new JsonObject(content);
-				JsonArray arr = json.r("history");
+				JsonArray arr = json.optJsonArray("history");
 				if(arr != null){
-					for(int i=0; i<arr.h(); i++){
-						GameRoom room = new GameRoom(arr.e(i));
+					for(int i=0; i<arr.length(); i++){
+						GameRoom room = new GameRoom(arr.getJsonObject(i));
 						history.add(room);
 					}
 				}
@@ -108,11 +108,11 @@ public class GameHistory {
 	public void save() throws IOException, JsonException{
 		JsonArray array = new JsonArray();
 		for(GameRoom room: (List<GameRoom>) history){
-			array.m(room.toJson());
+			array.put(room.toJson());
 		}
 		
 		JsonObject obj = new JsonObject();
-		obj.A("history", array);
+		obj.put("history", array);
 		
 		AppUtils.writeFile(getHistoryFile(), obj.toString());
 	}

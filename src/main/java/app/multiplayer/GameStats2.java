@@ -37,10 +37,10 @@ public class GameStats2 {
 		private long numWins;
 		
 		public OpponentStats(JsonObject json){
-			aiDifficulty = json.p("aiDifficulty");
-			numPlayers = json.p("numPlayers");
-			numGames = json.t("numGames");
-			numWins = json.t("numWins");
+			aiDifficulty = json.optInt("aiDifficulty");
+			numPlayers = json.optInt("numPlayers");
+			numGames = json.optLong("numGames");
+			numWins = json.optLong("numWins");
 		}
 		
 		public OpponentStats(){
@@ -81,10 +81,10 @@ public class GameStats2 {
 		
 		public JsonObject toJson() throws JsonException{
 			JsonObject json = new JsonObject();
-			json.y("aiDifficulty", aiDifficulty);
-			json.y("numPlayers", numPlayers);
-			json.z("numGames", numGames);
-			json.z("numWins", numWins);
+			json.put("aiDifficulty", aiDifficulty);
+			json.put("numPlayers", numPlayers);
+			json.put("numGames", numGames);
+			json.put("numWins", numWins);
 			return json;
 		}
 	}
@@ -170,32 +170,32 @@ public class GameStats2 {
 
 		public JsonObject toJson() throws JsonException {
 			JsonObject obj = new JsonObject();
-			obj.A("mapName", mapName);
-			obj.z("numGames", numGames);
-			obj.z("numWins", numWins);
+			obj.put("mapName", mapName);
+			obj.put("numGames", numGames);
+			obj.put("numWins", numWins);
 			
 			JsonArray arrOpponents = new JsonArray();
 			for(OpponentStats opponentStats: (List<OpponentStats>) opponents){
-				arrOpponents.m(opponentStats.toJson());
+				arrOpponents.put(opponentStats.toJson());
 			}
-			obj.A("statsOpponents", arrOpponents);
+			obj.put("statsOpponents", arrOpponents);
 			return obj;
 		}
 		
 		public MapStats(JsonObject obj) throws JsonException{
 			// With a missing mapName, replaceAll throws on null.
-			mapName = obj.w("mapName", null);
-			numGames = obj.t("numGames");
-			numWins = obj.t("numWins");
+			mapName = obj.optString("mapName", null);
+			numGames = obj.optLong("numGames");
+			numWins = obj.optLong("numWins");
 			// Underscores become spaces for display, e.g. "Big_Island" becomes "Big Island". Maps
 			// created through setMapName have no display name.
 			displayName = mapName.replaceAll("_", " ");
 			
 			opponents = new ArrayList();
-			JsonArray arrOpponents = obj.r("statsOpponents");
+			JsonArray arrOpponents = obj.optJsonArray("statsOpponents");
 			if(arrOpponents != null){
-				for(int i=0; i<arrOpponents.h(); i++){
-					opponents.add(new OpponentStats(arrOpponents.e(i)));
+				for(int i=0; i<arrOpponents.length(); i++){
+					opponents.add(new OpponentStats(arrOpponents.getJsonObject(i)));
 				}
 			}
 		}
@@ -245,20 +245,20 @@ public class GameStats2 {
 		}
 
 		public CurrentGame(JsonObject obj) {
-			gameId = obj.w("gameId", null);
-			mapName = obj.w("mapName", null);
-			aiDifficulty = obj.p("aiDifficulty");
-			numPlayers = obj.p("numPlayers");
-			loggedWin = obj.m("loggedWin");
+			gameId = obj.optString("gameId", null);
+			mapName = obj.optString("mapName", null);
+			aiDifficulty = obj.optInt("aiDifficulty");
+			numPlayers = obj.optInt("numPlayers");
+			loggedWin = obj.optBoolean("loggedWin");
 		}
 		
 		public JsonObject toJson() throws JsonException{
 			JsonObject json = new JsonObject();
-			json.A("gameId", gameId);
-			json.A("mapName", mapName);
-			json.y("aiDifficulty", aiDifficulty);
-			json.y("numPlayers", numPlayers);
-			json.C("loggedWin", loggedWin);
+			json.put("gameId", gameId);
+			json.put("mapName", mapName);
+			json.put("aiDifficulty", aiDifficulty);
+			json.put("numPlayers", numPlayers);
+			json.put("loggedWin", loggedWin);
 			return json;
 		}
 	}
@@ -365,21 +365,21 @@ public class GameStats2 {
 			String content = AppUtils.readFile(file.getAbsolutePath());
 			if(!TextUtils.isEmpty(content)){
 				JsonObject obj = new JsonObject(content);
-				numGamesPlayed = obj.t("numGamesPlayed");
-				numWins = obj.t("numWins");
+				numGamesPlayed = obj.optLong("numGamesPlayed");
+				numWins = obj.optLong("numWins");
 				
 				statsMaps = new TreeMap();
-				JsonArray arrMaps = obj.r("statsMaps");
+				JsonArray arrMaps = obj.optJsonArray("statsMaps");
 				if(arrMaps != null){
-					for(int i=0; i<arrMaps.h(); i++){
-						MapStats mapStats = new MapStats(arrMaps.e(i));
+					for(int i=0; i<arrMaps.length(); i++){
+						MapStats mapStats = new MapStats(arrMaps.getJsonObject(i));
 						statsMaps.put(mapStats.getMapName(), mapStats);
 					}
 				}
 				
 				// Files without currentGame fall back to the no-active-game state.
-				if(obj.i("currentGame")){
-					this.currentGame= new CurrentGame(obj.f("currentGame"));
+				if(obj.has("currentGame")){
+					this.currentGame= new CurrentGame(obj.getJsonObject("currentGame"));
 				}
 				else{
 					this.currentGame= new CurrentGame(null, null, 0, 0);
@@ -397,14 +397,14 @@ public class GameStats2 {
 		Iterator entryIt = entrySet.iterator();
 		while(entryIt.hasNext()){
 			Map.Entry entry = (Map.Entry) entryIt.next();
-			arrMaps.m(((MapStats)entry.getValue()).toJson());
+			arrMaps.put(((MapStats)entry.getValue()).toJson());
 		}
 		
 		JsonObject obj = new JsonObject();
-		obj.z("numGamesPlayed", numGamesPlayed);
-		obj.z("numWins", numWins);
-		obj.A("statsMaps", arrMaps);
-		obj.A("currentGame", this.currentGame.toJson());
+		obj.put("numGamesPlayed", numGamesPlayed);
+		obj.put("numWins", numWins);
+		obj.put("statsMaps", arrMaps);
+		obj.put("currentGame", this.currentGame.toJson());
 		AppUtils.writeFile(getStatsFile(), obj.toString());
 	}
 }

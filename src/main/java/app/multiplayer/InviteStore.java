@@ -28,11 +28,11 @@ public class InviteStore {
 		private boolean read;
 		
 		public Invite(JsonObject json){
-			timestamp = json.t("timestamp");
-			message = json.v("message");
-			gameKey = json.v("gameKey");
-			usernameSender = json.v("usernameSender");
-			read = json.m("isRead");
+			timestamp = json.optLong("timestamp");
+			message = json.optString("message");
+			gameKey = json.optString("gameKey");
+			usernameSender = json.optString("usernameSender");
+			read = json.optBoolean("isRead");
 		}
 		
 		public Invite(String gameKey_, String message_, String usernameSender_, long timestamp_){
@@ -45,11 +45,11 @@ public class InviteStore {
 		
 		public JsonObject toJson() throws JsonException{
 			JsonObject out = new JsonObject();
-			out.z("timestamp", timestamp);
-			out.A("message", message);
-			out.A("gameKey", gameKey);
-			out.A("usernameSender", usernameSender);
-			out.C("isRead", read);
+			out.put("timestamp", timestamp);
+			out.put("message", message);
+			out.put("gameKey", gameKey);
+			out.put("usernameSender", usernameSender);
+			out.put("isRead", read);
 			return out;
 		}
 		
@@ -83,11 +83,11 @@ public class InviteStore {
 	public void save() throws IOException, JsonException{
 		JsonArray array = new JsonArray();
 		for(Invite invite: (List<Invite>) invites){
-			array.m(invite.toJson());
+			array.put(invite.toJson());
 		}
 		
 		JsonObject obj = new JsonObject();
-		obj.A("invitations", array);
+		obj.put("invitations", array);
 		
 		AppUtils.writeFile(getInvitesFile(), obj.toString());
 	}
@@ -102,10 +102,10 @@ public class InviteStore {
 			String content = AppUtils.readFile(file.getAbsolutePath());
 			if(!TextUtils.isEmpty(content)){
 				JsonObject json = new JsonObject(content);
-				JsonArray arr = json.r("invitations");
+				JsonArray arr = json.optJsonArray("invitations");
 				if(arr != null){
-					for(int i=0; i<arr.h(); i++){
-						JsonObject friendObj = arr.e(i);
+					for(int i=0; i<arr.length(); i++){
+						JsonObject friendObj = arr.getJsonObject(i);
 						invites.add(new Invite(friendObj));
 					}
 				}

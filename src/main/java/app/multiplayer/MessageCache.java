@@ -118,11 +118,11 @@ public class MessageCache {
 			}
 
 			JsonObject jObj = new JsonObject(fileContent);
-			lastUpdated = jObj.g("timestamp-last-updated");
-			JsonArray jArray = jObj.e("messages");
+			lastUpdated = jObj.getLong("timestamp-last-updated");
+			JsonArray jArray = jObj.getJsonArray("messages");
 
-			for(int i = 0; i < jArray.h(); ++i) {
-				ChatMessage cMess = new ChatMessage(jArray.e(i));
+			for(int i = 0; i < jArray.length(); ++i) {
+				ChatMessage cMess = new ChatMessage(jArray.getJsonObject(i));
 				messages.add(cMess);
 			}
 		}
@@ -143,18 +143,18 @@ public class MessageCache {
 
 		while(messageIterator.hasNext()) {
 			ChatMessage elem = (ChatMessage)messageIterator.next();
-			jArray.m(elem.toJson());
+			jArray.put(elem.toJson());
 			// The count is capped at 30 again here, in case the list grew past 30 through
 			// getMessages.
-			if(jArray.h() == 30) {
+			if(jArray.length() == 30) {
 				break;
 			}
 		}
 
 		JsonObject jObj = new JsonObject();
-		jObj.A("key-game", gameKey);
-		jObj.z("timestamp-last-updated", lastUpdated);
-		jObj.A("messages", jArray);
+		jObj.put("key-game", gameKey);
+		jObj.put("timestamp-last-updated", lastUpdated);
+		jObj.put("messages", jArray);
 		AppUtils.writeFile(getFile(), jObj.toString());
 	}
 }

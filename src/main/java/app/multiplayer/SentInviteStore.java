@@ -39,8 +39,8 @@ public class SentInviteStore {
 		private String targetUsername;
 
 		public SentInvite(JsonObject obj) throws JsonException {
-			targetUsername = obj.h("usernameTarget");
-			timestamp = obj.g("timestamp");
+			targetUsername = obj.getString("usernameTarget");
+			timestamp = obj.getLong("timestamp");
 		}
 
 		public SentInvite(String username, long timestamp) {
@@ -58,8 +58,8 @@ public class SentInviteStore {
 
 		public JsonObject toJson() throws JsonException {
 			JsonObject out = new JsonObject();
-			out.A("usernameTarget", targetUsername);
-			out.z("timestamp", timestamp);
+			out.put("usernameTarget", targetUsername);
+			out.put("timestamp", timestamp);
 			return out;
 		}
 	}
@@ -191,10 +191,10 @@ public class SentInviteStore {
 			String json = AesCrypto.decrypt(cipherKey, contents);
 
 			JsonObject obj = new JsonObject(json);
-			JsonArray arrSentInvites = obj.r("sent");
+			JsonArray arrSentInvites = obj.optJsonArray("sent");
 			if (arrSentInvites != null) {
-				for (int i = 0; i < arrSentInvites.h(); i++) {
-					sentInvites.add(new SentInvite(arrSentInvites.e(i)));
+				for (int i = 0; i < arrSentInvites.length(); i++) {
+					sentInvites.add(new SentInvite(arrSentInvites.getJsonObject(i)));
 				}
 			}
 		}
@@ -204,10 +204,10 @@ public class SentInviteStore {
 			NoSuchAlgorithmException, JsonException {
 		JsonArray arrSentInvites = new JsonArray();
 		for (SentInvite sentInvite : (List<SentInvite>) sentInvites) {
-			arrSentInvites.m(sentInvite.toJson());
+			arrSentInvites.put(sentInvite.toJson());
 		}
 		JsonObject saveObj = new JsonObject();
-		saveObj.A("sent", arrSentInvites);
+		saveObj.put("sent", arrSentInvites);
 
 		String json = saveObj.toString();
 		byte[] keyBytes = getKeyBytes();

@@ -27,7 +27,7 @@ import app.multiplayer.SentInviteStore;
 import loaders.InvitesLoader;
 import loaders.LoaderCallbacks;
 import merge.MergeAdapter;
-import session.Session;
+import account.Session;
 
 /**
  * Screen that lets the user choose friends to invite to one game and sends them the invite through
@@ -133,7 +133,7 @@ public class FragmentMultiplayerInvites extends LoadableListFragment {
 			loaderCallbacks.startLoader(
 				J(), "LOADER_ID_SEND_INVITES", InvitesLoader.createArgs(
 					Session.getInstance().getUsername(),
-					Session.getInstance().getSessionKey(),
+					Session.getInstance().getToken(),
 					w().getString("FragmentMultiplayerInvites.INTENT_EXTRA_GAME_KEY"),
 					(String[])selected.toArray(new String[]{})));
 		}

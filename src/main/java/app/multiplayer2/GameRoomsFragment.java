@@ -38,8 +38,8 @@ import app.api.ErrorReportingRequest;
 import app.api.GetGameRoomsRequest;
 import app.map.AppUtils;
 import app.map.MapDownloader;
-import network.Request;
-import network.RequestManager;
+import app.download.Request;
+import app.download.RequestManager;
 import n0.a_2;
 
 public class GameRoomsFragment extends LoadableListFragment implements ConfirmDialogFragment.ConfirmListener
@@ -104,7 +104,7 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 		// completed.
 		populateList();
 
-		if(!roomsCallback.isLoaded())
+		if(!roomsCallback.isFinished())
 			scheduleLoad();
 		}
 
@@ -226,7 +226,7 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 	protected void loadData()
 		{
 		// A refresh while a load is running is ignored rather than starting a second request.
-		if(!RequestManager.getInstance().isRunning(roomsCallback))
+		if(!RequestManager.getInstance().hasPending(roomsCallback))
 			{
 			// These reads assume arguments were supplied; w() is not null-checked here unlike in
 			// t0.
@@ -253,7 +253,7 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 				filterStartState
 			);
 
-			RequestManager.getInstance().execute(request, roomsCallback);
+			RequestManager.getInstance().enqueue(request, roomsCallback);
 			}
 		}
 
@@ -381,7 +381,7 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 
 		// Counts as loading until the first load completes, so the empty message is not shown
 		// before any data arrived.
-		boolean loading = RequestManager.getInstance().isRunning(roomsCallback) || !roomsCallback.isLoaded();
+		boolean loading = RequestManager.getInstance().hasPending(roomsCallback) || !roomsCallback.isFinished();
 
 		setLoading(loading);
 

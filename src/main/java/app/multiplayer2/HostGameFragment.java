@@ -27,8 +27,8 @@ import app.db.games.GameStatesClientTable;
 import app.map.Logger;
 import app.store.StoreCatalog;
 import account.Session;
-import network.Request;
-import network.RequestManager;
+import app.download.Request;
+import app.download.RequestManager;
 import json.JsonException;
 
 public class HostGameFragment extends PostingFragment
@@ -137,7 +137,7 @@ public class HostGameFragment extends PostingFragment
 		{
 		// Progress state is derived from whether hostCallback is still running, so it is correct
 		// again after the view is rebuilt during a request.
-		boolean hosting = RequestManager.getInstance().isRunning(hostCallback);
+		boolean hosting = RequestManager.getInstance().hasPending(hostCallback);
 
 		setActivityProgress(hosting);
 		showProgress(hosting);
@@ -241,14 +241,14 @@ public class HostGameFragment extends PostingFragment
 
 			// Guards against a second host request while one is in flight, which a repeated tap
 			// would otherwise send.
-			boolean hosting = RequestManager.getInstance().isRunning(hostCallback);
+			boolean hosting = RequestManager.getInstance().hasPending(hostCallback);
 			if(!hosting)
 				{
 				HostGameRoomRequest hostGameRequest = new HostGameRoomRequest(
 					gameName, mapName, numPlayers, false, password, description, timePerTurn, isPublic
 				);
 
-				RequestManager.getInstance().execute(hostGameRequest, hostCallback);
+				RequestManager.getInstance().enqueue(hostGameRequest, hostCallback);
 				}
 			}
 		};

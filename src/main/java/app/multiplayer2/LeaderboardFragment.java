@@ -30,8 +30,8 @@ import app.api.LeaderboardRequest;
 import app.map.Logger;
 import filters.LeaderboardFilters;
 import merge.MergeAdapter;
-import requests.Request;
-import requests.RequestManager;
+import app.download.Request;
+import app.download.RequestManager;
 
 /**
  * Shows the leaderboard for a board, time range and mode picked from a spinner. When the result
@@ -102,7 +102,7 @@ public class LeaderboardFragment extends LoadableListFragment {
 		// The screen counts as loading before the first result arrives, not only while a request
 		// is in flight. A failed first load therefore keeps showing as loading, because isLoaded
 		// stays false.
-		boolean loading = (RequestManager.getInstance().isPending(leaderboardCallbacks) || !leaderboardCallbacks.isLoaded());
+		boolean loading = (RequestManager.getInstance().hasPending(leaderboardCallbacks) || !leaderboardCallbacks.isFinished());
 		setLoading(loading);
 
 		if(loading) {
@@ -148,13 +148,13 @@ public class LeaderboardFragment extends LoadableListFragment {
 	protected void loadData() {
 		// While a request is pending, refresh and spinner changes are dropped rather than queued.
 		// A range picked during a load is therefore not fetched until the next refresh.
-		if(!RequestManager.getInstance().isPending(leaderboardCallbacks)) {
+		if(!RequestManager.getInstance().hasPending(leaderboardCallbacks)) {
 			LeaderboardRequest request = new LeaderboardRequest(
 					selectedTimeRange.getBoard(),
 					selectedTimeRange.getRange(),
 					selectedTimeRange.getMode()
 			);
-			RequestManager.getInstance().submit(request, leaderboardCallbacks);
+			RequestManager.getInstance().enqueue(request, leaderboardCallbacks);
 		}
 	}
 
@@ -175,7 +175,7 @@ public class LeaderboardFragment extends LoadableListFragment {
 		timeRangeSpinner.setOnItemSelectedListener(timeRangeSelectedListener);
 
 		// After recreation with the results still loaded, no new request is made.
-		if(!leaderboardCallbacks.isLoaded()) {
+		if(!leaderboardCallbacks.isFinished()) {
 			scheduleLoad();
 		}
 	}

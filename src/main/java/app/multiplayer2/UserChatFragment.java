@@ -35,11 +35,11 @@ import app.core.ChatManager;
 import app.core.ImageLoader;
 import app.core.UserRepository;
 import app.map.GameRoomText;
-import flags.FlagUrlBuilder;
+import app.api2.FlagUrlBuilder;
 import json.JsonObject;
 import merge.MergeAdapter;
-import requests.Request;
-import requests.RequestManager;
+import app.download.Request;
+import app.download.RequestManager;
 
 /**
  * A private chat with one user. The user arrives as JSON in the arguments, and new messages come
@@ -121,7 +121,7 @@ public class UserChatFragment extends LoadableListFragment {
 
 		String timestamp;
 		if(user != null) {
-			ImageLoader.getInstance().display(flag, FlagUrlBuilder.getFlagUrl(user.getCountry(), 48), R.drawable.flag_none, false);
+			ImageLoader.getInstance().display(flag, FlagUrlBuilder.getFlagImageUrl(user.getCountry(), 48), R.drawable.flag_none, false);
 			usernameLabel.setText(user.getUsername());
 			timestamp = b0(R.string.activity_multiplayer_user_detail_join_date, GameRoomText.formatDate(user.getTimestamp()));
 		} else {
@@ -134,7 +134,7 @@ public class UserChatFragment extends LoadableListFragment {
 	}
 
 	private void updateSendEnabled() {
-		boolean loading = RequestManager.getInstance().isPending(sendCallbacks);
+		boolean loading = RequestManager.getInstance().hasPending(sendCallbacks);
 		messageInput.setEnabled(!loading);
 		sendButton.setEnabled(!loading);
 	}
@@ -168,12 +168,12 @@ public class UserChatFragment extends LoadableListFragment {
 	}
 
 	private void sendMessage(String text) {
-		if(TextUtils.isEmpty(text) || RequestManager.getInstance().isPending(sendCallbacks)) {
+		if(TextUtils.isEmpty(text) || RequestManager.getInstance().hasPending(sendCallbacks)) {
 			return;
 		}
 
 		SendMessageRequest request = new SendMessageRequest(user.getUsername(), text);
-		RequestManager.getInstance().submit(request, sendCallbacks);
+		RequestManager.getInstance().enqueue(request, sendCallbacks);
         trackEvent("private-chat", "msg-sent", null, 0);
 	}
 

@@ -28,8 +28,8 @@ import app.api.KickPlayerRequest;
 import app.api.MakeAiRequest;
 import json.JsonException;
 import json.JsonObject;
-import request.Request;
-import request.RequestManager;
+import app.download.Request;
+import app.download.RequestManager;
 import app.map.ColorPalette;
 import app.map.Logger;
 
@@ -167,9 +167,9 @@ public class UserDetailsFragment2 extends UserDetailsFragment {
      * can be sent.
      */
     private boolean isRequestPending() {
-        return RequestManager.getInstance().isPending(colorUpdateListener)
-                || RequestManager.getInstance().isPending(kickUserListener)
-                || RequestManager.getInstance().isPending(makeAiListener);
+        return RequestManager.getInstance().hasPending(colorUpdateListener)
+                || RequestManager.getInstance().hasPending(kickUserListener)
+                || RequestManager.getInstance().hasPending(makeAiListener);
     }
 
     private void kickUser() {
@@ -181,7 +181,7 @@ public class UserDetailsFragment2 extends UserDetailsFragment {
                     details == null ? null : details.getUsername()
             );
 
-            RequestManager.getInstance().execute(request, kickUserListener);
+            RequestManager.getInstance().enqueue(request, kickUserListener);
         }
     }
 
@@ -194,7 +194,7 @@ public class UserDetailsFragment2 extends UserDetailsFragment {
                     slotIndex
             );
 
-            RequestManager.getInstance().execute(request, makeAiListener);
+            RequestManager.getInstance().enqueue(request, makeAiListener);
         }
     }
 
@@ -213,7 +213,7 @@ public class UserDetailsFragment2 extends UserDetailsFragment {
                     newColor
             );
 
-            RequestManager.getInstance().execute(request, colorUpdateListener);
+            RequestManager.getInstance().enqueue(request, colorUpdateListener);
         }
     }
 

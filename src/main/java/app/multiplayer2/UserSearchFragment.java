@@ -24,8 +24,8 @@ import com.obsabex.landrulemodel.types.UserSearchResult;
 import adapters.UserListAdapter;
 import app.api.ErrorReportingRequest;
 import app.api.SearchUsersRequest;
-import request.Request;
-import request.RequestManager;
+import app.download.Request;
+import app.download.RequestManager;
 
 import java.util.ArrayList;
 
@@ -103,16 +103,16 @@ public class UserSearchFragment extends LoadableListFragment {
     }
 
     private void updateSearchBoxState() {
-        searchBox.setEnabled(!RequestManager.getInstance().isPending(searchListener));
+        searchBox.setEnabled(!RequestManager.getInstance().hasPending(searchListener));
     }
 
     private void updateLoadingState() {
-        setLoading(RequestManager.getInstance().isPending(searchListener));
+        setLoading(RequestManager.getInstance().hasPending(searchListener));
     }
 
     private void updateSearchButtonState() {
         final boolean noText = TextUtils.isEmpty(searchBox.getText().toString());
-        final boolean waiting = RequestManager.getInstance().isPending(searchListener);
+        final boolean waiting = RequestManager.getInstance().hasPending(searchListener);
         searchButton.setEnabled(!noText && !waiting);
     }
 
@@ -163,9 +163,9 @@ public class UserSearchFragment extends LoadableListFragment {
     protected void loadData() {
         // Loading is skipped while a search is pending, so repeated taps send only one request. A
         // refresh before any search sends a null query.
-        if (!RequestManager.getInstance().isPending(searchListener)) {
+        if (!RequestManager.getInstance().hasPending(searchListener)) {
             final SearchUsersRequest request = new SearchUsersRequest(searchQuery);
-            RequestManager.getInstance().execute(request, searchListener);
+            RequestManager.getInstance().enqueue(request, searchListener);
         }
     }
 

@@ -40,7 +40,7 @@ import app.animation.TurnInCardsOverlay;
 
 import app.map.Logger;
 import app.svg.RectElement;
-import app.mapdata.MapConfig;
+import app.map2.MapConfig;
 
 /**
  * Renders the board state: unit counters per territory, the current turn animation, and cached

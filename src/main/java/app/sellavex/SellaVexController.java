@@ -27,7 +27,7 @@ import com.obsabex.landrulemodel.types.turnstate.decision.TurnStateDecision;
 import java.util.Map;
 
 import app.animation.TurnAnimation;
-import app.config.MapConfig;
+import app.map2.MapConfig;
 import app.db.games.GameStatesClientTable;
 import app.input.TapDetector;
 import json.JsonException;

@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.util.Log;
 
-import app.debug.DebugFlags;
+import com.lanrivan.libsvgandroid.SvgConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +56,7 @@ public class PathElement extends SvgNode {
 				paint.setAntiAlias(true);
 				paint.setStyle(Style.STROKE);
 				paint.setARGB(strokeAlpha, strokeRed, strokeGreen, strokeBlue);
-				paint.setStrokeWidth(strokeWidth * (DebugFlags.scaleStrokeWidth ? scaleX * scaleY : 1f));
+				paint.setStrokeWidth(strokeWidth * (SvgConfig.MULTIPLY_STROKE_WIDTH_BY_SCALE ? scaleX * scaleY : 1f));
 				canvas.drawPath(path, paint);
 			}
 		} else {

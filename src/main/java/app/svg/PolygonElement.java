@@ -6,7 +6,7 @@ import android.graphics.Paint.Style;
 import android.graphics.Path;
 import android.graphics.PointF;
 
-import app.debug.DebugFlags;
+import com.lanrivan.libsvgandroid.SvgConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +95,7 @@ public class PolygonElement extends SvgNode {
 			paint.setAntiAlias(true);
 			paint.setStyle(Style.STROKE);
 			paint.setARGB(strokeAlpha, strokeRed, strokeGreen, strokeBlue);
-			paint.setStrokeWidth(strokeWidth * (DebugFlags.scaleStrokeWidth ? scaleX * scaleY : 1f));
+			paint.setStrokeWidth(strokeWidth * (SvgConfig.MULTIPLY_STROKE_WIDTH_BY_SCALE ? scaleX * scaleY : 1f));
 			canvas.drawPath(path, paint);
 		}
 	}

@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Paint.Style;
 import android.graphics.RectF;
 
-import app.debug.DebugFlags;
+import com.lanrivan.libsvgandroid.SvgConfig;
 
 /**
  * An axis-aligned rectangle; rotation is not applied, only uniform scale (scaleX * scaleY) and
@@ -46,7 +46,7 @@ public class RectElement extends SvgNode {
 			paint.setAntiAlias(true);
 			paint.setStyle(Style.STROKE);
 			paint.setARGB(strokeAlpha, strokeRed, strokeGreen, strokeBlue);
-			paint.setStrokeWidth(strokeWidth * (DebugFlags.scaleStrokeWidth ? scaleX * scaleY : 1f));
+			paint.setStrokeWidth(strokeWidth * (SvgConfig.MULTIPLY_STROKE_WIDTH_BY_SCALE ? scaleX * scaleY : 1f));
 			canvas.drawRect(bounds, paint);
 		}
 	}

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import debug.DebugFlags;
+import com.lanrivan.libsvgandroid.SvgConfig;
 
 public class SvgCircle extends SvgNode
 {
@@ -79,7 +79,7 @@ public class SvgCircle extends SvgNode
             paint.setStyle(Paint.Style.STROKE);
             paint.setARGB(strokeAlpha, strokeRed, strokeGreen, strokeBlue);
             // Stroke width follows the node scale only when the debug flag is set.
-            paint.setStrokeWidth(strokeWidth * (DebugFlags.scaleStrokes ? (scaleX * scaleY) : 1.0f));
+            paint.setStrokeWidth(strokeWidth * (SvgConfig.MULTIPLY_STROKE_WIDTH_BY_SCALE ? (scaleX * scaleY) : 1.0f));
 
             canvas.drawCircle(bounds.centerX(), bounds.centerY(), bounds.width(), paint);
         }

@@ -3,7 +3,7 @@ package app.svg;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import debug.DebugFlags;
+import com.lanrivan.libsvgandroid.SvgConfig;
 
 public class SvgLine extends SvgNode
 {
@@ -44,7 +44,7 @@ public class SvgLine extends SvgNode
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.STROKE);
             paint.setARGB(strokeAlpha, strokeRed, strokeGreen, strokeBlue);
-            paint.setStrokeWidth(strokeWidth * (DebugFlags.scaleStrokes ? (scaleX * scaleY) : 1.0f));
+            paint.setStrokeWidth(strokeWidth * (SvgConfig.MULTIPLY_STROKE_WIDTH_BY_SCALE ? (scaleX * scaleY) : 1.0f));
 
             canvas.drawLine(outputCoords[0], outputCoords[1], outputCoords[2], outputCoords[3], paint);
         }

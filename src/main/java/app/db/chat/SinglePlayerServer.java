@@ -11,9 +11,9 @@ import com.obsabex.landrulemodel.types.turnstate.decision.TurnStateDecision;
 import app.map.GameRoomText;
 import app.map.Logger;
 import app.sellavex.MapLoader;
-import config.Flags;
+import com.obsabex.landrule.Config;
 import json.JsonException;
-import maps.MapConfig;
+import app.map2.MapConfig;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -125,7 +125,7 @@ public class SinglePlayerServer {
             GameState result = game.receiveTurnStateDecisionHuman(userId, turnDecision, updateTurnStateIndex, null);
             // The state is written after every human decision unless the flag turns saving off; a
             // failed JSON conversion throws after the move has already been applied.
-            if (!Flags.disableSaving) {
+            if (!Config.SINGLE_PLAYER_PERSIST_ONLY_ON_ACTIVITY_PAUSE) {
                 store.update(game.getGameId(), game.toJson().toString());
             }
             return result;

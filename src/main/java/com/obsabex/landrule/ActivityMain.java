@@ -12,8 +12,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import account.Session;
-import network.FlagUrlBuilder;
-import network.RequestSigner;
+import app.api2.FlagUrlBuilder;
+import app.api2.RequestSigner;
 
 import app.billing.BillingManager;
 import app.core.BitmapCache;
@@ -255,7 +255,7 @@ public class ActivityMain extends ActivityBase {
                 String urlStartup = "android-marketplace";
 
                 RequestSigner signer = new RequestSigner(App.userAgent, App.versionName);
-                String json = FlagUrlBuilder.fetch(signer, urlStartup, true);
+                String json = FlagUrlBuilder.fetchStartup(signer, urlStartup, true);
                 JsonObject startupJson = new JsonObject(json);
 
                 int responseCode = startupJson.getInt("code");

@@ -8,7 +8,7 @@ import android.view.View;
 import app.multiplayer2.FriendsFragment;
 import app.multiplayer2.LeaderboardFragment;
 import app.multiplayer2.UserDetailsFragment;
-import session.Session;
+import account.Session;
 import app.map.Logger;
 import app.multiplayer.VersionStore;
 

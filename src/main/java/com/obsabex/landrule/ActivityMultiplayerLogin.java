@@ -20,11 +20,11 @@ import com.facebook.login.widget.LoginButton;
 import com.obsabex.landrulemodel.LandruleException;
 import com.obsabex.landrulemodel.types.User;
 
-import api.FlagUrlBuilder;
-import api.RequestSigner;
+import app.api2.FlagUrlBuilder;
+import app.api2.RequestSigner;
 import json.JsonObject;
 import app.core.FcmManager;
-import session.Session;
+import account.Session;
 import app.map.AppUtils;
 import app.map.ErrorToast;
 import app.map.Logger;
@@ -291,7 +291,7 @@ public class ActivityMultiplayerLogin extends ActivityBase {
         protected User loginInBackground(Void... params) {
             try {
                 RequestSigner signer = new RequestSigner(App.userAgent, App.versionName);
-                String result = FlagUrlBuilder.loginWithEmail(signer, username, password, extraValue);
+                String result = FlagUrlBuilder.login(signer, username, password, extraValue);
                 JsonObject json = new JsonObject(result);
                 int status = json.getInt("code");
                 // A non-zero code carries a server "message", which becomes the text of the
@@ -301,7 +301,7 @@ public class ActivityMultiplayerLogin extends ActivityBase {
                     throw new LandruleException(json.getString("message"));
                 }
                 token = json.getString("token");
-                User user = new User(json.getObject("user"));
+                User user = new User(json.getJsonObject("user"));
                 return user;
             } catch (Exception e) {
                 Logger.error(TAG, "Error logging in.", e);
@@ -374,7 +374,7 @@ public class ActivityMultiplayerLogin extends ActivityBase {
                 // with token and user.
                 if (!json.optBoolean("requires-signup", false)) {
                     token = json.getString("token");
-                    User user = new User(json.getObject("user"));
+                    User user = new User(json.getJsonObject("user"));
                     return user;
                 } else {
                     requiresSignup = true;

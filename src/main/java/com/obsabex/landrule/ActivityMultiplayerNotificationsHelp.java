@@ -27,10 +27,10 @@ import androidx.core.content.ContextCompat;
 import app.core.FcmManager;
 import app.core.SecurePrefs;
 import app.map.Logger;
-import api.FlagUrlBuilder;
-import api.RequestSigner;
+import app.api2.FlagUrlBuilder;
+import app.api2.RequestSigner;
 import json.JsonObject;
-import session.Session;
+import account.Session;
 
 /**
  * Screen that shows whether push registration is complete on both sides and whether the
@@ -124,7 +124,7 @@ public class ActivityMultiplayerNotificationsHelp extends ActivityBase {
 		protected Void sendTestNotification(Void... dunno) {
 			try {
 				RequestSigner signer = new RequestSigner(App.userAgent, App.versionName);
-				String json = FlagUrlBuilder.sendTestPush(signer, token, userId);
+				String json = FlagUrlBuilder.testPushNotification(signer, token, userId);
 				JsonObject result = new JsonObject(json);
 				if (result.getInt("code") != 0) {
 					throw new Exception(result.getString("message"));
@@ -199,7 +199,7 @@ public class ActivityMultiplayerNotificationsHelp extends ActivityBase {
 
 				// Token and user id are read on the UI thread when the tap happens and handed to
 				// the task, not read later in the background.
-				new TestNotificationTask(ActivityMultiplayerNotificationsHelp.this, Session.getInstance().getToken(), Session.getInstance().getUserId()).execute();
+				new TestNotificationTask(ActivityMultiplayerNotificationsHelp.this, Session.getInstance().getToken(), Session.getInstance().getUsername()).execute();
 			}
 		}
 	};

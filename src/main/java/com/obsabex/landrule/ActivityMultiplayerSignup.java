@@ -24,9 +24,9 @@ import app.map.ErrorToast;
 import app.map.Logger;
 import app.core.FcmManager;
 import app.multiplayer.CountryList;
-import session.Session;
-import api.FlagUrlBuilder;
-import api.RequestSigner;
+import account.Session;
+import app.api2.FlagUrlBuilder;
+import app.api2.RequestSigner;
 import json.JsonObject;
 
 public class ActivityMultiplayerSignup extends ActivityBase {
@@ -181,7 +181,7 @@ public class ActivityMultiplayerSignup extends ActivityBase {
 		signupState.setSigningUp(false);
 		if (null != user) {
 			try {
-				Session.getInstance().saveUserSession(ActivityMultiplayerSignup.this, user, userToken);
+				Session.getInstance().saveLogin(ActivityMultiplayerSignup.this, user, userToken);
 			} catch (Exception ex) {
 				Logger.error("ActivitySignup", "Error persisting signup info.", ex);
 				return;
@@ -322,7 +322,7 @@ public class ActivityMultiplayerSignup extends ActivityBase {
 		protected User doSignup(Void... dunno) {
 			try {
 				RequestSigner signer = new RequestSigner(App.userAgent, App.versionName);
-				String json = FlagUrlBuilder.signUp(signer, username, password, email, country, promoCode);
+				String json = FlagUrlBuilder.signup(signer, username, password, email, country, promoCode);
 				JsonObject result = new JsonObject(json);
 				int status = result.getInt("code");
 				if (status != 0) {
@@ -333,7 +333,7 @@ public class ActivityMultiplayerSignup extends ActivityBase {
 				// Stored on the task so onPostExecute can pass it with the user; it stays null on
 				// failure.
 				token = result.getString("token");
-				User user = new User(result.getObject("user"));
+				User user = new User(result.getJsonObject("user"));
 				return user;
 			} catch (Exception ex) {
 				Logger.error("ActivitySignup", "Error signing up.", ex);

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import java.util.Map;
 
 import app.core.SecurePrefs;
-import session.Session;
+import account.Session;
 import settings.BasePreferenceActivity;
 import app.map.Logger;
 
@@ -82,7 +82,7 @@ public class ActivitySettingsSysNotificationsPush extends BasePreferenceActivity
         Preference helpPref = this.findPreference("sysnotifications_push_help");
         // The help entry is removed from the category only when no session is active, so it cannot
         // be clicked then.
-        if (!Session.getInstance().isActive()) {
+        if (!Session.getInstance().isLoggedIn()) {
             prefCat.removePreference(helpPref);
         }
     }

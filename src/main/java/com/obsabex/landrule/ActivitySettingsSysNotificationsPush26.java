@@ -16,7 +16,7 @@ import android.widget.Toast;
 import java.util.Map;
 
 import app.core.SecurePrefs;
-import session.Session;
+import account.Session;
 import settings.BasePreferenceActivity;
 import app.map.Logger;
 
@@ -55,12 +55,12 @@ public class ActivitySettingsSysNotificationsPush26 extends BasePreferenceActivi
         Preference systemSettings = findPreference("sysnotifications_system_settings");
 
         // The system settings entry, like the help entry, is only kept while a session is active.
-        if (!Session.getInstance().isActive())
+        if (!Session.getInstance().isLoggedIn())
             prefCat.removePreference(systemSettings);
 
 
         Preference helpPref = this.findPreference("sysnotifications_push_help");
-        if (!Session.getInstance().isActive())
+        if (!Session.getInstance().isLoggedIn())
             prefCat.removePreference(helpPref);
 
     }

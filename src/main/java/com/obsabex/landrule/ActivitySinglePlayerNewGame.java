@@ -722,15 +722,15 @@ public class ActivitySinglePlayerNewGame extends ActivityBase
                 // Any parse error, including the empty default string, falls into the catch and
                 // yields one human and one AI.
                 JsonObject jsonObj = new JsonObject(text);
-                JsonArray humans = jsonObj.getArray("humans");
+                JsonArray humans = jsonObj.getJsonArray("humans");
                 for (int i = 0; i < humans.length(); i++) {
-                    humanNames.add(humans.getObject(i).getString("name"));
-                    humanColors.add(humans.getObject(i).getInt("color"));
+                    humanNames.add(humans.getJsonObject(i).getString("name"));
+                    humanColors.add(humans.getJsonObject(i).getInt("color"));
                 }
-                JsonArray ais = jsonObj.getArray("ais");
+                JsonArray ais = jsonObj.getJsonArray("ais");
                 for (int i = 0; i < ais.length(); i++) {
-                    aiNames.add(ais.getObject(i).getString("name"));
-                    aiColors.add(ais.getObject(i).getInt("color"));
+                    aiNames.add(ais.getJsonObject(i).getString("name"));
+                    aiColors.add(ais.getJsonObject(i).getInt("color"));
                 }
             } catch (Exception e) {
                 Logger.error("ActivityNewGameSinglePlayer", "Error deserializing last player setup.", e);

@@ -27,9 +27,9 @@ import app.notify.NotificationChannels;
 
 import com.obsabex.landrulemodel.LandruleException;
 
-import network.RequestManager;
+import app.download.RequestManager;
 
-import debug.DebugFlags;
+import com.lanrivan.libsvgandroid.SvgConfig;
 
 import account.Session;
 
@@ -210,7 +210,7 @@ public class App extends Application {
         BillingManager.init(this);
 
         // Turn debug flags off.
-        DebugFlags.enabled = false;
+        SvgConfig.DEBUG = false;
 
         try {
             Session.getInstance().restore(getApplicationContext());

@@ -18,7 +18,7 @@ import com.obsabex.landrulemodel.types.GameState;
 
 import app.billing.BillingManager;
 import app.billing.DebugLog;
-import config.MapConfig;
+import app.map2.MapConfig;
 import app.core.StorageDirs;
 import app.map.AppSettings;
 import app.map.BitFlags;
@@ -26,24 +26,23 @@ import app.map.ErrorToast;
 import app.map.Logger;
 import app.map.MapDownloader;
 import app.sellavex.ControlStrip;
-import sellavex.SellavexController;
+import app.sellavex.SellaVexController;
 import app.sellavex.MapLoader;
-import sellavex.ZoomImageView;
+import app.sellavex.ZoomImageView;
 import app.sellavex.ZoomableView;
 import app.render.DisplayScale;
 import app.render.MapRenderUtils;
-import session.Session;
+import account.Session;
 import app.store.StoreCatalog;
-import zoomview.ZoomMapView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 public abstract class GameBoardActivity extends ActivityBase 
-  implements SellavexController.TurnCommandSender, 
-             SellavexController.BoardOverlayRenderer {
-  private SellavexController mapController;
+  implements SellaVexController.TurnCommandSender, 
+             SellaVexController.BoardOverlayRenderer {
+  private SellaVexController mapController;
   private ZoomableView mapView;
   private LinearLayout controlStrip;
   private LinearLayout controlStripPanel1;
@@ -317,7 +316,7 @@ public abstract class GameBoardActivity extends ActivityBase
         mapView = new ZoomImageView(this);
         break;
       case 2:
-        mapView = new ZoomMapView(this);
+        mapView = new app.zoomview.ZoomImageView(this);
         break;
       default:
         throw new IllegalStateException("Unknown type: " + AppSettings.getInstance().getRenderType());
@@ -577,7 +576,7 @@ public abstract class GameBoardActivity extends ActivityBase
     return isLoading;
   }
   
-  protected SellavexController getMapController() {
+  protected SellaVexController getMapController() {
     return mapController;
   }
   
@@ -597,7 +596,7 @@ public abstract class GameBoardActivity extends ActivityBase
         (TextView)findViewById(R.id.activity_game_board_control_strip_chevron),
         AppSettings.getInstance().isDoneButtonOnLeft());
     
-    mapController = new SellavexController(
+    mapController = new SellaVexController(
         this, 
         this.gameKey,
         mapConfig,

@@ -36,7 +36,7 @@ import app.store.CatalogItem;
 import app.store.DonationListAdapter;
 import app.store.StoreCatalog;
 
-import inventory.InventoryAware;
+import app.inventory.InventoryAware;
 import merge.MergeAdapter;
 
 import java.util.ArrayList;
