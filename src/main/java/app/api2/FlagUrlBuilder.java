@@ -26,7 +26,7 @@ public abstract class FlagUrlBuilder {
     public static String fetchStartup(RequestSigner requestSigner, String str, boolean z) throws IOException {
         // This endpoint uses its own absolute URL, not getBaseUrl, so changing the base URL leaves
         // it unchanged.
-        return requestSigner.get("https://www.boardgame-site.example/api/v1/client/startup", "marketplace", str, "is-using-goog-apis", String.valueOf(z));
+        return requestSigner.get(System.getProperty("landrule.server", "https://www.boardgame-site.example") + "/api/v1/client/startup", "marketplace", str, "is-using-goog-apis", String.valueOf(z));
     }
 
     public static String deleteAccount(RequestSigner requestSigner, String str, String str2) throws IOException {
@@ -62,10 +62,11 @@ public abstract class FlagUrlBuilder {
     }
 
     /**
-     * Every endpoint except fetchStartup is built on this base.
+     * Every endpoint except fetchStartup is built on this base. The system property
+     * "landrule.server" (e.g. "http://127.0.0.1:PORT") replaces the host of both.
      */
     public static final String getBaseUrl() {
-        return "https://game-api.example/api/v1";
+        return System.getProperty("landrule.server", "https://game-api.example") + "/api/v1";
     }
 
     public static String joinGameroom(RequestSigner requestSigner, String str, String str2, String str3, String str4) throws IOException {
