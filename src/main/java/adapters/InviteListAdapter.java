@@ -114,7 +114,7 @@ public class InviteListAdapter extends BaseAdapter {
 		
 		String imageUrl = FlagUrlBuilder.getFlagImageUrl(user.getCountry(), 48);
 		// Loads the 48-pixel country flag, showing flag_none until it arrives or if it fails.
-		ImageLoader.getInstance().loadImage(viewholder.icon, imageUrl, R.drawable.flag_none, false);
+		ImageLoader.getInstance().display(viewholder.icon, imageUrl, R.drawable.flag_none, false);
 		
 		// The checkbox state is always set from the set, because a recycled row may carry a
 		// previous user's check.

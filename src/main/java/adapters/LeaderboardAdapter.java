@@ -94,7 +94,7 @@ public class LeaderboardAdapter extends BaseListAdapter {
 		viewholder.stats.setText("Wins: " + GameRoomText.formatNumber(entry.getValue()));
 		
 		String imageUrl = FlagUrlBuilder.getFlagImageUrl(entry.getUser().getCountry(), 48);
-		ImageLoader.getInstance().loadImage(viewholder.icon, imageUrl, R.drawable.no_image, false);
+		ImageLoader.getInstance().display(viewholder.icon, imageUrl, R.drawable.no_image, false);
 		
 		return view;
 	}

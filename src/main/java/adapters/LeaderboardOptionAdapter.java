@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.obsabex.landrule.R;
 
-import leaderboard.LeaderboardFilters;
+import filters.LeaderboardFilters;
 
 import java.util.List;
 

@@ -164,17 +164,17 @@ public class AttackAnimation extends TurnAnimation {
 		int indexFrom = -1;
 		if (decision != null && !TextUtils.isEmpty(decision.getTerritoryFrom()))
 		{
-			indexFrom = mapConfig.getTerritoryMap().getTerritoryIndex(decision.getTerritoryFrom());
+			indexFrom = mapConfig.getBoard().getTerritoryIndex(decision.getTerritoryFrom());
 		}
 		int indexTo = -1;
 		if (decision != null && !TextUtils.isEmpty(decision.getTerritoryTo()))
 		{
-			indexTo = mapConfig.getTerritoryMap().getTerritoryIndex(decision.getTerritoryTo());
+			indexTo = mapConfig.getBoard().getTerritoryIndex(decision.getTerritoryTo());
 		}
 		// decision is non-null here whenever an index is above -1, because the index is only set
 		// after the null check.
-		regionFrom = indexFrom > -1 ? (RectElement)mapConfig.getElementMap().get(decision.getTerritoryFrom()) : null;
-		regionTo = indexTo > -1 ? (RectElement)mapConfig.getElementMap().get(decision.getTerritoryTo()) : null;
+		regionFrom = indexFrom > -1 ? (RectElement)mapConfig.getClickRects().get(decision.getTerritoryFrom()) : null;
+		regionTo = indexTo > -1 ? (RectElement)mapConfig.getClickRects().get(decision.getTerritoryTo()) : null;
 
 		// While running, the state is drawn statically each frame with no phase timing; setting
 		// initialized makes isFinished report false.

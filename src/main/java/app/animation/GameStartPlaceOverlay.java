@@ -71,11 +71,11 @@ public class GameStartPlaceOverlay extends TurnAnimation {
             continue;
           }
 
-          RectF rect = mapConfig.getTerritoryShapes().get(placement.getKey()).getBounds();
+          RectF rect = mapConfig.getClickRects().get(placement.getKey()).getBounds();
 
           viewport.toScreen(rect.centerX(), rect.centerY(), anchorPoint);
 
-          int index = mapConfig.getMapModel().getTerritoryIndex(placement.getKey());
+          int index = mapConfig.getBoard().getTerritoryIndex(placement.getKey());
 
           int count = territoryStates.getUnitCounts()[index];
           // Unlike MapAnchors, each counter takes the colour of the player who made that decision.

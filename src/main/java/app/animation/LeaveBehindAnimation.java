@@ -42,11 +42,11 @@ public class LeaveBehindAnimation extends TurnAnimation {
 	public void draw(Canvas canvas, Viewport viewport, MapConfig mapConfig, TurnArrowPainter painter, String user, float delta)
 	{
 		TerritoryStates territoryStates = turnState.getTerritoryStates();
-		int indexFrom = mapConfig.getTerritoryMap().getTerritoryIndex(turnState.getTerritoryFrom());
+		int indexFrom = mapConfig.getBoard().getTerritoryIndex(turnState.getTerritoryFrom());
 		String ownerFrom = territoryStates.getOwners()[indexFrom];
 		int color = ((UserState)turnState.getUserStates().get(ownerFrom)).getColor();
-		RectElement regionFrom = (RectElement)mapConfig.getElementMap().get(turnState.getTerritoryFrom());
-		RectElement regionTo = (RectElement)mapConfig.getElementMap().get(turnState.getTerritoryTo());
+		RectElement regionFrom = (RectElement)mapConfig.getClickRects().get(turnState.getTerritoryFrom());
+		RectElement regionTo = (RectElement)mapConfig.getClickRects().get(turnState.getTerritoryTo());
 		viewport.toScreen(regionFrom.getBounds().centerX(), regionFrom.getBounds().centerY(), fromTarget);
 		viewport.toScreen(regionTo.getBounds().centerX(), regionTo.getBounds().centerY(), toTarget);
 		PointF pointFrom;

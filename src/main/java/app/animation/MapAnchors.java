@@ -69,11 +69,11 @@ public class MapAnchors extends TurnAnimation {
 
       for (Map.Entry<String, Integer> placement : turnState.getDecision().getPlacements().entrySet()) {
 
-        RectF rect = mapConfig.getTerritoryShapes().get(placement.getKey()).getBounds();
+        RectF rect = mapConfig.getClickRects().get(placement.getKey()).getBounds();
 
         viewport.toScreen(rect.centerX(), rect.centerY(), anchorPoint);
 
-        int index = mapConfig.getMapModel().getTerritoryIndex(placement.getKey());
+        int index = mapConfig.getBoard().getTerritoryIndex(placement.getKey());
 
         int count = territoryStates.getUnitCounts()[index];
         // Every placement is coloured with the first listed user's colour.

@@ -134,15 +134,15 @@ public class MoveOverlay extends TurnAnimation {
       // The index is -1 when there is no decision or the territory name is empty. Both indices
       // below are gated on it before they are used to index the state arrays.
       int fromIndex = decision != null && !TextUtils.isEmpty(decision.getTerritoryFrom()) ?
-          mapConfig.getMapModel().getTerritoryIndex(decision.getTerritoryFrom()) : -1;
+          mapConfig.getBoard().getTerritoryIndex(decision.getTerritoryFrom()) : -1;
 
       int toIndex = decision != null && !TextUtils.isEmpty(decision.getTerritoryTo()) ?
-          mapConfig.getMapModel().getTerritoryIndex(decision.getTerritoryTo()) : -1;
+          mapConfig.getBoard().getTerritoryIndex(decision.getTerritoryTo()) : -1;
 
       RectElement fromRect = fromIndex > -1 ?
-          mapConfig.getTerritoryShapes().get(move.getDecision().getTerritoryFrom()) : null;
+          mapConfig.getClickRects().get(move.getDecision().getTerritoryFrom()) : null;
       RectElement toRect = toIndex > -1 ?
-          mapConfig.getTerritoryShapes().get(move.getDecision().getTerritoryTo()) : null;
+          mapConfig.getClickRects().get(move.getDecision().getTerritoryTo()) : null;
 
       // A full arrow needs both ends. With only a source, a marker is drawn. With no source,
       // nothing is drawn.

@@ -19,12 +19,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import m0.a_2;
-import m0.b_2;
-import m0.d_2;
-import m0.e_2;
-import m0.f_2;
-import m0.g_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import app.map.Logger;
 
@@ -137,7 +137,7 @@ public class BillingManager implements EntitlementChecker {
         logDebug("Initializing billing impl");
         // The purchases listener is a field initialised before this constructor body runs, so it
         // is already set here.
-        this.billingClient = BillingClient.newBuilder(appContext).c(purchasesUpdatedListener).b().a();
+        this.billingClient = BillingClient.newBuilder(appContext).setListener(purchasesUpdatedListener).enablePendingPurchases().build();
     }
 
     public static String stateName(int state) {
@@ -154,15 +154,15 @@ public class BillingManager implements EntitlementChecker {
     }
 
     private static boolean isPurchased(Purchase purchase) {
-        return purchase.f() == PURCHASE_STATE_PURCHASED;
+        return purchase.getPurchaseState() == PURCHASE_STATE_PURCHASED;
     }
 
     private void logPurchaseResult(String tag, BillingResult billingResult, List purchases) {
         logDebug(tag + " info:");
         if (billingResult != null) {
-            logDebug("Response code: [" + billingResult.b() + "]");
-            if (!TextUtils.isEmpty(billingResult.a())) {
-                logDebug("Debug message: [" + billingResult.a() + "]");
+            logDebug("Response code: [" + billingResult.getResponseCode() + "]");
+            if (!TextUtils.isEmpty(billingResult.getDebugMessage())) {
+                logDebug("Debug message: [" + billingResult.getDebugMessage() + "]");
             }
         } else {
             logDebug("Billing result is somehow null.");
@@ -173,22 +173,22 @@ public class BillingManager implements EntitlementChecker {
             for (int i = 0; i < purchases.size(); i++) {
                 Purchase purchase = (Purchase)purchases.get(i);
                 logDebug("  Purchase " + i);
-                logDebug("    isAcknowledged: " + purchase.l());
+                logDebug("    isAcknowledged: " + purchase.isAcknowledged());
                 // purchase details only go to the system log, not to the debug dump
-                Logger.debug(TAG, "    getDeveloperPayload: " + purchase.b());
-                Logger.debug(TAG, "    getOrderId: " + purchase.c());
-                Logger.debug(TAG, "    getPackageName: " + purchase.e());
-                Logger.debug(TAG, "    getPurchaseToken: " + purchase.h());
-                Logger.debug(TAG, "    getPurchaseTime: " + purchase.g());
-                Logger.debug(TAG, "    getPurchaseState: " + purchase.f());
-                Logger.debug(TAG, "    getQuantity: " + purchase.i());
-                Logger.debug(TAG, "    getSignature: " + purchase.j());
-                Logger.debug(TAG, "    getOriginalJson: " + purchase.d());
+                Logger.debug(TAG, "    getDeveloperPayload: " + purchase.getDeveloperPayload());
+                Logger.debug(TAG, "    getOrderId: " + purchase.getOrderId());
+                Logger.debug(TAG, "    getPackageName: " + purchase.getPackageName());
+                Logger.debug(TAG, "    getPurchaseToken: " + purchase.getPurchaseToken());
+                Logger.debug(TAG, "    getPurchaseTime: " + purchase.getPurchaseTime());
+                Logger.debug(TAG, "    getPurchaseState: " + purchase.getPurchaseState());
+                Logger.debug(TAG, "    getQuantity: " + purchase.getQuantity());
+                Logger.debug(TAG, "    getSignature: " + purchase.getSignature());
+                Logger.debug(TAG, "    getOriginalJson: " + purchase.getOriginalJson());
                 Logger.debug(TAG, "    getAccountIdentifiers: ");
-                Logger.debug(TAG, "      getObfuscatedAccountId: " + purchase.a().a());
-                Logger.debug(TAG, "      getObfuscatedProfileId: " + purchase.a().b());
-                logDebug("    getSkus: (" + purchase.k().size() + ")");
-                for (String x : (ArrayList<String>) purchase.k()) {
+                Logger.debug(TAG, "      getObfuscatedAccountId: " + purchase.getAccountIdentifiers().getObfuscatedAccountId());
+                Logger.debug(TAG, "      getObfuscatedProfileId: " + purchase.getAccountIdentifiers().getObfuscatedProfileId());
+                logDebug("    getSkus: (" + purchase.getSkus().size() + ")");
+                for (String x : (ArrayList<String>) purchase.getSkus()) {
                     logDebug("      sku: [" + x + "]");
                 }
             }
@@ -239,11 +239,11 @@ public class BillingManager implements EntitlementChecker {
     private void acknowledgePurchases(String source) {
 
         for (Purchase purchase : (List<Purchase>) result.purchases) {
-            if (purchase.l() || !isPurchased(purchase)) {
+            if (purchase.isAcknowledged() || !isPurchased(purchase)) {
                 continue;
             }
             // Only the first sku of each purchase is checked and recorded.
-            String sku = (String) purchase.k().get(0);
+            String sku = (String) purchase.getSkus().get(0);
             if (acknowledgedSkus.contains(sku)) {
                 continue;
             }
@@ -251,12 +251,12 @@ public class BillingManager implements EntitlementChecker {
             // The sku is marked before the async call returns, so repeated updates do not
             // acknowledge it again, even when acknowledgement fails.
             acknowledgedSkus.add(sku);
-            a_2 params = a_2.b()
-                    .b(purchase.h())
-                    .a();
-            billingClient.a(params, new b_2() {
+            AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+                    .setPurchaseToken(purchase.getPurchaseToken())
+                    .build();
+            billingClient.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
                 @Override
-                public void a(BillingResult billingResult) {
+                public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                     // The callback can arrive off the main thread; logging is moved onto the main
                     // looper.
                     handler.post(() -> logAcknowledgement(sku, billingResult));
@@ -269,9 +269,9 @@ public class BillingManager implements EntitlementChecker {
 
         logDebug("Acknowledgement finished:");
         logDebug("Sku: [" + sku + "]");
-        logDebug("Response code: [" + billingResult.b() + "]");
-        if (!TextUtils.isEmpty(billingResult.a())) {
-            logDebug("Debug message: [" + billingResult.a() + "]");
+        logDebug("Response code: [" + billingResult.getResponseCode() + "]");
+        if (!TextUtils.isEmpty(billingResult.getDebugMessage())) {
+            logDebug("Debug message: [" + billingResult.getDebugMessage() + "]");
         }
     }
 
@@ -298,7 +298,7 @@ public class BillingManager implements EntitlementChecker {
             if (!isPurchased((Purchase) o)) {
                 continue;
             }
-            for (String sku : (ArrayList<String>)((Purchase)o).k()) {
+            for (String sku : (ArrayList<String>)((Purchase)o).getSkus()) {
                 ret.add(sku);
             }
         }
@@ -345,7 +345,7 @@ public class BillingManager implements EntitlementChecker {
                 if (!isPurchased((Purchase) i)) {
                     continue;
                 }
-                for (String j : (ArrayList<String>) ((Purchase) i).k()) {
+                for (String j : (ArrayList<String>) ((Purchase) i).getSkus()) {
                     if (j.equals(sku)) {
                         return true;
                     }
@@ -373,7 +373,7 @@ public class BillingManager implements EntitlementChecker {
 
         connectionState = 0;
         reconnectAttempts++;
-        billingClient.f(billingServiceListener);
+        billingClient.startConnection(billingServiceListener);
     }
 
     public void removeListener(PurchaseStateListener listener) {
@@ -385,17 +385,17 @@ public class BillingManager implements EntitlementChecker {
         // fetch the sku details first, then start the billing flow
         List skuList = new ArrayList(1);
         skuList.add(sku);
-        SkuDetailsParams.Builder skuParams = SkuDetailsParams.c();
+        SkuDetailsParams.Builder skuParams = SkuDetailsParams.newBuilder();
         skuParams.setSkusList(skuList)
                 .setType("inapp");
-        billingClient.querySkuDetailsAsync(skuParams.a(), new g_2() {
+        billingClient.querySkuDetailsAsync(skuParams.build(), new SkuDetailsResponseListener() {
             @Override
-            public void a(BillingResult billingResult, List details) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List details) {
                 logDebug("Sku detail fetch for purchase complete");
                 logDebug("Sku: [" + sku + "]");
-                logDebug("Response code: [" + billingResult.b() + "]");
-                if (!TextUtils.isEmpty(billingResult.a())) {
-                    logDebug("Debug message: [" + billingResult.a() + "]");
+                logDebug("Response code: [" + billingResult.getResponseCode() + "]");
+                if (!TextUtils.isEmpty(billingResult.getDebugMessage())) {
+                    logDebug("Debug message: [" + billingResult.getDebugMessage() + "]");
                 }
 
                 boolean fail = false;
@@ -415,14 +415,14 @@ public class BillingManager implements EntitlementChecker {
                     return;
                 }
                 SkuDetails sku = (SkuDetails)details.get(0);
-                logDebug("Continuing billing flow for: [" + sku.a() + "]");
-                BillingFlowParams params = BillingFlowParams.a().setSkuDetails(sku).a();
+                logDebug("Continuing billing flow for: [" + sku.getSku() + "]");
+                BillingFlowParams params = BillingFlowParams.newBuilder().setSkuDetails(sku).build();
                 billingClient.launchBillingFlow(activity, params);
             }
         });
     }
 
-    private final f_2 purchasesUpdatedListener = new f_2() {
+    private final PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
 
         private void handleResult(BillingResult billingResult, List fetched) {
 
@@ -442,14 +442,14 @@ public class BillingManager implements EntitlementChecker {
         }
 
         @Override
-        public void a(final BillingResult billingResult, final List fetched) {
+        public void onPurchasesUpdated(final BillingResult billingResult, final List fetched) {
             // Billing callbacks are moved onto the main looper so result and listeners are only
             // touched on one thread.
             handler.post(() -> handleResult(billingResult, fetched));
         }
     };
 
-    private final e_2 purchasesResponseListener = new e_2() {
+    private final PurchasesResponseListener purchasesResponseListener = new PurchasesResponseListener() {
 
         private void handleResponse(BillingResult billingResult, List fetched) {
 
@@ -461,15 +461,15 @@ public class BillingManager implements EntitlementChecker {
         }
 
         @Override
-        public void a(final BillingResult billingResult, final List fetched) {
+        public void onQueryPurchasesResponse(final BillingResult billingResult, final List fetched) {
             handler.post(() -> handleResponse(billingResult, fetched));
         }
     };
 
-    private final d_2 billingServiceListener = new d_2() {
+    private final BillingClientStateListener billingServiceListener = new BillingClientStateListener() {
 
         @Override
-        public void a() {
+        public void onBillingServiceDisconnected() {
 
             // Back to disconnected, which lets reconnect try again.
             connectionState = 2;
@@ -477,12 +477,12 @@ public class BillingManager implements EntitlementChecker {
         }
 
         @Override
-        public void b(BillingResult billingResult) {
+        public void onBillingSetupFinished(BillingResult billingResult) {
 
             connectionState = 1;
-            logDebug("onBillingSetupFinished, response code: " + billingResult.b() + ", " + billingResult.a());
+            logDebug("onBillingSetupFinished, response code: " + billingResult.getResponseCode() + ", " + billingResult.getDebugMessage());
             // Once connected, owned in-app purchases are queried, which sets the init result.
-            billingClient.d("inapp", purchasesResponseListener);
+            billingClient.queryPurchasesAsync("inapp", purchasesResponseListener);
         }
     };
 }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.obsabex.landrule.App;
 
-import j1.i_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -85,12 +85,12 @@ public class DebugLog {
 
         builder.append("OS version: ").append(Build.VERSION.SDK_INT).append("\n");
         try {
-            i_2 play = i_2.l();
-            int availableCode = play.f(appContext);
+            GoogleApiAvailability play = GoogleApiAvailability.getInstance();
+            int availableCode = play.isGooglePlayServicesAvailable(appContext);
             builder.append("Landrule: v").append(App.getVersionCode(appContext)).append("\n");
             builder.append("GPlay available: ").append(availableCode).append("\n");
-            builder.append("GPlay message: ").append(play.e(availableCode)).append("\n");
-            builder.append("GPlay version: ").append(play.a(appContext)).append("\n");
+            builder.append("GPlay message: ").append(play.getErrorString(availableCode)).append("\n");
+            builder.append("GPlay version: ").append(play.getApkVersion(appContext)).append("\n");
             // Throws when that package is not installed, which lands in the catch below.
             PackageInfo info = appContext.getPackageManager().getPackageInfo("com.google.android.gms", 0);
             builder.append("GPlay versionName: ").append(info.versionName).append("\n");

@@ -14,7 +14,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import app.map.Charsets;
+import java.nio.charset.StandardCharsets;
 import app.map.CryptoUtil;
 
 /**
@@ -50,11 +50,11 @@ public abstract class SecurePrefs {
 			String[] keyParts = loadKeyParts();
 			// The key is the hash of both parts, so a change to any of the three stored values
 			// makes older stored data undecryptable.
-			byte[] sha256 = CryptoUtil.sha256(keyParts[0].getBytes(Charsets.get()), keyParts[1].getBytes(Charsets.get()));
-			byte[] encrypted = CryptoUtil.encryptBytes(sha256, data.getBytes(Charsets.get()));
+			byte[] sha256 = CryptoUtil.sha256(keyParts[0].getBytes(StandardCharsets.UTF_8), keyParts[1].getBytes(StandardCharsets.UTF_8));
+			byte[] encrypted = CryptoUtil.encryptBytes(sha256, data.getBytes(StandardCharsets.UTF_8));
 			// The flags must match those in getEncrypted, or decoding fails.
 			encrypted = Base64.encode(encrypted, Base64.NO_WRAP | Base64.NO_PADDING);
-			result = new String(encrypted, Charsets.get());
+			result = new String(encrypted, StandardCharsets.UTF_8);
 		}
 
 		return result;
@@ -143,11 +143,11 @@ public abstract class SecurePrefs {
 		if (!TextUtils.isEmpty(value)) {
 
 			String[] keyParts = loadKeyParts();
-			byte[] sha256 = CryptoUtil.sha256(keyParts[0].getBytes(Charsets.get()), keyParts[1].getBytes(Charsets.get()));
+			byte[] sha256 = CryptoUtil.sha256(keyParts[0].getBytes(StandardCharsets.UTF_8), keyParts[1].getBytes(StandardCharsets.UTF_8));
 			// Wrong key material or a corrupted value surfaces here as a padding or block-size
 			// exception.
-			byte[] encrypted = CryptoUtil.decryptBytes(sha256, Base64.decode(value.getBytes(Charsets.get()), Base64.NO_WRAP | Base64.NO_PADDING));
-			result = new String(encrypted, Charsets.get());
+			byte[] encrypted = CryptoUtil.decryptBytes(sha256, Base64.decode(value.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP | Base64.NO_PADDING));
+			result = new String(encrypted, StandardCharsets.UTF_8);
 		}
 
 		return result;

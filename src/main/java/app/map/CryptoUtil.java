@@ -20,7 +20,7 @@ public abstract class CryptoUtil {
 	 */
 	public final static String decryptString(final byte[] key, final String input) {
 		try {
-			byte[] inputBytes = HexCodec.decode(input);
+			byte[] inputBytes = AesCrypto.hexToBytes(input);
 			byte[] decBytes = decryptBytes(key, inputBytes);
 			// Decodes with the platform default charset, matching getBytes() in encryptString.
 			return new String(decBytes);

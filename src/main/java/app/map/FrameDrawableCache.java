@@ -23,7 +23,7 @@ public class FrameDrawableCache {
 	public FrameDrawableCache(Context c) {
 		strokeColor = c.getResources().getColor(R.color.frame_stroke);
 		StrokeColorDrawable d;
-		int[] colorValues = ColorPalette.COLOR_VALUES;
+		int[] colorValues = ColorPalette.colorValues;
 		// Prefills the cache with every palette color so those lookups never create new drawables.
 		for (int i=0; i<colorValues.length; i++) {
 			d = new StrokeColorDrawable(colorValues[i]);

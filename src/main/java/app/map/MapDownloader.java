@@ -58,7 +58,7 @@ public abstract class MapDownloader {
 		else {
 			mapConfig = new MapConfig(mapName, MapLoader.load(c, mapName, false));
 		}
-		SellaVex sellaVex = mapConfig.getSellaVex();
+		SellaVex sellaVex = mapConfig.getBoard();
 		
 		File jsonFile = new File(mapFolder, mapName + ".json");
 		AppUtils.writeFile(jsonFile, sellaVex.toJson().toString());
@@ -66,7 +66,7 @@ public abstract class MapDownloader {
 		if(readFull) {
 			//generate the thumbnail image!
 			Bitmap thumbBitmap = MapRenderUtils.renderToBitmapSize(
-					mapConfig.getViewport(), 
+					mapConfig.getDocument(), 
 					StorageDirs.getInstance().getThumbnailDimension(c.getResources()),
 					StorageDirs.getInstance().getThumbnailDimension(c.getResources()),
 					Bitmap.Config.RGB_565);
@@ -139,7 +139,7 @@ public abstract class MapDownloader {
 			String initialSvgVersion = svgAssetId + "_v" + 0;
 			// jpgWidth goes in as the height and jpgHeight as the maximum width, following
 			// renderPrerenderedBitmap's parameter order.
-			thumbImage = renderPrerenderedBitmap(activity, initialSvgVersion, jpgWidth, jpgHeight, mapConfig.getViewport());
+			thumbImage = renderPrerenderedBitmap(activity, initialSvgVersion, jpgWidth, jpgHeight, mapConfig.getDocument());
 			try {
 				// A failed write is logged but not rethrown, so the components still load this
 				// time.
@@ -154,8 +154,8 @@ public abstract class MapDownloader {
 
 		// The viewport is scaled to the final thumbnail height so map drawing lines up with the
 		// image.
-		MapRenderUtils.applyScale(mapConfig.getViewport(), thumbImage.getHeight());
-		mapConfig.refresh();
+		MapRenderUtils.applyScale(mapConfig.getDocument(), thumbImage.getHeight());
+		mapConfig.readChipSizes();
 		
 		return new Object[] {mapConfig, thumbImage};
 	}
@@ -334,7 +334,7 @@ public abstract class MapDownloader {
 		
 		if(doUpdate) {
 			// 3: Write the map SVG and JSON files to disk.
-			writeMapFiles(c, elements[0], AppUtils.readAssetFile(c.getAssets(), "maps/" + mapNameVersionSpecific), true);
+			writeMapFiles(c, elements[0], AppUtils.readAsset(c.getAssets(), "maps/" + mapNameVersionSpecific), true);
 			
 			// 4: Now that the files are written out, create a version file for future checks.
 			File versionCacheFile = new File(mapFolder, "version_" + version);

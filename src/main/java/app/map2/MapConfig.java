@@ -310,7 +310,7 @@ public class MapConfig {
 		return this.document;
 	}
 
-	public Map getClickRects() {
+	public Map<String, RectElement> getClickRects() {
 		return this.clickRects;
 	}
 

@@ -185,10 +185,8 @@ public class SentInviteStore {
 		}
 
 		if(!TextUtils.isEmpty(contents)){
-			String cipherKey = getCipherKey();
-			// Decryption uses getCipherKey, while save encrypts with getKeyBytes; both sides of
-			// the file format depend on these two methods.
-			String json = AesCrypto.decrypt(cipherKey, contents);
+			// Decrypted with the same key that save encrypts with.
+			String json = CryptoUtil.decryptString(getKeyBytes(), contents);
 
 			JsonObject obj = new JsonObject(json);
 			JsonArray arrSentInvites = obj.optJsonArray("sent");

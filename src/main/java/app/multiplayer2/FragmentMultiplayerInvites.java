@@ -9,6 +9,9 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
 import com.obsabex.landrule.ActivityCallbacks;
 import com.obsabex.landrule.R;
 import com.obsabex.landrulemodel.types.User;
@@ -51,10 +54,10 @@ public class FragmentMultiplayerInvites extends LoadableListFragment {
 	};
 
 	private void initViews() {
-		r().setTitle(a0(R.string.activity_multiplayer_invites_title));
+		getActivity().setTitle(getString(R.string.activity_multiplayer_invites_title));
 
 		adapter = new MergeAdapter();
-		InviteListAdapter invites = new InviteListAdapter(r());
+		InviteListAdapter invites = new InviteListAdapter(getActivity());
 		friendSelection = invites;
 
 		// An empty list adds no adapter, so the merged list has no rows and only the empty message
@@ -65,15 +68,15 @@ public class FragmentMultiplayerInvites extends LoadableListFragment {
 		}
 
 		if(friends.size() == 0) {
-			showEmpty(a0(R.string.you_dont_have_any_friends_yet));
+			showEmpty(getString(R.string.you_dont_have_any_friends_yet));
 		}
 
-		ListView list = X1();
+		ListView list = getListView();
 		list.setAdapter(adapter);
 		list.setSmoothScrollbarEnabled(true);
 		list.setOnItemClickListener(friendClickListener);
 
-        sendButton = (Button)d0().findViewById(R.id.btnSend);
+        sendButton = (Button)getView().findViewById(R.id.btnSend);
         sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -88,9 +91,9 @@ public class FragmentMultiplayerInvites extends LoadableListFragment {
 		// This reads the loader state each time, so calling it after a loader starts or ends keeps
 		// the list, the button and the loading indicator in step.
 		boolean loading = loaderCallbacks.isLoading("LOADER_ID_SEND_INVITES");
-		((ActivityCallbacks) r()).setLoadingVisible(loading);
+		((ActivityCallbacks) getActivity()).setLoadingVisible(loading);
 
-		X1().setEnabled(!loading);
+		getListView().setEnabled(!loading);
 		sendButton.setEnabled(!loading);
 	}
 
@@ -99,7 +102,7 @@ public class FragmentMultiplayerInvites extends LoadableListFragment {
 		// A null or empty selection shows a toast and returns, so no sent invites are recorded and
 		// no loader starts.
 		if(userIds == null || userIds.size() == 0) {
-			Toast.makeText(r(), a0(R.string.activity_multiplayer_invites_none_selected), 0).show();
+			Toast.makeText(getActivity(), getString(R.string.activity_multiplayer_invites_none_selected), 0).show();
 			return;
 		}
 
@@ -119,7 +122,7 @@ public class FragmentMultiplayerInvites extends LoadableListFragment {
 		// Invites are recorded locally before the network call. If saving fails nothing is sent,
 		// and the failure is tracked under "error-saving".
 		try {
-			inviteSender.sendInvites(r(), selected);
+			inviteSender.sendInvites(getActivity(), selected);
 		} catch(Exception e) {
 			trackEvent("invites", "fail", "error-saving", 0);
 			Logger.error("FragmentMultiplayerInvites", "Error saving.", e);
@@ -131,31 +134,31 @@ public class FragmentMultiplayerInvites extends LoadableListFragment {
 			trackEvent("invites", "ok", "num-sent-" + selected.size(), 0);
 
 			loaderCallbacks.startLoader(
-				J(), "LOADER_ID_SEND_INVITES", InvitesLoader.createArgs(
+				LoaderManager.getInstance(this), "LOADER_ID_SEND_INVITES", InvitesLoader.createArgs(
 					Session.getInstance().getUsername(),
 					Session.getInstance().getToken(),
-					w().getString("FragmentMultiplayerInvites.INTENT_EXTRA_GAME_KEY"),
+					getArguments().getString("FragmentMultiplayerInvites.INTENT_EXTRA_GAME_KEY"),
 					(String[])selected.toArray(new String[]{})));
 		}
 	}
 
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_multiplayer_invites, container, false);
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		initViews();
 		// initViews runs first so that sendButton exists before any loader callback calls
 		// updateLoadingState.
-		loaderCallbacks.initLoader(J());
+		loaderCallbacks.initLoader(LoaderManager.getInstance(this));
 	}
 
 	@Override
-	public void z0(Bundle state) {
-		super.z0(state);
+	public void onCreate(Bundle state) {
+		super.onCreate(state);
 
 		FriendList friendList = new FriendList();
 		try {
@@ -164,21 +167,21 @@ public class FragmentMultiplayerInvites extends LoadableListFragment {
 
 		} catch(Exception e) {
 			Logger.error("FragmentMultiplayerInvites", "Error loading file.", e);
-			r().finish();
+			getActivity().finish();
 			return;
 		}
 
 		// Every early exit finishes the activity and returns before friends is set, so initViews
 		// can only run when friends is non-null.
 		if(friendList.getFriends().size() == 0) {
-			Toast.makeText(r(), a0(R.string.activity_multiplayer_invites_no_friends), 0).show();
-			r().finish();
+			Toast.makeText(getActivity(), getString(R.string.activity_multiplayer_invites_no_friends), 0).show();
+			getActivity().finish();
 			return;
 		}
 
-		if(w().getString("FragmentMultiplayerInvites.INTENT_EXTRA_GAME_KEY") == null) {
+		if(getArguments().getString("FragmentMultiplayerInvites.INTENT_EXTRA_GAME_KEY") == null) {
 			Logger.warn("FragmentMultiplayerInvites", "Missing game key parameter.");
-			r().finish();
+			getActivity().finish();
 			return;
 		}
 
@@ -187,17 +190,17 @@ public class FragmentMultiplayerInvites extends LoadableListFragment {
 		List sentInviteFriends = null;
 		try {
 			inviteSender = new SentInviteStore();
-			inviteSender.load(r());
+			inviteSender.load(getActivity());
 
 			// An exception from here ends the screen and its message is shown to the user. It is
 			// tracked as the global rate limit.
-			sentInviteFriends = inviteSender.filterRateLimited(r(), friendList.getFriends());
+			sentInviteFriends = inviteSender.filterRateLimited(getActivity(), friendList.getFriends());
 			friends = sentInviteFriends;
 
 		} catch(Exception e) {
 			trackEvent("invites", "fail", "global-rate-limit", 0);
-			Toast.makeText(r(), e.getMessage(), 0).show();
-			r().finish();
+			Toast.makeText(getActivity(), e.getMessage(), 0).show();
+			getActivity().finish();
 			return;
 		}
 
@@ -205,30 +208,30 @@ public class FragmentMultiplayerInvites extends LoadableListFragment {
 		// different from the global failure above.
 		if(sentInviteFriends.size() == 0) {
 			trackEvent("invites", "fail", "friend-rate-limit", 0);
-			Toast.makeText(r(), a0(R.string.activity_multiplayer_invites_hourly_rate_exceeded), 0).show();
-			r().finish();
+			Toast.makeText(getActivity(), getString(R.string.activity_multiplayer_invites_hourly_rate_exceeded), 0).show();
+			getActivity().finish();
 			return;
 		}
 
-		P1(true);
-		J1(true);
+		setRetainInstance(true);
+		setHasOptionsMenu(true);
 	}
 
 	private LoaderCallbacks loaderCallbacks = new LoaderCallbacks() {
 		@Override
-		public void b(e0.b_2 loader, Object result) {
-			destroyLoader(J(), loader);
+		public void onLoadFinished(Loader loader, Object result) {
+			destroyLoader(LoaderManager.getInstance(FragmentMultiplayerInvites.this), loader);
 
 			// An error keeps the screen open so the user can try again. Any other result closes
 			// it, with a toast when the result is a String.
 			if(result instanceof Exception) {
-				ErrorToast.showError(r(), (Exception)result);
+				ErrorToast.showError(getActivity(), (Exception)result);
 
 			} else {
 				if(result instanceof String) {
-					Toast.makeText(r(), (String)result, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), (String)result, Toast.LENGTH_SHORT).show();
 				}
-				r().finish();
+				getActivity().finish();
 			}
 
 			// The views are rebuilt here so the list and button are enabled again once this loader
@@ -237,11 +240,11 @@ public class FragmentMultiplayerInvites extends LoadableListFragment {
 		}
 
 		@Override
-		public e0.b_2 c(int id, Bundle args) {
+		public Loader onCreateLoader(int id, Bundle args) {
 			// The loading state is refreshed while the loader is being created, so the list and
 			// button are disabled before any result comes back.
 			updateLoadingState();
-			return new InvitesLoader(r(), args);
+			return new InvitesLoader(getActivity(), args);
 		}
 	};
 }

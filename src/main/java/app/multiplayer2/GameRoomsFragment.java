@@ -40,12 +40,12 @@ import app.map.AppUtils;
 import app.map.MapDownloader;
 import app.download.Request;
 import app.download.RequestManager;
-import n0.a_2;
+import merge.MergeAdapter;
 
 public class GameRoomsFragment extends LoadableListFragment implements ConfirmDialogFragment.ConfirmListener
 	{
 	private NotificationSystemAdapter notificationAdapter;
-	private a_2 mergeAdapter;
+	private MergeAdapter mergeAdapter;
 
 	private Map sectionedRooms; // section string : gamerooms
 	private List gameRooms;
@@ -56,7 +56,7 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 	private boolean showHostOption;
 
 	@Override
-	public View D0(
+	public View onCreateView(
 		LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 		{
 		return inflater.inflate(
@@ -67,9 +67,9 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 		}
 
 	@Override
-	public void U0()
+	public void onResume()
 		{
-		super.U0();
+		super.onResume();
 
 		updateEmptyState();
 		}
@@ -80,7 +80,7 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 		// Only the missing-map dialog has a positive action, opening the store page.
 		if(TAG_DLG_NM.equals(tag))
 			{
-			AppUtils.openBrowser(r(), App.getPlayStoreUrl());
+			AppUtils.openBrowser(getActivity(), App.getPlayStoreUrl());
 			}
 		}
 
@@ -90,14 +90,14 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 		}
 
 	@Override
-	public void t0(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 		{
-		super.t0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// The title extra is optional; without it the activity keeps its own title.
-		if(w() != null && !TextUtils.isEmpty(w().getString("com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_TITLE")))
+		if(getArguments() != null && !TextUtils.isEmpty(getArguments().getString("com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_TITLE")))
 			{
-			r().setTitle(w().getString("com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_TITLE"));
+			getActivity().setTitle(getArguments().getString("com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_TITLE"));
 			}
 
 		// Fills the list with whatever is already held, then loads only if the callback has never
@@ -109,9 +109,9 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 		}
 
 	@Override
-	public void z0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 		{
-		super.z0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// LinkedHashMap keeps sections in insertion order, which groupRoomsBySection sets by
 		// section id.
@@ -120,23 +120,23 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 
 		// Both menu options default to shown when the fragment has no arguments or the keys are
 		// absent.
-		showSearchOption = w() != null
-			? w().getBoolean("com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_GAMEROOMS_SHOW_SEARCH_OPTION", true)
+		showSearchOption = getArguments() != null
+			? getArguments().getBoolean("com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_GAMEROOMS_SHOW_SEARCH_OPTION", true)
 			: true;
 
-		showHostOption = w() != null
-			? w().getBoolean("com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_GAMEROOMS_SHOW_HOST_GAME_OPTION", true)
+		showHostOption = getArguments() != null
+			? getArguments().getBoolean("com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_GAMEROOMS_SHOW_HOST_GAME_OPTION", true)
 			: true;
 
-		P1(true);
-		J1(true);
+		setRetainInstance(true);
+		setHasOptionsMenu(true);
 		}
 
 	// region Options menu
 	@Override
-	public void C0(Menu menu, MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 		{
-		super.C0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 
 		inflater.inflate(R.menu.menu_activity_multiplayer_game_rooms, menu);
 
@@ -151,7 +151,7 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 		}
 
 	@Override
-	public boolean N0(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 		{
 		switch(item.getItemId())
 			{
@@ -180,7 +180,7 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 				}
 			default:
 				{
-				return super.N0(item);
+				return super.onOptionsItemSelected(item);
 				}
 			}
 		}
@@ -210,7 +210,7 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 					Intent intent = new Intent();
 					intent.setData(Uri.parse(ns.getUrlActionClick()));
 					intent.setAction(Intent.ACTION_VIEW);
-					S1(intent);
+					startActivity(intent);
 					}
 				catch(Exception ex)
 					{
@@ -228,21 +228,21 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 		// A refresh while a load is running is ignored rather than starting a second request.
 		if(!RequestManager.getInstance().hasPending(roomsCallback))
 			{
-			// These reads assume arguments were supplied; w() is not null-checked here unlike in
-			// t0.
-			String filterStartState = w().getString(
+			// These reads assume arguments were supplied; getArguments() is not null-checked here unlike in
+			// onActivityCreated.
+			String filterStartState = getArguments().getString(
 				"com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_GAMEROOMS_FILTER_START_STATE"
 			);
 
-			String filterUsername = w().getString(
+			String filterUsername = getArguments().getString(
 				"com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_GAMEROOMS_FILTER_USERNAME"
 			);
 
-			String filterGameName = w().getString(
+			String filterGameName = getArguments().getString(
 				"com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_GAMEROOMS_FILTER_GAMENAME"
 			);
 
-			String filterMapName = w().getString(
+			String filterMapName = getArguments().getString(
 				"com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_GAMEROOMS_FILTER_MAPNAME"
 			);
 
@@ -288,7 +288,7 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 			if(result == null)
 				{
 				result = new GetGameRoomsRequest.GameRoomsResult();
-				showError(r(), request);
+				showError(getActivity(), request);
 				}
 
 			// notifications
@@ -300,7 +300,7 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 				}
 
 			sectionedRooms = groupRoomsBySection(
-				r(),
+				getActivity(),
 				result.getGameRooms(),
 				result.getFinishedRooms(),
 				request.isFilterUserLoggedIn()
@@ -315,55 +315,55 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 	private void populateList()
 		{
 		// The callback can arrive after the view is gone; without a view there is no list to fill.
-		if(d0() == null)
+		if(getView() == null)
 			return;
 
-		mergeAdapter = new a_2();
+		mergeAdapter = new MergeAdapter();
 
 		String searchExplanation = null;
-		if(w() != null)
+		if(getArguments() != null)
 			{
-			searchExplanation = w().getString("com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_SEARCH_EXPLANATION");
+			searchExplanation = getArguments().getString("com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_SEARCH_EXPLANATION");
 			}
 
 		if(!TextUtils.isEmpty(searchExplanation))
 			{
-			View view = LayoutInflater.from(r()).inflate(
+			View view = LayoutInflater.from(getActivity()).inflate(
 				R.layout.view_gamerooms_search_attributes,
 				null
 			);
 
 			TextView textView = (TextView)view.findViewById(R.id.text);
 			textView.setText(searchExplanation);
-			mergeAdapter.b(view);
+			mergeAdapter.addView(view);
 			}
 
 		// notifications
-		notificationAdapter = new NotificationSystemAdapter(r());
-		notificationAdapter.setItems(gameRooms);
-		mergeAdapter.a(notificationAdapter);
+		notificationAdapter = new NotificationSystemAdapter(getActivity());
+		notificationAdapter.setNotifications(gameRooms);
+		mergeAdapter.addAdapter(notificationAdapter);
 
 		for(Object o : sectionedRooms.entrySet())
 			{
 			Map.Entry entry = (Map.Entry)o;
 
-			GameRoomListAdapter adapter = new GameRoomListAdapter(r());
-			adapter.setItems((List) entry.getValue());
+			GameRoomListAdapter adapter = new GameRoomListAdapter(getActivity());
+			adapter.setRooms((List) entry.getValue());
 
 			// Section headers appear only when the sort extra is true; otherwise the groups run
 			// together in section order.
-			boolean sorted = w().getBoolean(
+			boolean sorted = getArguments().getBoolean(
 				"com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_GAMEROOMS_SORT",
 				false
 			);
 
 			if(sorted)
 				{
-				SectionDivider sectionDividerView = new SectionDivider(r(), (String)entry.getKey(), "");
-				mergeAdapter.b(sectionDividerView.getRoot());
+				SectionDivider sectionDividerView = new SectionDivider(getActivity(), (String)entry.getKey(), "");
+				mergeAdapter.addView(sectionDividerView.getRoot());
 				}
 
-			mergeAdapter.a(adapter);
+			mergeAdapter.addAdapter(adapter);
 			}
 
 		ListView listView = getListView();
@@ -376,7 +376,7 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 
 	private void updateEmptyState()
 		{
-		if(d0() == null)
+		if(getView() == null)
 			return;
 
 		// Counts as loading until the first load completes, so the empty message is not shown
@@ -626,16 +626,16 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 	private void openGameRoom(GameRoom room)
 		{
 		// A room whose map is not installed cannot open; the user is offered the store instead.
-		if(MapDownloader.mapExists(r(), room.getMapName()))
+		if(MapDownloader.mapExists(getActivity(), room.getMapName()))
 			{
 			try
 				{
-				Intent intent = new Intent(r(), ActivityMultiplayerGameRoom.class);
+				Intent intent = new Intent(getActivity(), ActivityMultiplayerGameRoom.class);
 				intent.putExtra(
 					"com.obsabex.landrule.ActivityMultiplayerGameRoom.INTENT_EXTRA_GAMEROOM_AS_JSON_STRING",
 					room.toJson().toString()
 				);
-				S1(intent);
+				startActivity(intent);
 				}
 			catch(Exception ex)
 				{
@@ -647,26 +647,26 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 			// Ask to got to play store
 			ConfirmDialogFragment.newInstance(
 				TAG_DLG_NM,
-				a0(R.string.check_for_updates),
-				a0(R.string.missing_map),
-				a0(R.string.ok)
-			).j2(G(), TAG_DLG_NM);
+				getString(R.string.check_for_updates),
+				getString(R.string.missing_map),
+				getString(R.string.ok)
+			).show(getParentFragmentManager(), TAG_DLG_NM);
 			}
 		}
 
 	private void openHostGame()
 		{
-		S1(new Intent(r(), ActivityMultiplayerGameRoomHost.class));
+		startActivity(new Intent(getActivity(), ActivityMultiplayerGameRoomHost.class));
 		}
 
 	private void openLogin()
 		{
-		S1(new Intent(r(), ActivityMultiplayerLogin.class));
+		startActivity(new Intent(getActivity(), ActivityMultiplayerLogin.class));
 		}
 
 	private void openSearch()
 		{
-		S1(new Intent(r(), ActivityMultiplayerGameRoomSearch.class));
+		startActivity(new Intent(getActivity(), ActivityMultiplayerGameRoomSearch.class));
 		}
 	// endregion Private methods
 

@@ -46,16 +46,16 @@ public class HostGameFragment extends PostingFragment
 	private ProgressDialog progressDialog;
 
 	@Override
-	public View D0(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState)
 		{
 		return inflater.inflate(R.layout.activity_multiplayer_host_game, container, false);
 		}
 
 	@Override
-	public void U0()
+	public void onResume()
 		{
-		super.U0();
+		super.onResume();
 
 		// Runs on each resume so the progress dialog reflects a host request that started or
 		// finished while the fragment was paused.
@@ -63,71 +63,71 @@ public class HostGameFragment extends PostingFragment
 		}
 
 	@Override
-	public void t0(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 		{
-		super.t0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		initViews();
 		}
 
 	@Override
-	public void z0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 		{
-		super.z0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		P1(true);
+		setRetainInstance(true);
 		}
 
 	// region Private methods
 	private void initViews()
 		{
-		r().setTitle(a0(R.string.activity_multiplayer_host_game_title));
+		getActivity().setTitle(getString(R.string.activity_multiplayer_host_game_title));
 
-		gameNameEdit = (EditText)d0().findViewById(R.id.activity_multiplayer_host_game_etGameName);
+		gameNameEdit = (EditText)getView().findViewById(R.id.activity_multiplayer_host_game_etGameName);
 
-		MapNameAdapter mapNameAdapter = new MapNameAdapter(r(), false);
-		mapSpinner = (Spinner)d0().findViewById(R.id.activity_multiplayer_host_game_spinnerMapName);
+		MapNameAdapter mapNameAdapter = new MapNameAdapter(getActivity(), false);
+		mapSpinner = (Spinner)getView().findViewById(R.id.activity_multiplayer_host_game_spinnerMapName);
 		mapSpinner.setAdapter(mapNameAdapter);
 		setUpMapSpinner();
 
 		TeamNumberAdapter playerCountAdapter = new TeamNumberAdapter(
-			r(),
+			getActivity(),
 			playerCountOptions()
 		);
 
-		playerCountSpinner = (Spinner)d0().findViewById(R.id.activity_multiplayer_host_game_spinnerNumPlayers);
+		playerCountSpinner = (Spinner)getView().findViewById(R.id.activity_multiplayer_host_game_spinnerNumPlayers);
 		playerCountSpinner.setAdapter(playerCountAdapter);
 
-		String[] turnTimeOptions = T().getStringArray(R.array.shotclock);
+		String[] turnTimeOptions = getResources().getStringArray(R.array.shotclock);
 		TeamNumberAdapter turnTimeAdapter = new TeamNumberAdapter(
-			r(),
+			getActivity(),
 			turnTimeOptions
 		);
 
-		turnTimeSpinner = (Spinner)d0().findViewById(R.id.activity_multiplayer_host_game_spinnerTurnTimeLimit);
+		turnTimeSpinner = (Spinner)getView().findViewById(R.id.activity_multiplayer_host_game_spinnerTurnTimeLimit);
 		turnTimeSpinner.setAdapter(turnTimeAdapter);
 		// Preselects the fifth turn-time entry, so the shotclock array needs at least five items
 		// or this throws.
 		turnTimeSpinner.setSelection(4, true);
 
-		TeamNumberAdapter teamOptionsAdapter = new TeamNumberAdapter(r(), teamOptions());
-		teamsSpinner = (Spinner)d0().findViewById(R.id.activity_multiplayer_host_game_spinnerAllowTeams);
+		TeamNumberAdapter teamOptionsAdapter = new TeamNumberAdapter(getActivity(), teamOptions());
+		teamsSpinner = (Spinner)getView().findViewById(R.id.activity_multiplayer_host_game_spinnerAllowTeams);
 		teamsSpinner.setAdapter(teamOptionsAdapter);
 
-		passwordEdit = (EditText)d0().findViewById(R.id.activity_multiplayer_host_game_etPassword);
-		descriptionEdit = (EditText)d0().findViewById(R.id.activity_multiplayer_host_game_etDescription);
+		passwordEdit = (EditText)getView().findViewById(R.id.activity_multiplayer_host_game_etPassword);
+		descriptionEdit = (EditText)getView().findViewById(R.id.activity_multiplayer_host_game_etDescription);
 
 		String[] publicOptions = new String[] {
-			a0(R.string.yes),
-			a0(R.string.no)
+			getString(R.string.yes),
+			getString(R.string.no)
 		};
-		TeamNumberAdapter publicAdapter = new TeamNumberAdapter(r(), publicOptions);
-		publicSpinner = (Spinner)d0().findViewById(R.id.activity_multiplayer_host_game_spinnerIsPublic);
+		TeamNumberAdapter publicAdapter = new TeamNumberAdapter(getActivity(), publicOptions);
+		publicSpinner = (Spinner)getView().findViewById(R.id.activity_multiplayer_host_game_spinnerIsPublic);
 		publicSpinner.setAdapter(publicAdapter);
 
-		passwordEdit = (EditText)d0().findViewById(R.id.activity_multiplayer_host_game_etPassword);
+		passwordEdit = (EditText)getView().findViewById(R.id.activity_multiplayer_host_game_etPassword);
 
-		Button btnStartGame = (Button)d0().findViewById(R.id.activity_multiplayer_host_game_btnStartGame);
+		Button btnStartGame = (Button)getView().findViewById(R.id.activity_multiplayer_host_game_btnStartGame);
 		btnStartGame.setOnClickListener(startClickListener);
 
 		updateHostState();
@@ -146,8 +146,8 @@ public class HostGameFragment extends PostingFragment
 	private String[] teamOptions()
 		{
 		return new String[] {
-			T().getString(R.string.no),
-			T().getString(R.string.yes)
+			getResources().getString(R.string.no),
+			getResources().getString(R.string.yes)
 		};
 		}
 
@@ -180,7 +180,7 @@ public class HostGameFragment extends PostingFragment
 		@Override
 		public void onClick(View v)
 			{
-			SharedPreferences prefs = r().getSharedPreferences(
+			SharedPreferences prefs = getActivity().getSharedPreferences(
 				"FragmentMultiplayerGameRoomHost", Activity.MODE_PRIVATE
 			);
 
@@ -195,7 +195,7 @@ public class HostGameFragment extends PostingFragment
 			// The turn-time spinner shows labels from shotclock but the value comes from
 			// shotclock_values at the same position, so both arrays must stay the same length and
 			// order.
-			long timePerTurn = Long.parseLong(T().getStringArray(R.array.shotclock_values)[turnTimeSpinner.getSelectedItemPosition()]);
+			long timePerTurn = Long.parseLong(getResources().getStringArray(R.array.shotclock_values)[turnTimeSpinner.getSelectedItemPosition()]);
 
 			// Hosting on a map the user is not entitled to stops here and offers the store item
 			// instead of sending the request.
@@ -203,7 +203,7 @@ public class HostGameFragment extends PostingFragment
 				{
 				DebugLog.getInstance().log("mpg-ng", "No sku: [" + mapName + "], [" + StoreCatalog.skuForId(mapName) + "]");
 				trackEvent("map-lkd", mapName, "multi-player", 0);
-				LockedMapDialogFragment.newInstance(StoreCatalog.skuForId(mapName)).j2(G(), "tagDlgLockedMap");
+				LockedMapDialogFragment.newInstance(StoreCatalog.skuForId(mapName)).show(getParentFragmentManager(), "tagDlgLockedMap");
 				return;
 				}
 
@@ -216,7 +216,7 @@ public class HostGameFragment extends PostingFragment
 					"Private Games",
 					"A private game will not show up in the public games listing. Players can still find it via game search or invites.",
 					"Got it."
-				).j2(G(), "tagDlgPrivateGames");
+				).show(getParentFragmentManager(), "tagDlgPrivateGames");
 
 				// The tap that shows a warning never starts hosting; the user has to press start
 				// again.
@@ -233,7 +233,7 @@ public class HostGameFragment extends PostingFragment
 					"Private Games",
 					"Users will not be able to join this game unless they enter your supplied password.",
 					"Got it."
-				).j2(G(), "tagDlgPrivateGames");
+				).show(getParentFragmentManager(), "tagDlgPrivateGames");
 
 				prefs.edit().putBoolean("KEY_PREF_WARNED_PRIVATE_GAME_PASSWORD", true).commit();
 				return;
@@ -279,7 +279,7 @@ public class HostGameFragment extends PostingFragment
 				{
 				try
 					{
-					GameStatesClientTable dbHelper = new GameStatesClientTable(r());
+					GameStatesClientTable dbHelper = new GameStatesClientTable(getActivity());
 					// Records the new room locally with the current user and the time of hosting,
 					// before leaving the screen.
 					dbHelper.insertGame(
@@ -294,12 +294,12 @@ public class HostGameFragment extends PostingFragment
 					// Move to the gameroom
 					try
 						{
-						Intent intent = new Intent(r(), ActivityMultiplayerGameRoom.class);
+						Intent intent = new Intent(getActivity(), ActivityMultiplayerGameRoom.class);
 						intent.putExtra(
 							"com.obsabex.landrule.ActivityMultiplayerGameRoom.INTENT_EXTRA_GAMEROOM_AS_JSON_STRING",
 							gameRoom.toJson().toString()
 						);
-						S1(intent);
+						startActivity(intent);
 						}
 					catch (JsonException ex)
 						{
@@ -311,7 +311,7 @@ public class HostGameFragment extends PostingFragment
 						}
 
 					// close activity
-					r().finish();
+					getActivity().finish();
 					}
 				catch (Exception e)
 					{
@@ -324,7 +324,7 @@ public class HostGameFragment extends PostingFragment
 				}
 			else
 				{
-				showError(r(), request);
+				showError(getActivity(), request);
 				}
 			}
 		};
@@ -336,7 +336,7 @@ public class HostGameFragment extends PostingFragment
 			{
 			// Each call with true creates a new dialog; only the latest one is kept in
 			// progressDialog for cancel.
-			progressDialog = new ProgressDialog(r());
+			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage("Setting up game...");
 			progressDialog.show();
 			}

@@ -52,9 +52,9 @@ public class LeaderboardFragment extends LoadableListFragment {
 	private void rebuildList() {
 		// The list is rebuilt from scratch on every result, so headers and adapters never pile up
 		// over repeated loads.
-		r().setTitle(a0(R.string.activity_multiplayer_leaderboard_title));
+		getActivity().setTitle(getString(R.string.activity_multiplayer_leaderboard_title));
 
-		LayoutInflater inflater = LayoutInflater.from(r());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		adapter = new MergeAdapter();
 
 		TextView text;
@@ -73,7 +73,7 @@ public class LeaderboardFragment extends LoadableListFragment {
 				}
 			}
 
-			LeaderboardAdapter leaderboardAdapter = new LeaderboardAdapter(r());
+			LeaderboardAdapter leaderboardAdapter = new LeaderboardAdapter(getActivity());
 			leaderboardAdapter.setEntries(leaderboard.getItems());
 			adapter.addAdapter(leaderboardAdapter);
 		}
@@ -86,12 +86,12 @@ public class LeaderboardFragment extends LoadableListFragment {
 				adapter.addView(view);
 			}
 
-			LeaderboardAdapter otherAdapter = new LeaderboardAdapter(r());
+			LeaderboardAdapter otherAdapter = new LeaderboardAdapter(getActivity());
 			otherAdapter.setEntries(otherLeaderboard.getItems());
 			adapter.addAdapter(otherAdapter);
 		}
 
-		ListView list = X1();
+		ListView list = getListView();
 		list.setAdapter(adapter);
 		list.setSmoothScrollbarEnabled(false);
 		list.setOnItemClickListener(leaderboardClickListener);
@@ -106,41 +106,41 @@ public class LeaderboardFragment extends LoadableListFragment {
 		setLoading(loading);
 
 		if(loading) {
-			// leaderboard is never null here, since z0 creates it and handleResult keeps the
+			// leaderboard is never null here, since onCreate creates it and handleResult keeps the
 			// current board. Its items are made non-null in both places too.
 			if(leaderboard.getItems().size() == 0) {
 				hideEmpty();
 			}
 		} else if(leaderboard.getItems().size() == 0) {
-			showEmpty(!TextUtils.isEmpty(emptyMessage)? emptyMessage : a0(R.string.leaderboard_empty));
+			showEmpty(!TextUtils.isEmpty(emptyMessage)? emptyMessage : getString(R.string.leaderboard_empty));
 		}
 	}
 
 	@Override
-	public void C0(Menu menu, MenuInflater inflater) {
-		super.C0(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.menu_refresh, menu);
 	}
 
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.activity_multiplayer_leaderboard, container, false);
 	}
 
 	@Override
-	public boolean N0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
 		case R.id.menu_refresh:
 			loadData();
 			return true;
 		default:
-			return super.N0(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 		updateEmptyState();
 	}
 
@@ -151,23 +151,23 @@ public class LeaderboardFragment extends LoadableListFragment {
 		if(!RequestManager.getInstance().hasPending(leaderboardCallbacks)) {
 			LeaderboardRequest request = new LeaderboardRequest(
 					selectedTimeRange.getBoard(),
-					selectedTimeRange.getRange(),
-					selectedTimeRange.getMode()
+					selectedTimeRange.getMode(),
+					selectedTimeRange.getRange()
 			);
 			RequestManager.getInstance().enqueue(request, leaderboardCallbacks);
 		}
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		rebuildList();
 
-		LeaderboardOptionAdapter adapter = new LeaderboardOptionAdapter(r());
+		LeaderboardOptionAdapter adapter = new LeaderboardOptionAdapter(getActivity());
 		adapter.setOptions(timeRanges);
 
-		timeRangeSpinner = (Spinner)d0().findViewById(R.id.spinner);
+		timeRangeSpinner = (Spinner)getView().findViewById(R.id.spinner);
 		timeRangeSpinner.setAdapter(adapter);
 		// Passing false skips the selection animation. The listener is attached afterwards, so
 		// setting the selection back does not start a second load.
@@ -181,8 +181,8 @@ public class LeaderboardFragment extends LoadableListFragment {
 	}
 
 	@Override
-	public void z0(Bundle savedInstanceState) {
-		super.z0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// These start values let rebuildList and updateEmptyState run safely before any result
 		// arrives.
@@ -193,8 +193,8 @@ public class LeaderboardFragment extends LoadableListFragment {
 		this.selectedTimeRange.setSource("legacy");
 		this.timeRanges = LeaderboardFilters.getOptions();
 
-		P1(true);
-		J1(true);
+		setRetainInstance(true);
+		setHasOptionsMenu(true);
 	}
 
 	private ErrorReportingRequest leaderboardCallbacks = new ErrorReportingRequest() {
@@ -223,7 +223,7 @@ public class LeaderboardFragment extends LoadableListFragment {
 					otherLeaderboard.setItems(new ArrayList());
 				}
 			} else {
-				showError(r(), request);
+				showError(getActivity(), request);
 			}
 
 			rebuildList();
@@ -239,7 +239,7 @@ public class LeaderboardFragment extends LoadableListFragment {
 		public void onItemSelected(AdapterView adapterView, View view, int position, long id) {
 			// Spinner callbacks can come in after the fragment is detached. They are ignored then,
 			// since loading needs the fragment.
-			if(!q0()) {
+			if(!isAdded()) {
 				return;
 			}
 
@@ -267,9 +267,9 @@ public class LeaderboardFragment extends LoadableListFragment {
 			if(item instanceof LeaderboardItem) {
 				try {
 					User user = ((LeaderboardItem)item).getUser();
-					Intent intent = ActivityShell.createIntent(r(), UserDetailsFragment.class);
+					Intent intent = ActivityShell.createIntent(getActivity(), UserDetailsFragment.class);
 					UserDetailsFragment.putUserExtra(intent, user);
-					S1(intent);
+					startActivity(intent);
 				} catch(Exception e) {
 					Logger.error(TAG, "Error starting user details activity.", e);
 				}

@@ -34,15 +34,21 @@ public class LoadableListFragment extends ListFragment {
         }
     };
 
+    /**
+     * Analytics event; does nothing, as in ActivityBase.
+     */
+    protected void trackEvent(String category, String action, String label, int value) {
+    }
+
     protected void showHostMessage(String title, String message, String detailTitle, int level) {
-        final Activity activity = r();
+        final Activity activity = getActivity();
         if (activity instanceof ActivityCallbacks) {
             ((ActivityCallbacks)activity).showHostMessage(title, message, detailTitle, level);
         }
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.activity_loadable_list, container, false);
     }
 
@@ -80,11 +86,11 @@ public class LoadableListFragment extends ListFragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        progressBar = (ProgressBar) d0().findViewById(R.id.emptyProgress);
-        emptyTextView = (TextView) d0().findViewById(R.id.emptyTextView);
+        progressBar = (ProgressBar) getView().findViewById(R.id.emptyProgress);
+        emptyTextView = (TextView) getView().findViewById(R.id.emptyTextView);
     }
 
     /**
@@ -92,10 +98,10 @@ public class LoadableListFragment extends ListFragment {
      * the activity is neither type, the call does nothing.
      */
     public void setLoading(boolean loading) {
-        if (r() instanceof ActivityCallbacks) {
-            ((ActivityCallbacks) r()).setLoadingVisible(loading);
-        } else if (r() instanceof ActivityShell) {
-            ((ActivityShell) r()).setLoadingVisible(loading);
+        if (getActivity() instanceof ActivityCallbacks) {
+            ((ActivityCallbacks) getActivity()).setLoadingVisible(loading);
+        } else if (getActivity() instanceof ActivityShell) {
+            ((ActivityShell) getActivity()).setLoadingVisible(loading);
         }
     }
 }

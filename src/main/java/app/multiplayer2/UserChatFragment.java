@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -66,25 +67,25 @@ public class UserChatFragment extends LoadableListFragment {
 	private View.OnClickListener profileClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = ActivityShell.createIntent(r(), UserDetailsFragment.class);
+			Intent intent = ActivityShell.createIntent(getActivity(), UserDetailsFragment.class);
 			UserDetailsFragment.putUserExtra(intent, user);
 			UserDetailsFragment.putHideChatExtra(intent, true);
-			S1(intent);
+			startActivity(intent);
 		}
 	};
 
 	private void cancelNotification() {
-		NotificationManager notificationManager = (NotificationManager)r().getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 		// The tag must be the same as the one the notification was posted with, including the
 		// username suffix and id 4. Otherwise the notification stays.
 		notificationManager.cancel("com.obsabex.landrule.NOTIFICATION_TYPE_PRIVATE_CHAT_SIGNATURE" + user.getUsername(), 4);
 	}
 
 	private void initViews() {
-		r().setTitle("Chat");
+		getActivity().setTitle("Chat");
 
 		adapter = new MergeAdapter();
-		ChatMessageAdapter messageAdapter = new ChatMessageAdapter(r());
+		ChatMessageAdapter messageAdapter = new ChatMessageAdapter(getActivity());
 		messageAdapter.setMessages(messages);
 
 		adapter.addView(headerView);
@@ -96,14 +97,14 @@ public class UserChatFragment extends LoadableListFragment {
 			showEmpty("No chat messages yet!");
 		}
 
-		ListView list = X1();
+		ListView list = getListView();
         list.setAdapter(adapter);
         list.setSmoothScrollbarEnabled(true);
         list.setDividerHeight(0);
 
-		messageInput = (EditText)d0().findViewById(R.id.et_chat_message);
+		messageInput = (EditText)getView().findViewById(R.id.et_chat_message);
 
-		sendButton = (Button)d0().findViewById(R.id.btn_post);
+		sendButton = (Button)getView().findViewById(R.id.btn_post);
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -123,7 +124,7 @@ public class UserChatFragment extends LoadableListFragment {
 		if(user != null) {
 			ImageLoader.getInstance().display(flag, FlagUrlBuilder.getFlagImageUrl(user.getCountry(), 48), R.drawable.flag_none, false);
 			usernameLabel.setText(user.getUsername());
-			timestamp = b0(R.string.activity_multiplayer_user_detail_join_date, GameRoomText.formatDate(user.getTimestamp()));
+			timestamp = getString(R.string.activity_multiplayer_user_detail_join_date, GameRoomText.formatDate(user.getTimestamp()));
 		} else {
 			flag.setImageBitmap(null);
 			usernameLabel.setText(" ");
@@ -140,13 +141,13 @@ public class UserChatFragment extends LoadableListFragment {
 	}
 
 	@Override
-	public void C0(Menu menu, MenuInflater inflater) {
-		super.C0(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.menu_chat_detail, menu);
 	}
 
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_multiplayer_user_chat_detail, container, false);
 	}
 
@@ -163,8 +164,8 @@ public class UserChatFragment extends LoadableListFragment {
 
 	private void removeFriend() {
 		UserRepository.getInstance().updateUser(user);
-		Toast.makeText(r(), b0(R.string.friend_removed, user.getUsername()), Toast.LENGTH_SHORT).show();
-		r().finish();
+		Toast.makeText(getActivity(), getString(R.string.friend_removed, user.getUsername()), Toast.LENGTH_SHORT).show();
+		getActivity().finish();
 	}
 
 	private void sendMessage(String text) {
@@ -178,23 +179,23 @@ public class UserChatFragment extends LoadableListFragment {
 	}
 
 	@Override
-	public boolean N0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
 		case R.id.menu_remove_friend:
 			removeFriend();
 			return true;
 		}
 
-		return super.N0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
+	public void onPause() {
+		super.onPause();
 		// The flag stops unregisterReceiver from being called for a receiver that was never
 		// registered, which would throw.
 		if(receiverRegistered) {
-			r().unregisterReceiver(messageReceiver);
+			getActivity().unregisterReceiver(messageReceiver);
 			receiverRegistered = false;
 		}
 
@@ -202,8 +203,8 @@ public class UserChatFragment extends LoadableListFragment {
 	}
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
 
         // If the user is no longer known to the repository, for example after being removed as a
         // friend, the screen closes instead of opening the chat.
@@ -213,24 +214,29 @@ public class UserChatFragment extends LoadableListFragment {
 			// change after notifyDataSetChanged.
 			ChatManager.getInstance().loadMessages(user.getUsername(), messages);
 			adapter.notifyDataSetChanged();
-			r().registerReceiver(messageReceiver, new IntentFilter(ChatManager.NEW_CHAT_ACTION));
+			// From Android 14 on a receiver for the app's own broadcast must say it isn't exported.
+			if (Build.VERSION.SDK_INT >= 33) {
+				getActivity().registerReceiver(messageReceiver, new IntentFilter(ChatManager.NEW_CHAT_ACTION), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				getActivity().registerReceiver(messageReceiver, new IntentFilter(ChatManager.NEW_CHAT_ACTION));
+			}
 			receiverRegistered = true;
 
 			cancelNotification();
 
         } else {
-            r().finish();
+            getActivity().finish();
         }
     }
 
 	@Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        headerView = LayoutInflater.from(r()).inflate(R.layout.view_user_chat_header, null);
+        headerView = LayoutInflater.from(getActivity()).inflate(R.layout.view_user_chat_header, null);
 		// The header opens the profile unless the caller turned that off. UserDetailsFragment
 		// turns it off in its own chat intent.
-		if(w() != null && !w().getBoolean(EXTRA_HIDE_HEADER_CLICK, false)) {
+		if(getArguments() != null && !getArguments().getBoolean(EXTRA_HIDE_HEADER_CLICK, false)) {
 			headerView.setOnClickListener(profileClickListener);
 		}
 
@@ -238,21 +244,21 @@ public class UserChatFragment extends LoadableListFragment {
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 		try {
-			// A missing or bad user extra leaves user null. The header code handles that, but U0
+			// A missing or bad user extra leaves user null. The header code handles that, but onResume
 			// and the message handlers read user without a check.
-			user = new User(new JsonObject(w().getString(EXTRA_USER)));
+			user = new User(new JsonObject(getArguments().getString(EXTRA_USER)));
 		} catch(Exception e) {
 			// Ignore.
 		}
 
 		messages = new ArrayList();
 
-		P1(true);
-		J1(true);
+		setRetainInstance(true);
+		setHasOptionsMenu(true);
     }
 
 	private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
@@ -291,7 +297,7 @@ public class UserChatFragment extends LoadableListFragment {
 				adapter.notifyDataSetChanged();
 
 			} else {
-				showError(r(), request);
+				showError(getActivity(), request);
 			}
 
 			updateSendEnabled();

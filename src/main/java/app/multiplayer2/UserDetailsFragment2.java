@@ -85,7 +85,7 @@ public class UserDetailsFragment2 extends UserDetailsFragment {
                 gameRoom = (GameRoom) request.getResult();
                 persistResultIntent();
             } else {
-                showError(r(), request);
+                showError(getActivity(), request);
             }
             bindSelectedUser();
             reloadUserDetails();
@@ -113,7 +113,7 @@ public class UserDetailsFragment2 extends UserDetailsFragment {
                 gameRoom = (GameRoom) request.getResult();
                 persistResultIntent();
             } else {
-                showError(r(), request);
+                showError(getActivity(), request);
             }
             bindSelectedUser();
             reloadUserDetails();
@@ -141,7 +141,7 @@ public class UserDetailsFragment2 extends UserDetailsFragment {
                 gameRoom = (GameRoom) request.getResult();
                 persistResultIntent();
             } else {
-                showError(r(), request);
+                showError(getActivity(), request);
             }
             bindSelectedUser();
             reloadUserDetails();
@@ -201,7 +201,7 @@ public class UserDetailsFragment2 extends UserDetailsFragment {
     private void updateUserColor() {
         // The colour comes from the adapter rebuilt in reloadUserDetails, so the spinner position
         // matches the palette order.
-        final Spinner spinner = (Spinner) d0().findViewById(R.id.widget_game_room_user_details_spinnerColor);
+        final Spinner spinner = (Spinner) getView().findViewById(R.id.widget_game_room_user_details_spinnerColor);
         final int newColor = colorAdapter.getColor(spinner.getSelectedItemPosition());
         final GameRoom.UserGameRoomDetail details = gameRoom.getUserDetails().get(slotIndex);
 
@@ -218,7 +218,7 @@ public class UserDetailsFragment2 extends UserDetailsFragment {
     }
 
     /**
-     * Any serialization failure is swallowed and the intent may be left without the extras. z0
+     * Any serialization failure is swallowed and the intent may be left without the extras. onCreate
      * then finds no room JSON, logs the failure and returns early.
      */
     public static final void putGameRoomExtras(Intent intent, GameRoom room, int slotIndex) {
@@ -244,12 +244,12 @@ public class UserDetailsFragment2 extends UserDetailsFragment {
     }
 
     /**
-     * The result is set only once a change has succeeded. It is applied again in t0 because a
+     * The result is set only once a change has succeeded. It is applied again in onActivityCreated because a
      * change can finish before the activity is available.
      */
     private void setResultIfReady() {
         if (resultIntent != null) {
-            r().setResult(Activity.RESULT_OK, resultIntent);
+            getActivity().setResult(Activity.RESULT_OK, resultIntent);
         }
     }
 
@@ -261,7 +261,7 @@ public class UserDetailsFragment2 extends UserDetailsFragment {
      */
     private void showProgress(boolean shouldShow) {
         if (shouldShow) {
-            progressDialog = new ProgressDialog(r());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Updating...");
             progressDialog.show();
         } else {
@@ -287,15 +287,15 @@ public class UserDetailsFragment2 extends UserDetailsFragment {
      * was shown in.
      */
     @Override
-    public void P0() {
-        super.P0();
+    public void onPause() {
+        super.onPause();
 
         showProgress(false);
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
 
         updateRefreshState();
     }
@@ -306,9 +306,9 @@ public class UserDetailsFragment2 extends UserDetailsFragment {
 
         // The whole control panel starts hidden and is shown again only if at least one control
         // below is visible. A started game therefore shows no controls.
-        if (d0() != null && gameRoom != null) {
+        if (getView() != null && gameRoom != null) {
             final GameRoom.UserGameRoomDetail details = gameRoom.getUserDetails().get(slotIndex);
-            final View topLevelParent = d0().findViewById(R.id.widget_parent);
+            final View topLevelParent = getView().findViewById(R.id.widget_parent);
             if (topLevelParent != null) {
                 topLevelParent.setVisibility(GONE);
             }
@@ -323,13 +323,13 @@ public class UserDetailsFragment2 extends UserDetailsFragment {
                 // unless a palette entry equals 0.
                 final int playerColor = details == null ? 0 : details.getColor();
 
-                final TableRow colorTableRow = (TableRow) d0().findViewById(R.id.widget_game_room_user_details_tablerowColor);
-                final Spinner colorSpinner = (Spinner) d0().findViewById(R.id.widget_game_room_user_details_spinnerColor);
+                final TableRow colorTableRow = (TableRow) getView().findViewById(R.id.widget_game_room_user_details_tablerowColor);
+                final Spinner colorSpinner = (Spinner) getView().findViewById(R.id.widget_game_room_user_details_spinnerColor);
                 // Only the seat's own user, or the host editing an AI seat, may change colour and
                 // team.
                 if (isLoggedInUserADetail || (isLoggedInUserHost && isAi)) {
                     colorTableRow.setVisibility(VISIBLE);
-                    colorSpinner.setAdapter(colorAdapter = new ColorSpinnerAdapter(r(), ColorPalette.colorNames, ColorPalette.colorValues));
+                    colorSpinner.setAdapter(colorAdapter = new ColorSpinnerAdapter(getActivity(), ColorPalette.colorNames, ColorPalette.colorValues));
 
                     final int colorSize = colorAdapter.getCount();
                     for (int i = 0; i < colorSize; i++) {
@@ -342,10 +342,10 @@ public class UserDetailsFragment2 extends UserDetailsFragment {
                     colorTableRow.setVisibility(GONE);
                 }
 
-                final TableRow teamTableRow = (TableRow) d0().findViewById(R.id.widget_game_room_user_details_tablerowTeamNumber);
+                final TableRow teamTableRow = (TableRow) getView().findViewById(R.id.widget_game_room_user_details_tablerowTeamNumber);
                 if (gameRoom.getAllowTeams() && (isLoggedInUserADetail || (isLoggedInUserHost && isAi))) {
-                    final TeamNumberAdapter adapter = new TeamNumberAdapter(r(), buildTeamNumberLabels());
-                    final Spinner teamNumberSpinner = (Spinner) d0().findViewById(R.id.widget_game_room_user_details_spinnerTeamNumber);
+                    final TeamNumberAdapter adapter = new TeamNumberAdapter(getActivity(), buildTeamNumberLabels());
+                    final Spinner teamNumberSpinner = (Spinner) getView().findViewById(R.id.widget_game_room_user_details_spinnerTeamNumber);
                     teamNumberSpinner.setAdapter(adapter);
 
                     // Team numbers are 1-based while spinner positions are 0-based; for example,
@@ -361,7 +361,7 @@ public class UserDetailsFragment2 extends UserDetailsFragment {
                 }
 
                 /* Hide table if neither editable row is visible. */
-                final View tableLayoutParent = d0().findViewById(R.id.widget_table_parent);
+                final View tableLayoutParent = getView().findViewById(R.id.widget_table_parent);
                 if (colorTableRow.getVisibility() == VISIBLE
                         || teamTableRow.getVisibility() == VISIBLE) {
                     tableLayoutParent.setVisibility(VISIBLE);
@@ -369,7 +369,7 @@ public class UserDetailsFragment2 extends UserDetailsFragment {
                     tableLayoutParent.setVisibility(GONE);
                 }
 
-                final Button updateButton = (Button) d0().findViewById(R.id.widget_game_room_user_details_btnUpdate);
+                final Button updateButton = (Button) getView().findViewById(R.id.widget_game_room_user_details_btnUpdate);
                 if (isLoggedInUserADetail || (isLoggedInUserHost && isAi)) {
                     updateButton.setVisibility(VISIBLE);
                     updateButton.setOnClickListener(new View.OnClickListener() {
@@ -383,7 +383,7 @@ public class UserDetailsFragment2 extends UserDetailsFragment {
                 }
 
                 // The host may kick any occupied seat except their own.
-                final Button kickButton = (Button) d0().findViewById(R.id.widget_game_room_user_details_btnKickUser);
+                final Button kickButton = (Button) getView().findViewById(R.id.widget_game_room_user_details_btnKickUser);
                 if (isLoggedInUserHost
                         && !isLoggedInUserADetail
                         && !isEmpty) {
@@ -398,7 +398,7 @@ public class UserDetailsFragment2 extends UserDetailsFragment {
                     kickButton.setVisibility(GONE);
                 }
 
-                final Button makeAiButton = (Button) d0().findViewById(R.id.widget_game_room_user_details_btnMakeAi);
+                final Button makeAiButton = (Button) getView().findViewById(R.id.widget_game_room_user_details_btnMakeAi);
                 // The host may convert any non-AI seat, including an empty one, as long as it is
                 // not the host's own seat.
                 if (isLoggedInUserHost
@@ -428,35 +428,35 @@ public class UserDetailsFragment2 extends UserDetailsFragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        r().setTitle(a0(R.string.activity_multiplayer_user_detail_title));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        getActivity().setTitle(getString(R.string.activity_multiplayer_user_detail_title));
 
-        final LayoutInflater inflater = LayoutInflater.from(r());
-        // The custom controls must be added to the bottom bar before super.t0, because the base
+        final LayoutInflater inflater = LayoutInflater.from(getActivity());
+        // The custom controls must be added to the bottom bar before super.onActivityCreated, because the base
         // class reads that layout.
         if (gameRoom.getStarted() == 0) { // Not started
             /* Custom controls view is added before calling super(). */
             final View beforeStartView = inflater.inflate(R.layout.widget_game_room_before_start_controls, null);
-            ((ViewGroup) d0().findViewById(R.id.bottom_bar)).addView(beforeStartView);
+            ((ViewGroup) getView().findViewById(R.id.bottom_bar)).addView(beforeStartView);
         }
 
-        super.t0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         setResultIfReady();
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.activity_multiplayer_game_room_user_details, container, false);
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        P1(true);
-        J1(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
 
-        Bundle extras = w();
+        Bundle extras = getArguments();
         if (extras != null) {
             final String json = extras.getString(EXTRA_GAME_ROOM_JSON);
             try {

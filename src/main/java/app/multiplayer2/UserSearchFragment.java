@@ -48,9 +48,9 @@ public class UserSearchFragment extends LoadableListFragment {
                 // Any failure while opening the user's detail screen is ignored and the tap does
                 // nothing.
                 final User user = (User) userAdapter.getItem(index);
-                final Intent intent = ActivityShell.createIntent(r(), UserDetailsFragment.class);
+                final Intent intent = ActivityShell.createIntent(getActivity(), UserDetailsFragment.class);
                 UserDetailsFragment.putUserExtra(intent, user);
-                S1(intent);
+                startActivity(intent);
             } catch (Exception e) {
 
             }
@@ -80,7 +80,7 @@ public class UserSearchFragment extends LoadableListFragment {
                 searchResult.getUsers().addAll(((UserSearchResult)req.getResult()).getUsers());
                 userAdapter.notifyDataSetChanged();
             } else {
-                showError(r(), req);
+                showError(getActivity(), req);
             }
 
             updateSearchBoxState();
@@ -95,7 +95,7 @@ public class UserSearchFragment extends LoadableListFragment {
     };
 
     private void initViews() {
-        r().setTitle("User Search");
+        getActivity().setTitle("User Search");
 
         updateSearchBoxState();
         updateSearchButtonState();
@@ -132,29 +132,29 @@ public class UserSearchFragment extends LoadableListFragment {
     }
 
     @Override
-    public void C0(Menu menu, MenuInflater inflater) {
-        super.C0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_refresh, menu);
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_user_search, container, false);
     }
 
     @Override
-    public boolean N0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_refresh) {
             loadData();
             return true;
         }
 
-        return super.N0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
 
         updateLoadingState();
     }
@@ -170,19 +170,19 @@ public class UserSearchFragment extends LoadableListFragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        userAdapter = new UserListAdapter(r());
-        // searchResult is created in z0, which runs before t0, so it is never null at this point.
+        userAdapter = new UserListAdapter(getActivity());
+        // searchResult is created in onCreate, which runs before onActivityCreated, so it is never null at this point.
         userAdapter.setUsers(searchResult.getUsers());
 
-        final ListView listView = X1();
+        final ListView listView = getListView();
         listView.setAdapter(userAdapter);
         listView.setSmoothScrollbarEnabled(false);
         listView.setOnItemClickListener(itemClickListener);
 
-        searchBox = (EditText) d0().findViewById(R.id.searchBox);
+        searchBox = (EditText) getView().findViewById(R.id.searchBox);
         searchBox.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -200,7 +200,7 @@ public class UserSearchFragment extends LoadableListFragment {
             }
         });
 
-        searchButton = (Button) d0().findViewById(R.id.searchBtn);
+        searchButton = (Button) getView().findViewById(R.id.searchBtn);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -212,13 +212,13 @@ public class UserSearchFragment extends LoadableListFragment {
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         this.searchResult = new UserSearchResult();
         this.searchResult.setUsers(new ArrayList<User>());
 
-        P1(true);
-        J1(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 }

@@ -26,6 +26,7 @@ import com.obsabex.landrule.R;
 import com.obsabex.landrulemodel.types.User;
 
 import compat.NotificationChannelFactory;
+import compat.NotificationSetup;
 
 import java.util.Random;
 

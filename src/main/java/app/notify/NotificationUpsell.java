@@ -51,7 +51,7 @@ public class NotificationUpsell {
         }
         // The counter is updated and the stored count raised before returning true, so callers
         // need not record the showing.
-        Counter.getInstance().update();
+        Counter.getInstance().increment();
         // Keep track of how many times we've shown this prompt as we don't want to be too annoying
         prefs.edit().putInt(upsellCountKey, upsellCount + 1).apply();
 

@@ -32,14 +32,14 @@ public abstract class PushMessageRouter {
             try {
                 InviteStore store = new InviteStore();
                 store.load();
+                boolean isNewInvite = !store.hasInviteForGame(gkey);
                 store.addInvite(gkey, message, username);
                 store.save();
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
                 // after we store the invitation, we notify the user about it, but only notify if has friended user
                 boolean shouldNotify = pref.getBoolean("sysnotifications_show_notification_invitation", false);
-                // The invite was saved just above, so hasInviteForGame likely already returns true
-                // here and the notification is skipped; keep this in mind when changing the order.
-                if(shouldNotify && !store.hasInviteForGame(gkey))
+                // Whether the game already had an invite is read before this one is saved.
+                if(shouldNotify && isNewInvite)
                 {
                 	FriendList fl = new FriendList();
                 	fl.load();

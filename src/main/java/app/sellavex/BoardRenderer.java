@@ -57,7 +57,7 @@ public class BoardRenderer {
 	private TurnArrowPainter         unitCounterRenderer;
 	private int                      renderType;
 	private TurnAnimation            animation;
-	private ScreenMapper.PointPair   tmpPoint;
+	private ZoomableView.PointPair   tmpPoint;
 	private Paint                    paint;
 	
 	public BoardRenderer(
@@ -72,7 +72,7 @@ public class BoardRenderer {
 		this.cardStripBitmap = null;
 		this.animation     = null;
 		this.unitCounterRenderer = new TurnArrowPainter(context, map, renderType);
-		this.tmpPoint      = new ScreenMapper.PointPair();
+		this.tmpPoint      = new ZoomableView.PointPair();
 		this.paint         = new Paint();
 		this.paint.setAntiAlias(true);
 	}
@@ -121,11 +121,11 @@ public class BoardRenderer {
 		//for each territory, draw the units on the board for that territory
 		//scale and pan everything so that it maps correctly
 		if (renderType == 1 || renderType == 2) {
-            Map<String, RectElement> rectangles = map.getTerritoryRects();
+            Map<String, RectElement> rectangles = map.getClickRects();
 			Iterator<Map.Entry<String, RectElement>> it = rectangles.entrySet().iterator();
 			while (it.hasNext()) {
 				Entry<String, RectElement> entry = it.next();
-				int territoryIndex = map.getMapShape().getTerritoryIndex(entry.getKey());
+				int territoryIndex = map.getBoard().getTerritoryIndex(entry.getKey());
 				String ownerID = ts.getOwners()[territoryIndex];
 				// A territory owner missing from userStates gives null here, and
 				// userState.getColor() below would then throw.
@@ -243,11 +243,11 @@ public class BoardRenderer {
 			Map<String, UserState> userStates = turnState.getUserStates();
 			TerritoryStates ts = turnState.getTerritoryStates();
   
-			Map<String, RectElement> rectangles = map.getTerritoryRects();
+			Map<String, RectElement> rectangles = map.getClickRects();
 			Iterator<Map.Entry<String, RectElement>> it = rectangles.entrySet().iterator();
 			while (it.hasNext()) {
 				Entry<String, RectElement> entry = it.next();
-				int territoryIndex = map.getMapShape().getTerritoryIndex(entry.getKey());
+				int territoryIndex = map.getBoard().getTerritoryIndex(entry.getKey());
 				String ownerID = ts.getOwners()[territoryIndex];
 				UserState userState = userStates.get(ownerID);
 				RectF r = entry.getValue().getBounds();

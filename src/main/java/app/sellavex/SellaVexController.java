@@ -120,10 +120,10 @@ public class SellaVexController
 		{
 			mapView.setOnGestureListener(gestureListener);
 		}
-		mapView.setAllowWrappingHorizontal(mapConfig.isHorizontalWrap());
+		mapView.setAllowWrappingHorizontal(mapConfig.isPanWrapping());
 		// Unbounded panning is forced on while the view is loading. Once it has loaded, the map
 		// config decides. Wrapping maps skip both settings.
-		if (!mapConfig.isHorizontalWrap())
+		if (!mapConfig.isPanWrapping())
 		{
 			if (mapView.isLoading())
 			{
@@ -132,11 +132,11 @@ public class SellaVexController
 			}
 			else
 			{
-				mapView.setAllowUnboundPanHorizontal(mapConfig.allowsUnboundPanHorizontal());
-				mapView.setAllowUnboundPanVertical(mapConfig.allowsUnboundPanVertical());
+				mapView.setAllowUnboundPanHorizontal(mapConfig.isUnboundPanHorizontal());
+				mapView.setAllowUnboundPanVertical(mapConfig.isUnboundPanVertical());
 			}
 		}
-		mapView.setRequestedScaleVertical(mapConfig.getRequestedScaleVertical());
+		mapView.setRequestedScaleVertical(mapConfig.getVerticalScale());
 		
 		drawPaused = false;
 		
@@ -301,7 +301,7 @@ public class SellaVexController
 					animation.reset();
 	
 					// update the controls for the animated turn state
-					actionPanel.updateState(animation.getTurnState(), username, mapConfig.getSellaVex());
+					actionPanel.updateState(animation.getTurnState(), username, mapConfig.getBoard());
 			
 				}
 
@@ -432,17 +432,17 @@ public class SellaVexController
 	 */
 	private boolean handleAttackTouch(TurnStateAttack curTurnState, float x, float y)
 	{
-		actionPanel.updateState(curTurnState, username, mapConfig.getSellaVex());
+		actionPanel.updateState(curTurnState, username, mapConfig.getBoard());
 		
 		String logLine = "";
 		
 		if (curTurnState.getTurnStateForTargetUsernameAndNotAi(username))
 		{
 			PointF ptW = mapView.viewToSourceCoord((int) x, (int) y);
-			Map.Entry<String, ?> ent = mapConfig.getTerritoryAt(ptW.x, ptW.y);
+			Map.Entry<String, ?> ent = mapConfig.findTerritoryAt(ptW.x, ptW.y);
 			if (ent != null)
 			{
-				TerritoryState ts = curTurnState.getTerritoryStates().createTerritoryState(mapConfig.getSellaVex(), ent.getKey());
+				TerritoryState ts = curTurnState.getTerritoryStates().createTerritoryState(mapConfig.getBoard(), ent.getKey());
 				
 				// interpret as mouse-down, territory-from not set yet, selecting first territory
 				logLine = "  Interpreting as mouse-down, territory-from not set yet.";
@@ -456,7 +456,7 @@ public class SellaVexController
 						Logger.info("SellaVexController", logLine);
 						curTurnState.getDecision().reset();
 						curTurnState.getDecision().setTerritoryFrom(ts.getTerritoryName());
-						actionPanel.updateState(curTurnState, username, mapConfig.getSellaVex());
+						actionPanel.updateState(curTurnState, username, mapConfig.getBoard());
 						mapView.invalidate();
 						playTapSound();
 						return true;
@@ -478,12 +478,12 @@ public class SellaVexController
 					if (!TextUtils.isEmpty(curTurnState.getDecision().getTerritoryFrom()))
 					{
 						// test if attack pattern is valid
-						if (mapConfig.getSellaVex().getTerritory(curTurnState.getDecision().getTerritoryFrom()).getNeighbors().contains(ent.getKey()))
+						if (mapConfig.getBoard().getTerritory(curTurnState.getDecision().getTerritoryFrom()).getNeighbors().contains(ent.getKey()))
 						{
 							logLine = "  Attack pattern valid.";
 							Logger.info("SellaVexController", logLine);
 							curTurnState.getDecision().setTerritoryTo(ts.getTerritoryName());
-							actionPanel.updateState(curTurnState, username, mapConfig.getSellaVex());
+							actionPanel.updateState(curTurnState, username, mapConfig.getBoard());
 							mapView.invalidate();
 							playTapSound();
 							return true;
@@ -524,17 +524,17 @@ public class SellaVexController
 	 */
 	private boolean handleMoveTouch(TurnStateMove curTurnState, float x, float y)
 	{
-		actionPanel.updateState(curTurnState, username, mapConfig.getSellaVex());
+		actionPanel.updateState(curTurnState, username, mapConfig.getBoard());
 		
 		String logLine = "";
 		
 		if (curTurnState.getTurnStateForTargetUsernameAndNotAi(username))
 		{
 			PointF ptW = mapView.viewToSourceCoord((int) x, (int) y);
-			Map.Entry<String, ?> ent = mapConfig.getTerritoryAt(ptW.x, ptW.y);
+			Map.Entry<String, ?> ent = mapConfig.findTerritoryAt(ptW.x, ptW.y);
 			if (ent != null)
 			{
-				TerritoryState ts = curTurnState.getTerritoryStates().createTerritoryState(mapConfig.getSellaVex(), ent.getKey());
+				TerritoryState ts = curTurnState.getTerritoryStates().createTerritoryState(mapConfig.getBoard(), ent.getKey());
 				
 				if (ts.getUsername().equals(username))
 				{
@@ -548,7 +548,7 @@ public class SellaVexController
 							curTurnState.getDecision().setTerritoryFrom(ts.getTerritoryName());
 							// The connection map must be built before a target is picked, because
 							// the target test relies on getIsConnected.
-							curTurnState.getMeta().generateTerritoryNeighborConnections(mapConfig.getSellaVex(), curTurnState.getTerritoryStates(), ts.getUsername(), ts.getTerritoryName());
+							curTurnState.getMeta().generateTerritoryNeighborConnections(mapConfig.getBoard(), curTurnState.getTerritoryStates(), ts.getUsername(), ts.getTerritoryName());
 							curTurnState.getMeta().setNumUnitsTerritoryFrom(ts.getUnitCount());
 							playTapSound();
 							return true;
@@ -570,7 +570,7 @@ public class SellaVexController
 							Logger.info("SellaVexController", logLine);
 							curTurnState.getDecision().setTerritoryTo(ts.getTerritoryName());
 							curTurnState.getMeta().setNumUnitsTerritoryTo(ts.getUnitCount());
-							actionPanel.updateState(curTurnState, username, mapConfig.getSellaVex());
+							actionPanel.updateState(curTurnState, username, mapConfig.getBoard());
 							mapView.invalidate();
 							playTapSound();
 							return true;
@@ -582,7 +582,7 @@ public class SellaVexController
 							{
 								curTurnState.getDecision().reset();
 								curTurnState.getMeta().reset();
-								actionPanel.updateState(curTurnState, username, mapConfig.getSellaVex());
+								actionPanel.updateState(curTurnState, username, mapConfig.getBoard());
 								mapView.invalidate();
 								playTapSound();
 								return true;
@@ -625,10 +625,10 @@ public class SellaVexController
 			if (!curTurnState.isPlayerDonePlacingUnits(username))
 			{
 				PointF ptW = mapView.viewToSourceCoord((int) x, (int) y);
-				Map.Entry<String, ?> ent = mapConfig.getTerritoryAt(ptW.x, ptW.y);
+				Map.Entry<String, ?> ent = mapConfig.findTerritoryAt(ptW.x, ptW.y);
 				if (ent != null)
 				{
-					TerritoryState ts = curTurnState.getTerritoryStates().createTerritoryState(mapConfig.getSellaVex(), ent.getKey());
+					TerritoryState ts = curTurnState.getTerritoryStates().createTerritoryState(mapConfig.getBoard(), ent.getKey());
 					if (ts.getUsername().equals(username))
 					{
 						logLine = "  Unit placement valid at [" + ent.getKey() + "].";
@@ -644,7 +644,7 @@ public class SellaVexController
 						
 						logLine = "  User wants to place[" + selectAmount + "] units.";
 						Logger.info("SellaVexController", logLine);
-						curTurnState.placeUnit(mapConfig.getSellaVex(), username, ent.getKey(), selectAmount);
+						curTurnState.placeUnit(mapConfig.getBoard(), username, ent.getKey(), selectAmount);
 						
 						regenerateBoard();
 						
@@ -716,10 +716,10 @@ public class SellaVexController
 			if (!curTurnState.isPlayerDonePlacingUnits())
 			{
 				PointF ptW = mapView.viewToSourceCoord((int) x, (int) y);
-				Map.Entry<String, ?> ent = mapConfig.getTerritoryAt(ptW.x, ptW.y);
+				Map.Entry<String, ?> ent = mapConfig.findTerritoryAt(ptW.x, ptW.y);
 				if (ent != null)
 				{
-					TerritoryState ts = curTurnState.getTerritoryStates().createTerritoryState(mapConfig.getSellaVex(), ent.getKey());
+					TerritoryState ts = curTurnState.getTerritoryStates().createTerritoryState(mapConfig.getBoard(), ent.getKey());
 					if (ts.getUsername().equals(username))
 					{
 						logLine = "  Logged-in-user unit placement valid at [" + ent.getKey() + "].";
@@ -733,7 +733,7 @@ public class SellaVexController
 						
 						logLine = "  Logged-in-user wants to place[" + selectAmount + "] units.";
 						Logger.info("SellaVexController", logLine);
-						curTurnState.placeUnit(mapConfig.getSellaVex(), ent.getKey(), selectAmount);
+						curTurnState.placeUnit(mapConfig.getBoard(), ent.getKey(), selectAmount);
 						
 						// reload/regenerate the board with the placed units
 						regenerateBoard();
@@ -810,7 +810,7 @@ public class SellaVexController
 		{
 			boolean showAction = i == gameState.getTurnStates().size() - 1;
 			curTurnState = (TurnState) gameState.getTurnStates().get(i);
-			mapRenderer.setAnimation(curTurnState, showAction);
+			mapRenderer.setAnimation2(curTurnState, showAction);
 			if (replayMode && curTurnState.getTurnStateIndex() < targetIndex)
 			{
 				// continue looping while not yet found the last active turnstate user was on
@@ -840,7 +840,7 @@ public class SellaVexController
 		// change the rendering/map bitmap itself
 		mapView.setImage(mapRenderer.renderToBitmap(mapConfig, curTurnState));
 		
-		actionPanel.updateState(curTurnState, username, mapConfig.getSellaVex());
+		actionPanel.updateState(curTurnState, username, mapConfig.getBoard());
 		mapRenderer.drawPlayerStrip(curTurnState, mapView, username);
 		mapRenderer.drawCardStrip(curTurnState, mapView, username);
 		
@@ -1010,7 +1010,7 @@ public class SellaVexController
 	
 	public boolean isWrapping()
 	{
-		return mapConfig.isHorizontalWrap();
+		return mapConfig.isPanWrapping();
 	}
 
 	public boolean isReactableVisible()

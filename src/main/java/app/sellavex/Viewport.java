@@ -6,7 +6,7 @@ public interface Viewport {
     /**
      * Writes the screen mapping of map point (x, y) into point rather than returning a new object.
      */
-    public void toScreen(float x, float y, ScreenMapper.PointPair point);
+    public void toScreen(float x, float y, ZoomableView.PointPair point);
     public void setPan(int panX, int panY);
     public float getZoom();
     public boolean contains(PointF point);

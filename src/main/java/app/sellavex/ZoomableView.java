@@ -53,6 +53,7 @@ public abstract class ZoomableView extends View implements Viewport {
 
     public boolean isQuickScaleEnabled() { return false; }
     public boolean isZooming() { return false; }
+    public boolean isReady() { return false; }
 
     abstract public void setAllowWrappingHorizontal( boolean allowWrap );
 

@@ -102,7 +102,7 @@ public class SinglePlayerServer {
         game.hostGame(
                 gameId, GameRoomText.getLocalGameName(), mapName,
                 finalHumanNames, finalHumanLevels, finalAiIndices, aiNames, unitsPerPlayer,
-                mapConfig.getMap(), false);
+                mapConfig.getBoard(), false);
         // Runs outside the lock, unlike saveGame and submitTurnStateDecision. A new row is added
         // on every host; later saves update by gameId only.
         store.insert(gameId, game.toJson().toString());
@@ -145,7 +145,7 @@ public class SinglePlayerServer {
         // A missing row is reported only after the map has loaded, so an unknown id still pays the
         // map load cost.
         if (jsonTextGameState != null) {
-            game.restore(jsonTextGameState, mapConfig.getMap());
+            game.restore(jsonTextGameState, mapConfig.getBoard());
         } else {
             throw new Exception("Error fetching game state[" + gameId + "] from disk.");
         }

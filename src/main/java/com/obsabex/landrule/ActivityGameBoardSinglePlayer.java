@@ -102,7 +102,7 @@ public class ActivityGameBoardSinglePlayer extends GameBoardActivity{
             }
 
             if (changed) {
-                getMapController().setViewerUsername(viewerUsername);
+                getMapController().setUsername(viewerUsername);
                 viewerColor = currentTurnState.getUserColor(viewerUsername);
                 // The "next player" glass is shown only for a hand-off between humans, not when
                 // the single human viewer changes or is first set.
@@ -136,9 +136,9 @@ public class ActivityGameBoardSinglePlayer extends GameBoardActivity{
 
         if (getMapController() != null) {
             if (showNextUserGlass) {
-                getMapController().setBoardVisible(false);
+                getMapController().dispose(false);
             } else {
-                getMapController().showBoard();
+                getMapController().resume();
             }
         }
     }
@@ -179,7 +179,7 @@ public class ActivityGameBoardSinglePlayer extends GameBoardActivity{
         // good.
         loading = false;
 
-        getMapController().setBusy(false);
+        getMapController().setDecisionEnabled(true);
 
         if (gameState != null){
             try{
@@ -204,7 +204,7 @@ public class ActivityGameBoardSinglePlayer extends GameBoardActivity{
             try {
                 ExceptionLog log = new ExceptionLog();
                 log.load();
-                log.addException(exception);
+                log.add(exception);
                 log.save();
 
                 Logger.warn("ActivityGameBoardSinglePlayer", "Exception saved.");
@@ -220,7 +220,7 @@ public class ActivityGameBoardSinglePlayer extends GameBoardActivity{
     private void onTaskStarted(){
         loading = true;
 
-        getMapController().setBusy(true);
+        getMapController().setDecisionEnabled(false);
         onStateUpdated();
     }
 
@@ -240,7 +240,7 @@ public class ActivityGameBoardSinglePlayer extends GameBoardActivity{
 
     private void buildUi2(){
         setTitle( getString(R.string.activity_singleplayer_game_board_title) );
-        setWorkingText(getString(R.string.activity_game_working_singleplayer));
+        setPanel2Message(getString(R.string.activity_game_working_singleplayer));
         updateGlass();
         onStateUpdated();
     }
@@ -255,7 +255,7 @@ public class ActivityGameBoardSinglePlayer extends GameBoardActivity{
 
     @Override protected void onMapControllerCreated() {
         try {
-            getMapController().initialize();
+            getMapController().saveTurnIndex();
         }catch (Exception err){
             // ignore.
         }
@@ -266,8 +266,8 @@ public class ActivityGameBoardSinglePlayer extends GameBoardActivity{
         // Start Stats activity.
         try {
             Intent intent = new Intent(this, ActivityStatsGame.class);
-            intent.putExtra("com.obsabex.landrule.ActivityStatsGameINTENT_EXTRA_GAME_STATE_AS_JSON_STRING", getMapController().getGameStateJson().toString());
-            intent.putExtra("com.obsabex.landrule.ActivityStatsGameINTENT_EXTRA_TURNSTATE_INDEX_LAST_ANIMATED", getMapController().getTurnStateIndexLastAnimated());
+            intent.putExtra("com.obsabex.landrule.ActivityStatsGameINTENT_EXTRA_GAME_STATE_AS_JSON_STRING", getMapController().toGameJson().toString());
+            intent.putExtra("com.obsabex.landrule.ActivityStatsGameINTENT_EXTRA_TURNSTATE_INDEX_LAST_ANIMATED", getMapController().getSavedTurnIndex());
             startActivity(intent);
         }catch (JsonException err){
             Logger.error("ActivityGameBoardSinglePlayer", "Error starting info.", err);
@@ -317,14 +317,17 @@ public class ActivityGameBoardSinglePlayer extends GameBoardActivity{
 
     @Override public void onDestroy(){
         super.onDestroy();
-        gameManager.close();
+        // Null when onCreate finished early (missing extras or map) before the first resume.
+        if (gameManager != null) {
+            gameManager.close();
+        }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch ( item.getItemId() ) {
             case R.id.menu_info:
-                if (getMapController() != null && getMapController().isReady()) {
+                if (getMapController() != null && getMapController().hasGameState()) {
                     abortGame();
                 }
                 break;
@@ -435,10 +438,10 @@ public class ActivityGameBoardSinglePlayer extends GameBoardActivity{
                 error = ex;
             }
 
-            // When replay recording is on, saveReplay is also called with null after a failed
+            // When replay recording is on, appendTurnStates is also called with null after a failed
             // request.
             if (AppSettings.getInstance().isRecordGameReplays()) {
-                ReplayFile.saveReplay(gameState);
+                ReplayFile.appendTurnStates(gameState);
             }
 
             return gameState;

@@ -18,11 +18,11 @@ public class ActivityGameReplays extends ActivityCallbacks{
         // restores it, so adding it again would create a duplicate.
         if (savedInstanceState == null){
             Fragment fragment = new GameReplaysFragment();
-            fragment.H1(getIntent().getExtras());
+            fragment.setArguments(getIntent().getExtras());
 
-            FragmentTransaction trans = t().m();
-            trans.b(R.id.fragement_pane0, fragment);
-            trans.g();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.add(R.id.fragement_pane0, fragment);
+            trans.commit();
         }
     }
 }

@@ -229,7 +229,7 @@ public class ActivityMain extends ActivityBase {
     @Override
     public void onPostCreate(Bundle savedInstanceState){
         super.onPostCreate(savedInstanceState);
-        e().j(false);
+        getActionBar().setDisplayHomeAsUpEnabled(false);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import app.multiplayer2.FriendsFragment;
+import app.multiplayer2.GameRoomsFragment;
 import app.multiplayer2.LeaderboardFragment;
 import app.multiplayer2.UserDetailsFragment;
 import account.Session;
@@ -26,7 +27,7 @@ public class ActivityMultiplayerLanding extends ActivityBase {
     }
 
     private void openMyGames() {
-        Intent i = new Intent(this, ActivityMultiplayerGameRooms.class);
+        Intent i = ActivityShell.createIntent(this, GameRoomsFragment.class);
         String title = getString(R.string.activity_multiplayer_game_rooms_title_my_games);
         i.putExtra("com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_TITLE", title);
         // Filtering by the session username restricts the list to rooms this user is in; the
@@ -38,7 +39,7 @@ public class ActivityMultiplayerLanding extends ActivityBase {
     }
 
     private void openOpenGames() {
-        Intent i = new Intent(this, ActivityMultiplayerGameRooms.class);
+        Intent i = ActivityShell.createIntent(this, GameRoomsFragment.class);
         String title = getString(R.string.activity_multiplayer_game_rooms_title_open_games);
         i.putExtra("com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_TITLE", title);
         // The start-state filter string must match a value the game rooms screen understands;
@@ -48,7 +49,7 @@ public class ActivityMultiplayerLanding extends ActivityBase {
     }
 
     private void openRunningGames() {
-        Intent i = new Intent(this, ActivityMultiplayerGameRooms.class);
+        Intent i = ActivityShell.createIntent(this, GameRoomsFragment.class);
         String title = getString(R.string.activity_multiplayer_game_rooms_title_started_games);
         i.putExtra("com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_TITLE", title);
         // Search is hidden here, so the list shows only rooms in the "started-not-ended" state.
@@ -169,9 +170,6 @@ public class ActivityMultiplayerLanding extends ActivityBase {
         });
 
         View btnLounge = findViewById(R.id.activity_multiplayer_landing_btnLoungeParent);
-        // The VersionStore result is unused; the call only ensures the singleton is initialized
-        // with this context.
-        VersionStore.getInstance(this);
         // The lounge entry is always hidden.
         btnLounge.setVisibility(View.GONE);
         setProgressVisible(false);

@@ -95,7 +95,12 @@ public class ActivityMultiplayerNotificationsHelp extends ActivityBase {
 		super.onResume();
 		// Registered on every resume and removed on every pause, so a registration broadcast that
 		// arrives while paused is missed; onResume only refreshes the permission row.
-		registerReceiver(registrationReceiver, new IntentFilter(FcmManager.REGISTRATION_ACTION));
+		// From Android 14 on a receiver for the app's own broadcast must say it isn't exported.
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(registrationReceiver, new IntentFilter(FcmManager.REGISTRATION_ACTION), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(registrationReceiver, new IntentFilter(FcmManager.REGISTRATION_ACTION));
+		}
 		updatePermissionStatus();
 	}
 

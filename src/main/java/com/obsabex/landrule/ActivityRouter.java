@@ -26,14 +26,14 @@ public class ActivityRouter extends ActivityCallbacks {
 			// crashes with IllegalArgumentException.
 			if (FragmentMultiplayerInvites.class.getSimpleName().equals(fragClass)) {
 				frag = new FragmentMultiplayerInvites();
-				frag.H1(getIntent().getExtras());
+				frag.setArguments(getIntent().getExtras());
 			} else {
 				throw new IllegalArgumentException("Unknown fragment target: " + fragClass);
 			}
 
-			FragmentTransaction trans = t().m();
-			trans.b(R.id.fragement_pane0, frag);
-			trans.g();
+			FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+			trans.add(R.id.fragement_pane0, frag);
+			trans.commit();
 		}
 	}
 

@@ -16,15 +16,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obsabex.landrule.util.Log;
-import com.obsabex.landrule.util.ShareLinkBuilder;
+import app.map.GameRoomText;
+import app.map.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class ActivityShareGameLink extends BaseActivity
+public class ActivityShareGameLink extends ActivityBase
 {	
 	/**
 	 * We take this as an (required) extra.
@@ -119,7 +119,7 @@ public class ActivityShareGameLink extends BaseActivity
 			ActivityInfo ai = ae.resolveInfo.activityInfo;
 			ComponentName comp = new ComponentName(ai.applicationInfo.packageName, ai.name);
 			String subj = getString( R.string.activity_share_game_link_share_title );
-			String text = ShareLinkBuilder.buildShareText(this, shareState.getGameKey(), getIntent().getBooleanExtra( INTENT_EXTRA_GAMEROOM_IS_HOST, false ));
+			String text = GameRoomText.getShareMessage(this, shareState.getGameKey(), getIntent().getBooleanExtra( INTENT_EXTRA_GAMEROOM_IS_HOST, false ));
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -232,7 +232,7 @@ public class ActivityShareGameLink extends BaseActivity
 			shareState.setTargets(buildShareTargets());
 			shareState.setGameKey(getIntent().getStringExtra( INTENT_EXTRA_GAMEROOM_KEY ));
 			if ( TextUtils.isEmpty(shareState.getGameKey())) {
-				Log.error( "ActivityShareGameLink", "Error starting share activity, missing game key." );
+				Logger.error( "ActivityShareGameLink", "Error starting share activity, missing game key.", null );
 				finish();
 				return;
 			}

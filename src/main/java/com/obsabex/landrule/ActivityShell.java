@@ -55,7 +55,7 @@ public class ActivityShell extends BaseFragmentActivity {
     }
     
     public void setLoadingVisible(boolean loadingVisible) {
-        this.B().k(loadingVisible);
+        this.getProgressController().setVisible(loadingVisible);
     }
 
     @Override
@@ -73,11 +73,11 @@ public class ActivityShell extends BaseFragmentActivity {
             }
 
             // Get any data provided by the fragment.
-            Bundle fragmentArguments = fragment.w();
+            Bundle fragmentArguments = fragment.getArguments();
             Bundle providedArguments = this.getIntent().getExtras();
             if (fragmentArguments == null) {
-                fragment.H1(new Bundle());
-                fragmentArguments = fragment.w();
+                fragment.setArguments(new Bundle());
+                fragmentArguments = fragment.getArguments();
             }
 
             // copy extras in sintent into bundle arguments
@@ -88,12 +88,12 @@ public class ActivityShell extends BaseFragmentActivity {
             }
 
 
-            FragmentTransaction ft = this.t().m();
-            ft.b(R.id.fragment, fragment);
-            ft.g();
+            FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.fragment, fragment);
+            ft.commit();
 
         } else {
-            this.t().g0(R.id.fragment);
+            this.getSupportFragmentManager().findFragmentById(R.id.fragment);
         }
 
     }

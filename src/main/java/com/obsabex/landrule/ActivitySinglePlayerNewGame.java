@@ -253,7 +253,7 @@ public class ActivitySinglePlayerNewGame extends ActivityBase
             }
             // Pick a random map from the list.
             int randomElement = new Random().nextInt(listOfMapNames.size());
-            mapName = StoreCatalog.createItem(this, listOfMapNames.get(randomElement)).getMapName();
+            mapName = StoreCatalog.createItem(this, listOfMapNames.get(randomElement)).getId();
         }
 
         // Checked after the random pick so the chosen map, not the "random pick" entry, must be

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -241,7 +242,12 @@ public class ActivityWallpaperMaker extends ListActivityBase {
     @Override
     public void onResume() {
         super.onResume();
-        registerReceiver(resultReceiver, new IntentFilter(ServiceGenerateWallpaper.BROADCAST_FINISHED));
+        // From Android 14 on a receiver for the app's own broadcast must say it isn't exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(resultReceiver, new IntentFilter(ServiceGenerateWallpaper.BROADCAST_FINISHED), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(resultReceiver, new IntentFilter(ServiceGenerateWallpaper.BROADCAST_FINISHED));
+        }
         showProgress(generating);
     }
 }

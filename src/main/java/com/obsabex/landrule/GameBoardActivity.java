@@ -170,10 +170,10 @@ public abstract class GameBoardActivity extends ActivityBase
           if(bitmap == null) {
             Logger.warn("ActivityGameBoard", "Map bitmap not available, or was an incorrect size, need to generate it now.");
             
-            mapConfig = new MapConfig(this.mapName, MapLoader.loadMapData(this.activity, this.mapName, true));
+            mapConfig = new MapConfig(this.mapName, MapLoader.load(this.activity, this.mapName, true));
             
             // Generate a normalized scale image
-            bitmap = MapRenderUtils.renderToBitmapWidth(mapConfig.getRenderData(), this.bitmapHeight, Bitmap.Config.RGB_565);
+            bitmap = MapRenderUtils.renderToBitmapWidth(mapConfig.getDocument(), this.bitmapHeight, Bitmap.Config.RGB_565);
             
             // We need to check that the bitmap is not too wide.  If it is, then we need to shorten it
             if(bitmap.getWidth() > 2048) {
@@ -182,7 +182,7 @@ public abstract class GameBoardActivity extends ActivityBase
               // request is by height, so the new width is only expected to land near 2048.
               float ratio = 2048 / (float)bitmap.getWidth();              
               int newBitmapHeight = (int)(bitmap.getHeight() * ratio);
-              bitmap = MapRenderUtils.renderToBitmapWidth(mapConfig.getRenderData(), newBitmapHeight, Bitmap.Config.RGB_565);
+              bitmap = MapRenderUtils.renderToBitmapWidth(mapConfig.getDocument(), newBitmapHeight, Bitmap.Config.RGB_565);
               this.widthClamped = true;
             }
             
@@ -204,15 +204,15 @@ public abstract class GameBoardActivity extends ActivityBase
           } else {
             Logger.info("ActivityGameBoard", "Map bitmap was available, don't need to regenerate it.");
             // The false flag here versus true in the branch above is the only difference between
-            // the two loadMapData calls; the cached-bitmap path only needs the data scaled to the
+            // the two MapLoader.load calls; the cached-bitmap path only needs the data scaled to the
             // existing image.
-            mapConfig = new MapConfig(this.mapName, MapLoader.loadMapData(this.activity, this.mapName, false));
+            mapConfig = new MapConfig(this.mapName, MapLoader.load(this.activity, this.mapName, false));
             
             // Generate a normalized scale image
-            MapRenderUtils.applyScale(mapConfig.getRenderData(), this.bitmapHeight);            
+            MapRenderUtils.applyScale(mapConfig.getDocument(), this.bitmapHeight);            
           }
           
-          mapConfig.prepare();
+          mapConfig.readChipSizes();
           
           // onBuildComplete reads this array by position: index 0 must be the MapConfig and index
           // 1 the Bitmap.

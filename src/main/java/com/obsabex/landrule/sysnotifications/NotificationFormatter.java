@@ -14,10 +14,11 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+
 import com.obsabex.landrule.ActivityGameBoardMultiPlayer;
 import com.obsabex.landrule.ActivityMain;
 import com.obsabex.landrule.ActivityMultiplayerGameRoom;
-import com.obsabex.landrule.ActivityMultiplayerGameRoomChat;
 import com.obsabex.landrule.R;
 
 import java.util.Random;
@@ -80,7 +81,7 @@ public class NotificationFormatter {
 		i.setData(Uri.parse("com.obsabex.landrule.c2dm.turn://" + SystemClock.elapsedRealtime()));
 		// Request code 0 is shared with other calls; the unique data set above is what makes this
 		// intent differ from earlier ones when the system compares pending intents.
-		PendingIntent pi = PendingIntent.getActivity(context, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pi = PendingIntent.getActivity(context, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
 		
 		// Tagging by game key means a second turn notice for the same game replaces the first
 		// instead of stacking.
@@ -138,13 +139,12 @@ public class NotificationFormatter {
 		/* //* * * * * * * * * * * * * * * * * * * * * * * * * * * */
 		
 		
-		Intent i = new Intent(context, ActivityMultiplayerGameRoomChat.class);
-		// The game key travels under an extra named for a JSON game room, so the chat activity
-		// receives the key string under that name.
-		i.putExtra("com.obsabex.landrule.ActivityMultiplayerGameRoomChat.INTENT_EXTRA_GAMEROOM_AS_JSON_STRING", gameKey);
+		// The game room screen shows the room's chat.
+		Intent i = new Intent(context, ActivityMultiplayerGameRoom.class);
+		i.putExtra("com.obsabex.landrule.ActivityMultiplayerGameRoom.INTENT_EXTRA_GAMEROOM_KEY", gameKey);
 		// No unique data is set here, so with request code -1 this pending intent can be matched
 		// to an earlier one for the same activity and reuse its extras.
-		PendingIntent pi = PendingIntent.getActivity(context, -1, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pi = PendingIntent.getActivity(context, -1, i, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
 		
 		String sig = NOTIFICATION_TYPE_CHAT_SIGNATURE + gameKey;
 		generate(context, nm, pi, message, 
@@ -169,7 +169,7 @@ public class NotificationFormatter {
 		i.setData(Uri.parse("com.obsabex.landrule.c2dm.test://" + SystemClock.elapsedRealtime())); 
 		// Adding 4 keeps the random code from 4 up, clear of the low codes used elsewhere; nextInt
 		// stays below MAX_VALUE so the sum never overflows.
-		PendingIntent pi = PendingIntent.getActivity(context, new Random().nextInt(Integer.MAX_VALUE) + 4, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pi = PendingIntent.getActivity(context, new Random().nextInt(Integer.MAX_VALUE) + 4, i, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
 		
 		// Timestamp tag makes every test notification new rather than replacing a prior one.
 		String sig = NOTIFICATION_TYPE_TEST_SIGNATURE + System.currentTimeMillis();
@@ -199,9 +199,9 @@ public class NotificationFormatter {
 		
 		Intent i = new Intent(context, ActivityMultiplayerGameRoom.class);
 		i.putExtra("com.obsabex.landrule.ActivityMultiplayerGameRoom.INTENT_EXTRA_GAMEROOM_KEY", gameKey);
-		// Request code -1 is shared with the chat notification, but the target activity differs,
-		// so their pending intents stay apart.
-		PendingIntent pi = PendingIntent.getActivity(context, -1, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+		// Request code -1 is shared with the chat notification, which opens the same activity, so
+		// their pending intents match and a newer one of either replaces the older.
+		PendingIntent pi = PendingIntent.getActivity(context, -1, i, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
 		
 		generate(context, nm, pi, prompt, typeSignature, typeId, prefKeyBuzzThrottle);
 	}
@@ -225,13 +225,14 @@ public class NotificationFormatter {
 		 * //* * * * * * * * * * * * * * * * * * * * * * * * * * * 
 		 */
 		
-		Notification notification = new Notification(R.drawable.icon, prompt, System.currentTimeMillis());
+		NotificationCompat.Builder notification = new NotificationCompat.Builder(context, context.getString(R.string.fcm_notification_channel_id_default))
+				.setSmallIcon(R.drawable.icon).setTicker(prompt).setWhen(System.currentTimeMillis());
 
 		// populate info that is visible upon pull-down
-		notification.setLatestEventInfo(context, notificationTitle, notificationText, pi);
+		notification.setContentTitle(notificationTitle).setContentText(notificationText).setContentIntent(pi);
 
 		// dismiss when clicked
-		notification.flags |= Notification.FLAG_AUTO_CANCEL;
+		notification.setAutoCancel(true);
 		
 		/* //* * * * * * * * * * * * * * * * * * * * * * * * * * * */
 		/* Maybe setup sound and vibrate
@@ -247,17 +248,17 @@ public class NotificationFormatter {
 		if (vibrate == true) {
 			// The pattern is off/on pairs in milliseconds: start at once, buzz 100, pause 200,
 			// buzz 300.
-			notification.vibrate = new long[] { 0, 100, 200, 300 };
+			notification.setVibrate(new long[] { 0, 100, 200, 300 });
 			// The sound plays right away when the notification is built, not through the
 			// notification itself, and only when vibration is enabled.
 			playNotificationSoundIfRequested(context, prefs);
 		} else {
 			// An all-zero pattern gives no buzz.
-			notification.vibrate = new long[] { 0, 0, 0, 0 };
+			notification.setVibrate(new long[] { 0, 0, 0, 0 });
 		}
 		
 		// Notifying with the same tag and id replaces any existing notification.
-		nm.notify(typeSignature, typeId, notification);
+		nm.notify(typeSignature, typeId, notification.build());
 	}
 	
 	/**

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import com.obsabex.landrule.util.Log;
+import app.map.Logger;
 
 /**
  * Restores the pull alarm after a reboot, since alarms set with AlarmManager do not survive one.
@@ -17,7 +17,7 @@ public class OnBootReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Log.v(TAG, "Boot receiver executing.");
+		Logger.verbose(TAG, "Boot receiver executing.");
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		

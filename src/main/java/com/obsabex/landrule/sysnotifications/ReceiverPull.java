@@ -51,7 +51,7 @@ public class ReceiverPull extends BroadcastReceiver {
 
 	private static PendingIntent makePendingIntent(Context context) {
 		// Request code 0 and no extras; scheduling and cancelling rely on this same identity.
-		return PendingIntent.getBroadcast(context, 0, new Intent(context, ReceiverPull.class), 0);
+		return PendingIntent.getBroadcast(context, 0, new Intent(context, ReceiverPull.class), PendingIntent.FLAG_IMMUTABLE);
 	}
 	
 	/*

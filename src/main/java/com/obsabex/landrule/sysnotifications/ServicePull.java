@@ -6,13 +6,14 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.obsabex.landrule.App;
-import com.obsabex.landrule.game.LoggedInUser;
-import com.obsabex.landrule.http.Api;
-import com.obsabex.landrule.http.HttpImpl;
-import com.obsabex.landrule.util.Log;
 import com.obsabex.landrulemodel.LandruleException;
-import com.obsabex.landrulemodel.json.JSONArray;
-import com.obsabex.landrulemodel.json.JSONObject;
+
+import account.Session;
+import app.api2.FlagUrlBuilder;
+import app.api2.RequestSigner;
+import app.map.Logger;
+import json.JsonArray;
+import json.JsonObject;
 
 /**
  * 
@@ -34,7 +35,7 @@ public final class ServicePull extends WakefulIntentService {
 		try {
 			work();
 		} catch (Exception ex) {
-			Log.e("WakefulIntentService", "Error fetching games waiting on user.", ex);
+			Logger.error("WakefulIntentService", "Error fetching games waiting on user.", ex);
 		}
 	}
 
@@ -42,24 +43,24 @@ public final class ServicePull extends WakefulIntentService {
 	 * Fetches the game rooms waiting on the logged in user and posts notifications for them
 	 */
 	private void work() throws Exception {
-		Log.v("WakefulIntentService", "Running service.");
+		Logger.verbose("WakefulIntentService", "Running service.");
 		// An empty username or token means no login, and the service quits without a network call.
-		String username = LoggedInUser.get().getUsername();
-		String token = LoggedInUser.get().getToken();
+		String username = Session.getInstance().getUsername();
+		String token = Session.getInstance().getToken();
 
 		if (TextUtils.isEmpty(username) || TextUtils.isEmpty(token)) {
-			Log.v("WakefulIntentService", "User is not logged in, will not continue.");
+			Logger.verbose("WakefulIntentService", "User is not logged in, will not continue.");
 			return;
 		}
 
 		//---------- Fetch game rooms awaiting action ----------
-		HttpImpl http = new HttpImpl(App.USER_AGENT, App.VERSION);
+		RequestSigner http = new RequestSigner(App.userAgent, App.versionName);
 
 		// This network call runs on the service's worker thread, not the main thread.
-		String result = Api.gameRoomsWaitingOnUser(http, token, username);
+		String result = http.get(FlagUrlBuilder.getBaseUrl() + "/gamerooms/waitingonuser", "token", token, "username", username);
 
 		//---------- Process returned json ----------
-		JSONObject json = new JSONObject(result);
+		JsonObject json = new JsonObject(result);
 
 		// A code of 0 means success; any other code throws with the server's message, which the
 		// catch above logs.
@@ -76,11 +77,11 @@ public final class ServicePull extends WakefulIntentService {
 			 * * * * * * * * * * * * * * * * * * * * * * * * * * * * */
 
 			if (json.has("waiting-turn")) {
-				JSONArray arrayWaitingTurn = json.getJSONArray("waiting-turn");
+				JsonArray arrayWaitingTurn = json.getJsonArray("waiting-turn");
 				// Each room posts its own notification, tagged by its key, so repeats on later
 				// pulls replace rather than stack.
 				for (int i = 0; i < arrayWaitingTurn.length(); i++) {
-					JSONObject jsonGameRoom = arrayWaitingTurn.getJSONObject(i);
+					JsonObject jsonGameRoom = arrayWaitingTurn.getJsonObject(i);
 					String key = jsonGameRoom.getString("key");
 					String mapname = jsonGameRoom.getString("mapname");
 					String prompt = jsonGameRoom.getString("prompt");
@@ -98,9 +99,9 @@ public final class ServicePull extends WakefulIntentService {
 			if (json.has("waiting-host")) {
 				// Missing keys end the loop with a JSON exception, so rooms after a malformed
 				// entry are skipped.
-				JSONArray arrayWaitingHost = json.getJSONArray("waiting-host");
+				JsonArray arrayWaitingHost = json.getJsonArray("waiting-host");
 				for (int i = 0; i < arrayWaitingHost.length(); i++) {
-					JSONObject jsonGameRoom = arrayWaitingHost.getJSONObject(i);
+					JsonObject jsonGameRoom = arrayWaitingHost.getJsonObject(i);
 					String key = jsonGameRoom.getString("key");
 					String prompt = jsonGameRoom.getString("prompt");
 					NotificationFormatter.generateNotificationHostGameRoomFilled(this, nm, key, prompt);

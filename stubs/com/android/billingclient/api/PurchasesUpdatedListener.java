@@ -1,0 +1,13 @@
+// Stand-in for Google Play Billing Library 4.x (com.android.billingclient:billing), which is not
+// served by Maven Central: only the members this app calls, with their real names.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+/**
+ * Receives the purchases that a billing flow ended with.
+ */
+public interface PurchasesUpdatedListener {
+
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
