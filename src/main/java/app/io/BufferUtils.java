@@ -1,11 +1,11 @@
 package app.io;
 
-import buffers.Buffer;
-import buffers.Options;
-import buffers.Segment;
-import buffers.Utf8Encoder;
+import okio.Buffer;
+import okio.Options;
+import okio.Segment;
+import okio._JvmPlatformKt;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class BufferUtils {
     private static final byte[] HEX_DIGITS;
@@ -30,8 +30,8 @@ public abstract class BufferUtils {
      * newline is the index of a '\n'; a preceding '\r' is dropped as well. E.g. "ab\r\n" with
      * newline 3 reads "ab" and skips 2 bytes.
      */
-    public static final String readUtf8Line(Buffer buffer, long newline) {
-        Checks.checkNotNullParameter(buffer, "<this>");
+    public static final String readUtf8Line(Buffer buffer, long newline) throws java.io.EOFException {
+        Intrinsics.checkNotNullParameter(buffer, "<this>");
         if (newline > 0 && buffer.getByte(newline - 1) == '\r') {
             String line = buffer.readUtf8(newline - 1L);
             buffer.skip(2L);
@@ -49,8 +49,8 @@ public abstract class BufferUtils {
      * longer option could still match.
      */
     public static final int select(Buffer buffer, Options options, boolean selectTruncated) {
-        Checks.checkNotNullParameter(buffer, "<this>");
-        Checks.checkNotNullParameter(options, "options");
+        Intrinsics.checkNotNullParameter(buffer, "<this>");
+        Intrinsics.checkNotNullParameter(options, "options");
         Segment head = buffer.head;
         // An empty buffer cannot decide any match.
         if (head == null) {
@@ -61,7 +61,7 @@ public abstract class BufferUtils {
         byte[] data = head.data;
         int pos = head.pos;
         int limit = head.limit;
-        int[] trie = options.getTrie();
+        int[] trie = options.getTrie$okio();
         int prefixIndex = -1;
         int trieOffset = 0;
 
@@ -95,9 +95,9 @@ public abstract class BufferUtils {
                     if (nextPos == limit) {
                         // Segments form a ring, so next is never null; reaching head again means
                         // the data ran out.
-                        Checks.checkNotNull(s);
+                        Intrinsics.checkNotNull(s);
                         s = s.next;
-                        Checks.checkNotNull(s);
+                        Intrinsics.checkNotNull(s);
                         nextPos = s.pos;
                         data = s.data;
                         limit = s.limit;
@@ -129,7 +129,7 @@ public abstract class BufferUtils {
                         nextStep = trie[trieOffset + scanOrSelect];
                         if (nextPos == limit) {
                             s = s.next;
-                            Checks.checkNotNull(s);
+                            Intrinsics.checkNotNull(s);
                             nextPos = s.pos;
                             data = s.data;
                             limit = s.limit;
@@ -155,6 +155,6 @@ public abstract class BufferUtils {
     }
 
     static {
-        HEX_DIGITS = Utf8Encoder.encode("0123456789abcdef");
+        HEX_DIGITS = _JvmPlatformKt.asUtf8ToByteArray("0123456789abcdef");
     }
 }

@@ -1,21 +1,21 @@
 package app.io;
 
-import buffers.SegmentedByteString;
+import okio.SegmentedByteString;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class SegmentUtils {
 
     public static final int segmentIndex(SegmentedByteString byteString, int pos) {
-        Checks.checkNotNullParameter(byteString, "<this>");
+        Intrinsics.checkNotNullParameter(byteString, "<this>");
         // Searching pos + 1 finds the segment holding pos. E.g. with ends [3, 7], pos 3 searches
         // 4, misses, and insertion point 1 is returned.
-        int i = binarySearch((byteString.getDirectory()), pos + 1, 0, byteString.getSegments().length);
+        int i = binarySearch((byteString.getDirectory$okio()), pos + 1, 0, byteString.getSegments$okio().length);
         return i >= 0 ? i : ~i;
     }
 
     public static final int binarySearch(int[] array, int value, int from, int toIndex) {
-        Checks.checkNotNullParameter(array, "<this>");
+        Intrinsics.checkNotNullParameter(array, "<this>");
         for(int to = toIndex - 1; from <= to; ) {
             // The unsigned shift keeps the midpoint right even if from + to overflows.
             int mid = from + to >>> 1;

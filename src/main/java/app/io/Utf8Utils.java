@@ -1,11 +1,11 @@
 package app.io;
 
-import buffers.Buffer;
-import buffers.ByteString;
+import okio.Buffer;
+import okio.ByteString;
 
-import lang.UnitValue;
+import kotlin.Unit;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class Utf8Utils {
     private static final char[] HEX_DIGITS;
@@ -84,7 +84,7 @@ public abstract class Utf8Utils {
                     return -1;
                 }
                 charIndex += c < 65536 ? 1 : 2;
-                UnitValue unit = UnitValue.INSTANCE;
+                Unit unit = Unit.INSTANCE;
                 index += 2;
             } else if (b0 >> 4 == -2) {
                 int end = index + 2;
@@ -115,7 +115,7 @@ public abstract class Utf8Utils {
                     return -1;
                 }
                 charIndex += c < 65536 ? 1 : 2;
-                UnitValue unit = UnitValue.INSTANCE;
+                Unit unit = Unit.INSTANCE;
                 index += 3;
             } else {
                 if (b0 >> 3 != -2) {
@@ -157,7 +157,7 @@ public abstract class Utf8Utils {
                 }
                 // Four-byte code points take a surrogate pair, so they add 2 chars.
                 charIndex += c < 65536 ? 1 : 2;
-                UnitValue unit = UnitValue.INSTANCE;
+                Unit unit = Unit.INSTANCE;
                 index += 4;
             }
             codePointCount = nextCount;
@@ -184,9 +184,9 @@ public abstract class Utf8Utils {
     }
 
     public static final void writeTo(ByteString byteString, Buffer buffer, int pos, int byteCount) {
-        Checks.checkNotNullParameter(byteString, "<this>");
-        Checks.checkNotNullParameter(buffer, "buffer");
-        buffer.write(byteString.getData(), pos, byteCount);
+        Intrinsics.checkNotNullParameter(byteString, "<this>");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
+        buffer.write(byteString.getData$okio(), pos, byteCount);
     }
 
     public static final char[] getHexDigits() {

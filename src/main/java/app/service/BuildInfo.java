@@ -1,6 +1,6 @@
 package app.service;
 
-import runtime.RuntimeVersion;
+import kotlin.KotlinVersion;
 
 public abstract class BuildInfo {
 	public static String toStringOrNull()
@@ -10,7 +10,7 @@ public abstract class BuildInfo {
 		{
 			// Touching the class is what raises NoClassDefFoundError when it is absent, so it must
 			// stay inside the try.
-			RuntimeVersion version = RuntimeVersion.CURRENT;
+			KotlinVersion version = KotlinVersion.CURRENT;
 			return version.toString();
 		}
 		catch (NoClassDefFoundError e)

@@ -2,6 +2,9 @@ package app.stub;
 
 import java.io.Closeable;
 
+import app.map.HexCodec;
+import okio.Options;
+
 /**
  * Every call returns the same shared instance, and its arguments are ignored.
  */

@@ -3,8 +3,8 @@ package app.util;
 import java.util.Collections;
 import java.util.Map;
 
-import app.runtime.NullChecks;
-import app.tuple.Pair;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 abstract class MapUtils extends MapsBase {
 	/** Calculates the initial capacity of a hash map, depending on
@@ -22,9 +22,9 @@ abstract class MapUtils extends MapsBase {
 	}
 
 	public static final Map singletonMapOf(Pair pair) {
-		NullChecks.checkParameterNotNull(pair, "pair");
+		Intrinsics.checkNotNullParameter(pair, "pair");
 		Map map = Collections.singletonMap(pair.getFirst(), pair.getSecond());
-		NullChecks.checkExpressionNotNull(map, "singletonMap(pair.first, pair.second)");
+		Intrinsics.checkNotNullExpressionValue(map, "singletonMap(pair.first, pair.second)");
 		return map;
 	}
 
@@ -32,11 +32,11 @@ abstract class MapUtils extends MapsBase {
 	 * Returns single entry of a map as a read-only map.
 	 */
 	public static final Map toSingletonMap(Map map) {
-		NullChecks.checkParameterNotNull(map, "<this>");
+		Intrinsics.checkNotNullParameter(map, "<this>");
 		// The map must not be empty, or next() throws. Only the first entry is kept.
 		Map.Entry entry = (Map.Entry)map.entrySet().iterator().next();
 		Map map2 = Collections.singletonMap(entry.getKey(), entry.getValue());
-		NullChecks.checkExpressionNotNull(map2, "with(entries.iterator().\u2026ingletonMap(key, value) }");
+		Intrinsics.checkNotNullExpressionValue(map2, "with(entries.iterator().\u2026ingletonMap(key, value) }");
 		return map2;
 	}
 }

@@ -1,8 +1,7 @@
 package app.viewmodel;
 
-import functions.UnaryFunction;
-
-import runtime.Checks;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs a class with the function that builds it; the factory compares this class against the one
@@ -10,19 +9,19 @@ import runtime.Checks;
  */
 public final class ViewModelInitializer {
     private final Class clazz;
-    private final UnaryFunction initializer;
+    private final Function1 initializer;
 
     public final Class getClazz() {
         return this.clazz;
     }
 
-    public final UnaryFunction getInitializer() {
+    public final Function1 getInitializer() {
         return this.initializer;
     }
 
-    public ViewModelInitializer(Class clazz, UnaryFunction initializer) {
-        Checks.checkNotNullParameter(clazz, "clazz");
-        Checks.checkNotNullParameter(initializer, "initializer");
+    public ViewModelInitializer(Class clazz, Function1 initializer) {
+        Intrinsics.checkNotNullParameter(clazz, "clazz");
+        Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.clazz = clazz;
         this.initializer = initializer;
     }

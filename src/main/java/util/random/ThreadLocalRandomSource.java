@@ -2,14 +2,16 @@ package util.random;
 
 import java.util.Random;
 
-public final class ThreadLocalRandomSource extends RandomSourceBase {
+import kotlin.random.AbstractPlatformRandom;
+
+public final class ThreadLocalRandomSource extends AbstractPlatformRandom {
     /**
      * Each thread gets its own instance from ImplStorage, so no Random is shared across threads.
      */
     private final ImplStorage implStorage = new ImplStorage();
 
     @Override
-    public Random getRandom() {
+    public Random getImpl() {
         return (Random) implStorage.get();
     }
 }

@@ -2,10 +2,11 @@ package com.obsabex.landrule.files;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
-import com.obsabex.landrule.util.Log;
-import com.obsabex.landrulemodel.json.JSONArray;
-import com.obsabex.landrulemodel.json.JSONObject;
+import json.JsonArray;
+import json.JsonObject;
+
 import com.obsabex.landrulemodel.types.NotificationAd;
 
 import java.util.ArrayList;
@@ -101,13 +102,13 @@ public class FileAds
         {
             String json = sharedPreferences.getString(KEY_ADS, "");
 
-            JSONObject jsonObject = new JSONObject(json);
-            JSONArray jsonArrayAds = jsonObject.optJSONArray("ads");
+            JsonObject jsonObject = new JsonObject(json);
+            JsonArray jsonArrayAds = jsonObject.optJsonArray("ads");
 
             if (jsonArrayAds != null)
             {
                 for (int i = 0; i < jsonArrayAds.length(); i++)
-                    mAds.add(new NotificationAd(jsonArrayAds.getJSONObject(i)));
+                    mAds.add(new NotificationAd(jsonArrayAds.getJsonObject(i)));
             }
         }
     }
@@ -117,14 +118,14 @@ public class FileAds
         try
         {
             // Create json.
-            JSONArray jsonArrayAds = new JSONArray();
+            JsonArray jsonArrayAds = new JsonArray();
 
             // Writes the ads in reverse order. Load reads them forward, so each save and load
             // round trip reverses the list.
             for (int i = mAds.size() - 1; i > -1; i--)
                 jsonArrayAds.put(mAds.get(i).toJson());
 
-            JSONObject jsonObject = new JSONObject();
+            JsonObject jsonObject = new JsonObject();
             jsonObject.put("ads", jsonArrayAds);
 
             // Save json in shared preferences.
