@@ -7,6 +7,8 @@ import android.content.res.AssetManager;
 import android.net.Uri;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.obsabex.landrule.App;
 import com.obsabex.landrule.R;
 
@@ -95,8 +97,10 @@ public abstract class AppUtils {
 	
 	public static final void openImage(Context c, String filePath) {
 		Intent openIntent = new Intent(Intent.ACTION_VIEW);
-		String data = "file:" + filePath;
-		openIntent.setDataAndType(Uri.parse(data),"image/*");
+		// A file: URI may not leave the app from API 24 on; the viewer gets a content: URI to read.
+		Uri data = FileProvider.getUriForFile(c, c.getPackageName() + ".fileprovider", new File(filePath));
+		openIntent.setDataAndType(data,"image/*");
+		openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		c.startActivity(openIntent);
 	}
 	

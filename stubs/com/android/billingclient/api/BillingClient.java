@@ -4,7 +4,7 @@
 // It has no shop behind it and takes no payment. It connects OK and answers unpaid: no purchases,
 // and a billing flow ends with ITEM_UNAVAILABLE ("no payment can be made"); the SkuDetails it
 // gives for a requested in-app sku only describe the product and grant nothing. Only a test's own
-// call to addTestPurchase (below) marks a purchase.
+// call to addTestPurchase or addTestPendingPurchase (below) marks a purchase.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -49,6 +49,7 @@ public class BillingClient {
 
     // Test data: empty unless a test fills it.
     private static final Set<String> testPurchasedSkus = new LinkedHashSet<String>();
+    private static final Set<String> testPendingSkus = new LinkedHashSet<String>();
     private static final Set<String> acknowledgedTokens = new HashSet<String>();
 
     private final Context context;
@@ -71,10 +72,19 @@ public class BillingClient {
     }
 
     /**
+     * For tests only: marks sku as bought with a payment still pending (purchase state PENDING),
+     * which a purchase check must not count. Listed like addTestPurchase's.
+     */
+    public static synchronized void addTestPendingPurchase(String sku) {
+        testPendingSkus.add(sku);
+    }
+
+    /**
      * For tests only: forgets the purchases marked by addTestPurchase, back to unpaid.
      */
     public static synchronized void resetTestData() {
         testPurchasedSkus.clear();
+        testPendingSkus.clear();
         acknowledgedTokens.clear();
     }
 
@@ -101,7 +111,10 @@ public class BillingClient {
             res = result(BillingResponseCode.OK, "");
             if (INAPP.equals(skuType)) {
                 for (String sku : testSkus(testPurchasedSkus)) {
-                    purchases.add(testPurchase(sku));
+                    purchases.add(testPurchase(sku, false));
+                }
+                for (String sku : testSkus(testPendingSkus)) {
+                    purchases.add(testPurchase(sku, true));
                 }
             }
         }
@@ -145,10 +158,10 @@ public class BillingClient {
         final String sku = params.getSkuDetails() != null ? params.getSkuDetails().getSku() : null;
         final BillingResult res;
         final List<Purchase> purchases;
-        if (sku != null && testSkus(testPurchasedSkus).contains(sku)) {
+        if (sku != null && (testSkus(testPurchasedSkus).contains(sku) || testSkus(testPendingSkus).contains(sku))) {
             res = result(BillingResponseCode.OK, "");
             purchases = new ArrayList<Purchase>();
-            purchases.add(testPurchase(sku));
+            purchases.add(testPurchase(sku, !testSkus(testPurchasedSkus).contains(sku)));
         } else {
             res = result(BillingResponseCode.ITEM_UNAVAILABLE, STAND_IN + ": no payment can be made");
             purchases = null;
@@ -195,14 +208,14 @@ public class BillingClient {
         return token.startsWith("stand-in-token:") ? token.substring("stand-in-token:".length()) : null;
     }
 
-    private Purchase testPurchase(String sku) {
+    private Purchase testPurchase(String sku, boolean pending) {
         try {
             JSONObject json = new JSONObject();
             json.put("orderId", "STAND-IN." + sku);
             json.put("packageName", context.getPackageName());
             json.put("productId", sku);
             json.put("purchaseTime", System.currentTimeMillis());
-            json.put("purchaseState", 0);
+            json.put("purchaseState", pending ? 4 : 0);
             json.put("purchaseToken", tokenOf(sku));
             json.put("quantity", 1);
             synchronized (BillingClient.class) {
