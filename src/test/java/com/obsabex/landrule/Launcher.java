@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.map.MapDownloader;
 import app.map2.MapConfig;
 import app.sellavex.MapLoader;
 import gameserver.GameServer;
@@ -38,9 +39,10 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
-    /** Builds the board of a map from its asset, as the single-player server does. */
+    /** Builds the board of a map from its asset, as the single-player game does. */
     public static SellaVex loadBoard(String mapName) {
         try {
+            MapDownloader.updateMapCache(RuntimeEnvironment.getApplication(), mapName);
             return new MapConfig(mapName, MapLoader.load(RuntimeEnvironment.getApplication(), mapName, false)).getBoard();
         } catch (Exception e) {
             throw new IllegalStateException(e);
