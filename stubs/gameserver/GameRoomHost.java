@@ -150,7 +150,8 @@ class GameRoomHost {
 
     /**
      * Before the start a player's seat is freed; the host leaving closes the room (answer without
-     * "gameroom"). After the start the player's seat goes to an AI and counts as a dropped game.
+     * "gameroom"). After the start the player's seat goes to an AI and counts as a dropped game
+     * (lost, on the leaderboards).
      */
     JsonObject leave(GameServer.Account me, Map<String, String> q) throws Exception {
         Room r = room(q);
@@ -171,6 +172,8 @@ class GameRoomHost {
             g.getUsers().remove(name);
             me.user.setNumGamesPlayed(me.user.getNumGamesPlayed() + 1);
             me.user.setNumGamesDropped(me.user.getNumGamesDropped() + 1);
+            // A dropped game counts on the leaderboards as a game lost.
+            record(g, name, false, System.currentTimeMillis());
             if (r.game.getIsOnlyPublicAiLeft()) {
                 r.game.forceGameOverOnOnlyPublicAisLeft();
             }
@@ -356,15 +359,10 @@ class GameRoomHost {
             g.setShotClockUsernames(new ArrayList<String>());
             for (String name : g.getUsers()) {
                 GameServer.Account a = server.account(name);
-                GameServer.Result result = new GameServer.Result();
-                result.username = name;
-                result.mapName = g.getMapName();
-                result.numPlayers = g.getNumPlayers();
-                result.time = now;
-                result.won = ((TurnStateGameOver) turn).getVictors().contains(name);
-                server.results.add(result);
+                boolean won = ((TurnStateGameOver) turn).getVictors().contains(name);
+                record(g, name, won, now);
                 a.user.setNumGamesPlayed(a.user.getNumGamesPlayed() + 1);
-                a.user.setNumGamesWon(a.user.getNumGamesWon() + (result.won ? 1 : 0));
+                a.user.setNumGamesWon(a.user.getNumGamesWon() + (won ? 1 : 0));
             }
             return;
         }
@@ -381,6 +379,17 @@ class GameRoomHost {
             }
         }
         r.announced = new ArrayList<>(turn.getUsernames());
+    }
+
+    /** One human's outcome of the room's game, for the leaderboards. */
+    private void record(GameRoom g, String username, boolean won, long time) {
+        GameServer.Result result = new GameServer.Result();
+        result.username = username;
+        result.mapName = g.getMapName();
+        result.numPlayers = g.getNumPlayers();
+        result.time = time;
+        result.won = won;
+        server.results.add(result);
     }
 
     private void seat(Room r, int slot, String username, GameServer.Account human) {

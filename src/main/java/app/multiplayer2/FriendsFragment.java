@@ -25,7 +25,7 @@ import app.download.RequestManager;
 
 /**
  * The logged-in user's friends: the list kept on the device, replaced by the server's list when
- * it arrives. Tapping a friend opens the profile.
+ * it arrives. Tapping a friend opens the profile; new friends are found through the user search.
  */
 public class FriendsFragment extends LoadableListFragment {
 	private List friends;
@@ -135,13 +135,17 @@ public class FriendsFragment extends LoadableListFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		inflater.inflate(R.menu.menu_refresh, menu);
+		inflater.inflate(R.menu.menu_friends, menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.menu_refresh) {
 			loadData();
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_search) {
+			startActivity(ActivityShell.createIntent(getActivity(), UserSearchFragment.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
