@@ -130,6 +130,12 @@ public class MultiplayerAccountTest {
             assertEquals(openTargets[i], screen.getClass());
             assertFalse(screen.isFinishing());
         }
+        // The open games' menu: hosting asks for a login too.
+        Activity games = tap(hub, R.id.activity_multiplayer_landing_btnOpenGames);
+        assertTrue(MultiplayerScreens.menu(games, R.id.menu_host_game));
+        assertEquals(ActivityMultiplayerLogin.class, next(games).getClass());
+        assertTrue(MultiplayerScreens.menu(games, R.id.menu_search));
+        assertEquals(ActivityMultiplayerGameRoomSearch.class, next(games).getClass());
         MultiplayerScreens.logIn("Cy");
         hub = hub();
         for (int i = 0; i < gated.length; i++) {
