@@ -77,6 +77,25 @@ class GameRoomHost {
         return obj("notifications", noticesJson, "gamerooms", list);
     }
 
+    /**
+     * What the pull service asks for: "waiting-turn" (key, mapname, prompt) = started rooms where
+     * the user is to move, "waiting-host" (key, prompt) = the user's own full rooms not yet started.
+     */
+    JsonObject waitingOn(GameServer.Account me) throws Exception {
+        String name = me.user.getUsername();
+        List<JsonObject> turn = new ArrayList<>();
+        List<JsonObject> host = new ArrayList<>();
+        for (Room r : rooms.values()) {
+            GameRoom g = r.room;
+            if (g.getStarted() > 0 && g.getEnded() == 0 && r.game.getMostRecentTurnState().getUsernames().contains(name)) {
+                turn.add(obj("key", g.getKey(), "mapname", g.getMapName(), "prompt", "Your turn in " + g.getGameName() + "."));
+            } else if (g.getStarted() == 0 && name.equals(g.getHost()) && g.getNumRegistered() == g.getNumPlayers()) {
+                host.add(obj("key", g.getKey(), "prompt", g.getGameName() + " is full and ready to start."));
+            }
+        }
+        return obj("waiting-turn", turn, "waiting-host", host);
+    }
+
     JsonObject host(GameServer.Account me, Map<String, String> q) throws Exception {
         int numPlayers = parseInt(q.get("num-players"));
         if (q.get("game-name") == null || q.get("map-name") == null) {

@@ -188,6 +188,7 @@ public class GameServer {
             case "/leaderboard": return leaderboard(q);
             case "/numgamesparticipating": return obj("numGamesParticipating", rooms.numGamesParticipating(account(q.get("username")).user.getUsername()));
             case "/gamerooms": return rooms.list(optionalAuth(q), q, notifications);
+            case "/gamerooms/waitingonuser": return rooms.waitingOn(auth(q));
             case "/gameroom": return rooms.fetch(optionalAuth(q), q);
             case "/gameroom/host": return rooms.host(auth(q), q);
             case "/gameroom/join": return rooms.join(auth(q), q);

@@ -1,6 +1,10 @@
 package app.multiplayer2;
 
 import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import com.obsabex.landrule.ActivityGameReplayBoard;
 
 import com.obsabex.landrule.R;
 
@@ -14,7 +18,8 @@ import app.core.StorageDirs;
 import app.multiplayer.ReplayFile;
 
 /**
- * Lists the recorded game replays (ReplayFile entries in the replays folder), newest first.
+ * Lists the recorded game replays (ReplayFile entries in the replays folder), newest first; a
+ * picked replay plays on the replay board.
  */
 public class GameReplaysFragment extends LoadableListFragment {
 
@@ -44,5 +49,10 @@ public class GameReplaysFragment extends LoadableListFragment {
         if (replays.isEmpty()) {
             showEmpty(getString(R.string.game_replays_empty));
         }
+    }
+
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        startActivity(ActivityGameReplayBoard.createIntent(getActivity(), (ReplayFile.ReplayEntry) adapter.getItem(position)));
     }
 }

@@ -26,6 +26,7 @@ public class ActivitySettings extends BasePreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setTitle(getString(R.string.activity_settings_title));
         addPreferencesFromResource(R.xml.preferences);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
