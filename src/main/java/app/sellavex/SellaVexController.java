@@ -292,11 +292,11 @@ public class SellaVexController
 		}
 		else
 		{
-			// A stopped animation with a result is not done yet. Once it is finished it is reset
-			// and the controls are updated once; until then it keeps requesting frames.
-			if (animation.hasResult())
+			// A stopped animation keeps requesting frames while it is still playing (isFinished);
+			// once its result is shown the flag is reset and the controls are updated once.
+			if (animation.isFinished())
 			{
-				if (animation.isFinished())
+				if (animation.hasResult())
 				{
 					animation.reset();
 	
@@ -935,7 +935,7 @@ public class SellaVexController
 	public boolean isAnimating()
 	{
 		TurnAnimation animation = mapRenderer.getAnimation();
-		return animation != null && !animation.isRunning() && animation.hasResult();
+		return animation != null && !animation.isRunning() && animation.isFinished();
 	}
 	
 	public void setDecisionEnabled(boolean enabled)

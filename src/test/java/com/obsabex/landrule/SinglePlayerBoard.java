@@ -75,12 +75,20 @@ final class SinglePlayerBoard {
         return ((TextView) activity.findViewById(R.id.activity_game_board_control_strip_message)).getText().toString();
     }
 
+    /** Frames drawn by the last settle, and the most turn states that waited to be shown meanwhile. */
+    int frames;
+    int queued;
+
     /** Draws frames until no decision is under way, no animation plays and no turn state is queued. */
     void settle() {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
+        frames = 0;
+        queued = 0;
         while ((Boolean) ReflectionHelpers.getField(activity, "loading") || activity.getMapController().isAnimating() || state().getTurnStates().size() > 1) {
-            assertTrue("board still busy after 20 s", System.currentTimeMillis() < end);
+            assertTrue("board still busy after 30 s", System.currentTimeMillis() < end);
+            queued = Math.max(queued, state().getTurnStates().size());
             frame();
+            frames++;
         }
         frame();
     }
@@ -92,7 +100,12 @@ final class SinglePlayerBoard {
             bitmap.recycle();
         }
         TestServer.waitFor(() -> true);
-        SystemClock.sleep(10);
+        try {
+            // The animations run on the wall clock.
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Leaves the board as Back does (the game is saved on pause). */

@@ -325,7 +325,9 @@ public class SinglePlayerTest {
         board.tap(to);
         long moveIndex = board.now().getTurnStateIndex();
         board.press("1");
-        // The computer's turn follows; the board comes back to the human's next reinforcement.
+        // The computer's turn follows, each of its turn states animated over many frames; then the
+        // board comes back to the human's next reinforcement.
+        assertTrue(board.frames + " frames for " + board.queued + " turn states", board.frames > 2 * board.queued);
         assertTrue(board.now() instanceof TurnStatePlaceUnits);
         assertEquals(Arrays.asList(me), board.now().getUsernames());
         assertTrue(board.now().getTurnStateIndex() > moveIndex + 2);
