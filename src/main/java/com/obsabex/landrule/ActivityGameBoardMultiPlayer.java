@@ -34,6 +34,8 @@ public class ActivityGameBoardMultiPlayer extends GameBoardActivity {
         @Override
         public void onSuccess(Request request) {
             GameState gameState = ((ActivityMultiplayerGameRoom.GameRoomCall) request).getGameState();
+            // The controls come back before the new state sets them.
+            enableDecisions();
             if (gameState != null && getMapController() != null) {
                 getMapController().setGameState(gameState);
                 checkMapAvailability(gameState);
@@ -46,18 +48,26 @@ public class ActivityGameBoardMultiPlayer extends GameBoardActivity {
 
         @Override
         public void onFailure(Request request) {
+            enableDecisions();
             showError(ActivityGameBoardMultiPlayer.this, request);
         }
 
         @Override
         public void onComplete() {
             loading = false;
-            if (getMapController() != null) {
-                getMapController().setDecisionEnabled(true);
-            }
             onStateUpdated();
         }
     };
+
+    /**
+     * setDecisionEnabled(true) saves the controls' states and disables them while a call is in
+     * flight (ControlStrip.setButtonsEnabled); false restores them.
+     */
+    private void enableDecisions() {
+        if (getMapController() != null) {
+            getMapController().setDecisionEnabled(false);
+        }
+    }
 
     /**
      * Only one call is in flight at a time; calls made meanwhile are dropped.
@@ -67,7 +77,7 @@ public class ActivityGameBoardMultiPlayer extends GameBoardActivity {
             return;
         }
         loading = true;
-        getMapController().setDecisionEnabled(false);
+        getMapController().setDecisionEnabled(true);
         RequestManager.getInstance().enqueue(new ActivityMultiplayerGameRoom.GameRoomCall(action, getGameKey(), null, decisionJson, turnIndex), stateCallback);
         onStateUpdated();
     }
