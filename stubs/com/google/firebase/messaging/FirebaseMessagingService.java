@@ -1,7 +1,7 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (com.google.firebase:
-// firebase-messaging does not resolve from Maven Central): only the members the app uses, with
-// their real names. Nothing delivers tokens or messages on its own; a caller (a test) hands them in
-// through onNewToken and onMessageReceived.
+// firebase-messaging: its AAR is served, but not all of its dependencies resolve): only the
+// members the app uses, with their real names. Nothing delivers tokens or messages on its own; a
+// caller (a test) hands them in through onNewToken and onMessageReceived.
 package com.google.firebase.messaging;
 
 import android.app.Service;

@@ -1,6 +1,6 @@
-// Stand-in for Firebase Cloud Messaging's RemoteMessage (com.google.firebase:firebase-messaging
-// does not resolve from Maven Central): only the members the app uses, with their real names. The
-// data payload is the bundle's string values, as in the real class.
+// Stand-in for Firebase Cloud Messaging's RemoteMessage (com.google.firebase:firebase-messaging:
+// its AAR is served, but not all of its dependencies resolve): only the members the app uses, with
+// their real names. The data payload is the bundle's string values, as in the real class.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;

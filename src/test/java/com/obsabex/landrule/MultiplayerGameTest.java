@@ -270,6 +270,11 @@ public class MultiplayerGameTest {
         refresh(annRoom);
         assertNull(seat(annRoom, 1));
         assertEquals(1, players.call("ann", "/gameroom", "key-game", key).getJsonObject("gameroom").getInt("num-registered"));
+
+        // The host leaving closes the room.
+        annRoom.findViewById(R.id.btn_leave).performClick();
+        TestServer.waitFor(annRoom::isFinishing);
+        assertEquals(3, players.call("ann", "/gameroom", "key-game", key).getInt("code"));
     }
 
     /** Opens the seat editor (UserDetailsFragment2) of a seat from the host's room, clicks the button, hands its result back. */

@@ -1,5 +1,6 @@
-// Stand-in for Google Play services (com.google.android.gms:play-services-base), which is not
-// served by Maven Central: only the members this app calls, with their real names. It reports
+// Stand-in for Google Play services (com.google.android.gms:play-services-base): the served AAR
+// asks the device for the Play services app, which Robolectric has not, so it would always answer
+// "missing"; only the members this app calls, with their real names. It reports
 // Google Play services as available, so that the app's push registration runs over the messaging
 // stand-in (com.google.firebase.messaging).
 package com.google.android.gms.common;
