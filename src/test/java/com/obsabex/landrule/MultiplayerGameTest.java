@@ -143,7 +143,8 @@ public class MultiplayerGameTest {
             }
         }
         assertTrue("a territory of " + username + " in view", x >= 0);
-        while (status(board).startsWith("Place units")) {
+        for (int taps = 0; status(board).startsWith("Place units"); taps++) {
+            assertTrue(status(board), taps < 100);
             map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
             map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         }

@@ -1,11 +1,9 @@
 package com.obsabex.landrule;
 
-import static com.obsabex.landrule.MultiplayerPlayers.click;
 import static com.obsabex.landrule.MultiplayerPlayers.follow;
 import static com.obsabex.landrule.MultiplayerPlayers.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import account.Session;
