@@ -179,7 +179,7 @@ public class ActivityGameBoardSinglePlayer extends GameBoardActivity{
         // good.
         loading = false;
 
-        getMapController().setDecisionEnabled(true);
+        getMapController().setDecisionEnabled(false);
 
         if (gameState != null){
             try{
@@ -220,7 +220,7 @@ public class ActivityGameBoardSinglePlayer extends GameBoardActivity{
     private void onTaskStarted(){
         loading = true;
 
-        getMapController().setDecisionEnabled(false);
+        getMapController().setDecisionEnabled(true);
         onStateUpdated();
     }
 

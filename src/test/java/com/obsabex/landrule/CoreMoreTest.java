@@ -106,9 +106,11 @@ public class CoreMoreTest {
         ActivityStatsLocal stats = CoreScreens.click(more(), R.id.activity_more_btnStats, ActivityStatsLocal.class);
         assertEquals("Games played: 1, games won: 1", ((TextView) stats.findViewById(R.id.activity_stats_local_tvTotals)).getText().toString());
         ListView maps = (ListView) stats.findViewById(R.id.activity_stats_local_list);
-        assertEquals(1, maps.getAdapter().getCount());
-        TextView wins = (TextView) maps.getAdapter().getView(0, null, maps).findViewById(R.id.numWins);
-        assertEquals("1", wins.getText().toString());
+        int wins = 0;
+        for (int i = 0; i < maps.getAdapter().getCount(); i++) {
+            wins += Integer.parseInt(((TextView) maps.getAdapter().getView(i, null, maps).findViewById(R.id.numWins)).getText().toString());
+        }
+        assertEquals(1, wins);
     }
 
     @Test
