@@ -7,6 +7,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.obsabex.landrule.sysnotifications.ReceiverPull;
 
 /**
@@ -17,12 +18,49 @@ public class ActivitySettingsSysNotificationsPull extends PreferenceActivity
 {
 	private static final String TAG = "ActivitySettingsSysNotificationsPull";
 	
+	private boolean mOk;
+	private GoogleAnalyticsTracker tracker;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 		
 		addPreferencesFromResource(R.xml.preferences_sysnotifications_pull);
+		
+		mOk = true;
+		
+		try
+		{
+	    	// Get an analytics tracker to report page views.
+	    	tracker = GoogleAnalyticsTracker.getInstance();
+	    
+	    	// Start the tracker in manual dispatch mode...
+	    	tracker.start(getResources().getString(R.string.google_analytics_key), this);
+	    	tracker.trackPageView("/android/" + getClass().getSimpleName());
+		}
+		catch (Exception ex) 
+		{
+			// Analytics failure only disables the dispatch and stop calls in onDestroy; the screen
+			// still works.
+			mOk = false;
+		}
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		
+		if (mOk)
+		{
+			try
+			{
+				tracker.dispatch();
+				tracker.stop();
+			}
+			catch (Exception ex) {}
+		}
 	}
 	
 	private Preference.OnPreferenceChangeListener mOnPreferenceChangeListener = new Preference.OnPreferenceChangeListener()
