@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.obsabex.landrulemodel.types.GameRoom;
 import com.obsabex.landrulemodel.types.GameState;
 import com.obsabex.landrulemodel.types.turnstate.decision.TurnStateDecision;
 
@@ -16,6 +17,7 @@ import app.download.RequestManager;
 import app.map.AppSettings;
 import app.map.ErrorToast;
 import app.map.Logger;
+import app.multiplayer.GameHistory;
 import app.multiplayer.ReplayFile;
 import app.sellavex.Viewport;
 import json.JsonException;
@@ -42,6 +44,18 @@ public class ActivityGameBoardMultiPlayer extends GameBoardActivity {
 
                 if (AppSettings.getInstance().isRecordGameReplays()) {
                     ReplayFile.appendTurnStates(gameState);
+                }
+            }
+            GameRoom room = ((ActivityMultiplayerGameRoom.GameRoomCall) request).getGameRoom();
+            if (room != null && room.getEnded() > 0) {
+                // An ended game goes into the local history that My games shows.
+                try {
+                    GameHistory history = new GameHistory();
+                    history.load();
+                    history.addGame(room);
+                    history.save();
+                } catch (Exception e) {
+                    Logger.error(TAG, "Error saving the game history.", e);
                 }
             }
         }

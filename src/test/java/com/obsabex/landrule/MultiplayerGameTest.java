@@ -41,12 +41,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.Map;
 
 import app.core.UserRepository;
 import app.map.MapDownloader;
 import app.map.ColorPalette;
 import app.map2.MapConfig;
+import app.multiplayer.GameHistory;
 import app.sellavex.MapLoader;
 import app.sellavex.ZoomableView;
 import gameserver.GameServer;
@@ -239,6 +241,14 @@ public class MultiplayerGameTest {
         refresh(annBoard);
         waitForStatus(annBoard, "Place units");
         assertEquals("ann", turn().getUsernames().get(0));
+
+        // Both leave (the stand-in ends a game left to AIs); the ended game goes into ann's local history.
+        players.call("bob", "/gameroom/leave", "key-game", gameKey);
+        players.call("ann", "/gameroom/leave", "key-game", gameKey);
+        refresh(annBoard);
+        GameHistory history = new GameHistory();
+        history.load();
+        assertEquals(1, history.excludeGames(Collections.emptySet()).size());
     }
 
     @Test
