@@ -59,7 +59,11 @@ public class Launcher {
             show(activity, "main");
             String click = System.getProperty("click", "");
             if (!click.isEmpty()) {
-                findByText(activity.getWindow().getDecorView(), click).performClick();
+                View button = findByText(activity.getWindow().getDecorView(), click);
+                if (button == null) {
+                    throw new IllegalArgumentException("No view shows \"" + click + "\"");
+                }
+                button.performClick();
                 ShadowLooper.idleMainLooper();
                 Intent next = shadowOf(activity).getNextStartedActivity();
                 if (next == null) {
@@ -85,9 +89,6 @@ public class Launcher {
                     return found;
                 }
             }
-        }
-        if (view.getParent() == null) {
-            throw new IllegalArgumentException("No view shows \"" + text + "\"");
         }
         return null;
     }
