@@ -158,6 +158,7 @@ public class GameStats2 {
 
 		public void setMapName(String mapName) {
 			this.mapName = mapName;
+			this.displayName = mapName.replaceAll("_", " ");
 		}
 
 		public void setNumGames(long numGames) {
@@ -187,8 +188,8 @@ public class GameStats2 {
 			mapName = obj.optString("mapName", null);
 			numGames = obj.optLong("numGames");
 			numWins = obj.optLong("numWins");
-			// Underscores become spaces for display, e.g. "Big_Island" becomes "Big Island". Maps
-			// created through setMapName have no display name.
+			// Underscores become spaces for display, e.g. "Big_Island" becomes "Big Island", as in
+			// setMapName.
 			displayName = mapName.replaceAll("_", " ");
 			
 			opponents = new ArrayList();

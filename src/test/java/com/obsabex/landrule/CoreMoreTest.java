@@ -31,11 +31,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import app.core.StorageDirs;
 import app.db.chat.GameStateTable;
+import app.map.MapDownloader;
 import app.multiplayer.ReplayFile;
 
 /** The More menu's jobs (instructions, local stats, game replays, about) and the game log screen. */
@@ -80,6 +83,9 @@ public class CoreMoreTest {
 
     @Test
     public void aWonGameRaisesTheLocalStats() throws Exception {
+        // A fresh install lists each installed map under its name before any game is played.
+        assertEquals(installedMapNames(), localStatsMapNames());
+
         Intent board = CoreScreens.startNewGame();
         CoreScreens.runStartedService(ServiceUpdateLocalStats.class);
 
@@ -111,6 +117,27 @@ public class CoreMoreTest {
             wins += Integer.parseInt(((TextView) maps.getAdapter().getView(i, null, maps).findViewById(R.id.numWins)).getText().toString());
         }
         assertEquals(1, wins);
+        assertEquals(installedMapNames(), localStatsMapNames());
+    }
+
+    private List<String> installedMapNames() {
+        List<String> names = new ArrayList<>();
+        for (Object id : MapDownloader.listCachedMaps(app)) {
+            names.add(((String) id).replace('_', ' '));
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    private List<String> localStatsMapNames() {
+        ActivityStatsLocal stats = CoreScreens.click(more(), R.id.activity_more_btnStats, ActivityStatsLocal.class);
+        ListView maps = (ListView) stats.findViewById(R.id.activity_stats_local_list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < maps.getAdapter().getCount(); i++) {
+            names.add(((TextView) maps.getAdapter().getView(i, null, maps).findViewById(R.id.mapName)).getText().toString());
+        }
+        Collections.sort(names);
+        return names;
     }
 
     @Test
