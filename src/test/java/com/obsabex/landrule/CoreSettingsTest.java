@@ -282,7 +282,7 @@ public class CoreSettingsTest {
             CoreScreens.clickPreference(pull, "sysnotifications_pull");
             assertTrue(alarms.getScheduledAlarms().isEmpty());
         } finally {
-            server.stop();
+            TestServer.stop(server);
         }
     }
 }

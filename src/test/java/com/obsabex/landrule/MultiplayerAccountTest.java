@@ -44,8 +44,8 @@ public class MultiplayerAccountTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestServer.stop(server);
     }
 
     @Test

@@ -73,8 +73,8 @@ public class MultiplayerGameTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestServer.stop(server);
     }
 
     private ActivityMultiplayerGameRoom room(String username, String key) throws Exception {

@@ -57,8 +57,8 @@ public class MultiplayerLobbyTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestServer.stop(server);
     }
 
     private static int friendsOnServer(String name, String token) {

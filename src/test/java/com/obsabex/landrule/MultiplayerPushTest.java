@@ -67,8 +67,8 @@ public class MultiplayerPushTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestServer.stop(server);
     }
 
     private void deliver(Map<String, String> data) {

@@ -6,8 +6,11 @@ import android.os.Looper;
 
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import app.download.RequestManager;
 import gameserver.GameServer;
 
 /** Test helper: the game-server stand-in on 127.0.0.1 with the client pointed at it, and waiting for background work. */
@@ -21,6 +24,21 @@ public final class TestServer {
         server.start();
         System.setProperty("landrule.server", server.getServerUrl());
         return server;
+    }
+
+    /**
+     * Stops the server once no request of the test is in flight and every result has reached its screen, so that no
+     * request outlives the test and posts its result into the next one.
+     */
+    public static void stop(GameServer server) throws Exception {
+        try {
+            Field requests = RequestManager.class.getDeclaredField("requests");
+            requests.setAccessible(true);
+            Map<?, ?> inFlight = (Map<?, ?>) requests.get(RequestManager.getInstance());
+            waitFor(inFlight::isEmpty);
+        } finally {
+            server.stop();
+        }
     }
 
     /** Runs the main looper until the condition holds (background threads post their results there), at most 10 s. */
