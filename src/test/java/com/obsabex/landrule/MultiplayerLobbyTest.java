@@ -33,11 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import app.core.StorageDirs;
 import app.core.ChatManager;
 import app.core.UserRepository;
 import app.map.MapDownloader;
@@ -160,12 +158,15 @@ public class MultiplayerLobbyTest {
     @Test
     public void lockedMapIsNotHosted() throws Exception {
         String token = logIn("Lu");
-        // A downloaded map that is sold in the store, not bought.
-        new File(StorageDirs.getInstance().getMapsDir(), "camelot").mkdirs();
         Activity form = tap(hub(), R.id.activity_multiplayer_landing_btnHostGame);
         Spinner maps = (Spinner) form.findViewById(R.id.activity_multiplayer_host_game_spinnerMapName);
         assertEquals("earth", maps.getSelectedItem());
-        maps.setSelection(0);
+        // A shipped map that is sold in the store, not bought.
+        for (int i = 0; i < maps.getCount(); i++) {
+            if ("camelot".equals(maps.getItemAtPosition(i))) {
+                maps.setSelection(i);
+            }
+        }
         assertEquals("camelot", maps.getSelectedItem());
         type(form, R.id.activity_multiplayer_host_game_etGameName, "Knights");
         form.findViewById(R.id.activity_multiplayer_host_game_btnStartGame).performClick();

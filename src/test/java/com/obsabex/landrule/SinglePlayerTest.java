@@ -48,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -64,6 +65,7 @@ import app.map2.MapConfig;
 import app.multiplayer.GameStats2;
 import app.multiplayer.ReplayFile;
 import app.sellavex.MapLoader;
+import app.store.StoreCatalog;
 import json.JsonArray;
 import json.JsonObject;
 
@@ -267,7 +269,7 @@ public class SinglePlayerTest {
         Intent intent = start(screen);
         assertEquals("isthmus", intent.getStringExtra(MAP));
         SinglePlayerBoard board = new SinglePlayerBoard(intent);
-        assertEquals(9, board.board().getTerritoryCount());
+        assertEquals(11, board.board().getTerritoryCount());
         board.press("10");
         board.tap(board.territories(true).get(0));
         while (board.now().getTurnStateIndex() <= 2) {
@@ -450,7 +452,7 @@ public class SinglePlayerTest {
     }
 
     @Test
-    public void theShippedMapsParseIntoConnectedBoards() throws Exception {
+    public void everyCatalogMapShipsAndParsesIntoAConnectedBoard() throws Exception {
         List<String> shipped = new ArrayList<>();
         for (String file : app.getAssets().list("maps")) {
             String map = file.substring(0, file.lastIndexOf('_'));
@@ -482,7 +484,12 @@ public class SinglePlayerTest {
             }
             assertEquals(board.getTerritoryCount(), reached.size());
         }
-        assertEquals(Arrays.asList("earth", "isthmus"), shipped);
+        // Every map the catalog names ships (kaladon: named by createItem and skuForId, not listed in mapSkus).
+        Set<String> catalog = new TreeSet<>(Collections.singleton("kaladon"));
+        for (String sku : StoreCatalog.mapSkus) {
+            catalog.add(StoreCatalog.createItem(app, sku).getId());
+        }
+        assertEquals(catalog, new TreeSet<>(shipped));
         SellaVex earth = new MapConfig("earth", MapLoader.load(app, "earth", false)).getBoard();
         assertEquals(6, earth.getContinents().size());
         assertEquals(5, earth.getContinent("North America").getBonusValue());

@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -61,7 +60,6 @@ import app.api2.FlagUrlBuilder;
 import app.api2.RequestSigner;
 import app.billing.BillingManager;
 import app.core.StorageDirs;
-import app.map.MapDownloader;
 import app.store.CatalogItem;
 import gameserver.GameServer;
 import json.JsonObject;
@@ -170,18 +168,12 @@ public class StoreTest {
         idle();
     }
 
-    /** A bought map the device holds (a copy of the bundled earth under the paid map's name), so the map lists offer it. */
-    private static void camelotOnTheDevice(Context context) throws Exception {
-        File maps = StorageDirs.getInstance().getMapsDir();
-        MapDownloader.updateMapCache(context, "earth");
-        new File(maps, "camelot").mkdirs();
-        for (String ext : new String[] {".svg", ".json"}) {
-            Files.copy(new File(maps, "earth/earth" + ext).toPath(), new File(maps, "camelot/camelot" + ext).toPath());
-        }
-    }
-
     private static void selectCamelot(Spinner maps) {
-        maps.setSelection(0);
+        for (int i = 0; i < maps.getCount(); i++) {
+            if ("camelot".equals(maps.getItemAtPosition(i))) {
+                maps.setSelection(i);
+            }
+        }
         assertEquals("camelot", maps.getSelectedItem());
     }
 
@@ -294,7 +286,6 @@ public class StoreTest {
     @Test
     public void aLockedMapStaysLocked() throws Exception {
         ActivityMain main = mainMenu();
-        camelotOnTheDevice(main);
 
         // a new game: the locked dialog leads to the store, where buying gets the unpaid answer
         ActivitySinglePlayerNewGame newGame = startCamelotGame(main);
@@ -329,7 +320,6 @@ public class StoreTest {
     @Test
     public void aBoughtMapStartsAGame() throws Exception {
         ActivityMain main = mainMenu();
-        camelotOnTheDevice(main);
         ActivitySinglePlayerNewGame newGame = startCamelotGame(main);
         ActivityStoreNew2 store = lockedGoToStore(newGame);
         ActivityStoreItemDetails details = details(store, CAMELOT);
@@ -361,7 +351,7 @@ public class StoreTest {
                     "ann", "secret1", "ann@example.com", "US", ""));
             Session.getInstance().saveLogin(RuntimeEnvironment.getApplication(), new User(signup.getJsonObject("user")), signup.getString("token"));
             BillingClient.addTestPurchase(CAMELOT);
-            camelotOnTheDevice(mainMenu());
+            mainMenu();
 
             ActivityMultiplayerGameRoomHost host = hostCamelot();
             TestServer.waitFor(host::isFinishing);
@@ -371,7 +361,7 @@ public class StoreTest {
             String json = room.getStringExtra("com.obsabex.landrule.ActivityMultiplayerGameRoom.INTENT_EXTRA_GAMEROOM_AS_JSON_STRING");
             assertTrue(json, json.contains("\"camelot\""));
         } finally {
-            server.stop();
+            TestServer.stop(server);
         }
     }
 
