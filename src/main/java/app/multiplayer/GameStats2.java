@@ -158,6 +158,7 @@ public class GameStats2 {
 
 		public void setMapName(String mapName) {
 			this.mapName = mapName;
+			// Underscores become spaces for display, e.g. "Big_Island" becomes "Big Island".
 			this.displayName = mapName.replaceAll("_", " ");
 		}
 
@@ -185,12 +186,9 @@ public class GameStats2 {
 		
 		public MapStats(JsonObject obj) throws JsonException{
 			// With a missing mapName, replaceAll throws on null.
-			mapName = obj.optString("mapName", null);
+			setMapName(obj.optString("mapName", null));
 			numGames = obj.optLong("numGames");
 			numWins = obj.optLong("numWins");
-			// Underscores become spaces for display, e.g. "Big_Island" becomes "Big Island", as in
-			// setMapName.
-			displayName = mapName.replaceAll("_", " ");
 			
 			opponents = new ArrayList();
 			JsonArray arrOpponents = obj.optJsonArray("statsOpponents");

@@ -9,6 +9,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,5 +86,16 @@ final class CoreScreens {
         } while (!service.getName().equals(intent.getComponent().getClassName()));
         IntentService running = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
         TestServer.waitFor(() -> shadowOf(running).isStoppedBySelf());
+    }
+
+    /** Selects the spinner's entry equal to the item. */
+    static void select(Spinner spinner, Object item) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (item.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + item);
     }
 }

@@ -162,11 +162,7 @@ public class MultiplayerLobbyTest {
         Spinner maps = (Spinner) form.findViewById(R.id.activity_multiplayer_host_game_spinnerMapName);
         assertEquals("earth", maps.getSelectedItem());
         // A shipped map that is sold in the store, not bought.
-        for (int i = 0; i < maps.getCount(); i++) {
-            if ("camelot".equals(maps.getItemAtPosition(i))) {
-                maps.setSelection(i);
-            }
-        }
+        CoreScreens.select(maps, "camelot");
         assertEquals("camelot", maps.getSelectedItem());
         type(form, R.id.activity_multiplayer_host_game_etGameName, "Knights");
         form.findViewById(R.id.activity_multiplayer_host_game_btnStartGame).performClick();

@@ -100,15 +100,8 @@ public class SinglePlayerTest {
     }
 
     private static void select(ActivitySinglePlayerNewGame screen, int spinnerId, Object item) {
-        Spinner spinner = (Spinner) screen.findViewById(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (item.equals(spinner.getItemAtPosition(i))) {
-                spinner.setSelection(i);
-                TestServer.waitFor(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no " + item);
+        CoreScreens.select((Spinner) screen.findViewById(spinnerId), item);
+        TestServer.waitFor(() -> true);
     }
 
     /** Taps Start; the board intent it starts, or null when it starts none (a toast or a dialog). */

@@ -169,11 +169,7 @@ public class StoreTest {
     }
 
     private static void selectCamelot(Spinner maps) {
-        for (int i = 0; i < maps.getCount(); i++) {
-            if ("camelot".equals(maps.getItemAtPosition(i))) {
-                maps.setSelection(i);
-            }
-        }
+        CoreScreens.select(maps, "camelot");
         assertEquals("camelot", maps.getSelectedItem());
     }
 
