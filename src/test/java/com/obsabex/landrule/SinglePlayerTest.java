@@ -24,7 +24,6 @@ import com.obsabex.landrulemodel.types.CardBattle;
 import com.obsabex.landrulemodel.types.GameRoom;
 import com.obsabex.landrulemodel.types.SellaVex;
 import com.obsabex.landrulemodel.types.turnstate.TurnState;
-import com.obsabex.landrulemodel.types.turnstate.TurnStateAttack;
 import com.obsabex.landrulemodel.types.turnstate.TurnStateAttackVictoryLeaveBehind;
 import com.obsabex.landrulemodel.types.turnstate.TurnStateGameOver;
 import com.obsabex.landrulemodel.types.turnstate.TurnStateMove;
@@ -286,29 +285,33 @@ public class SinglePlayerTest {
     public void aHumanTurnIsPlayedByTappingTheBoardAndTheComputerFollows() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("record_game_replays", true).commit();
         AppSettings.loadSettings(app);
-        SinglePlayerBoard board = new SinglePlayerBoard(start(newGameScreen()));
+        Intent intent = start(newGameScreen());
+        SinglePlayerBoard board = new SinglePlayerBoard(intent);
         String me = board.viewer();
-        String from = board.strongestFront();
         board.press("10");
-        board.tap(from);
+        board.tap(board.strongestFront());
         // The computer places its units (and plays its turn if it goes first), then the human reinforces.
         assertTrue(board.now() instanceof TurnStatePlaceUnits);
         assertEquals(Arrays.asList(me), board.now().getUsernames());
-        from = board.strongestFront();
+        String from = board.strongestFront();
+        String to = board.weakestNeighbour(from);
+        board.close();
+        // Test setup: 20 units on the front against 1, so that "all" takes the territory whatever the
+        // dice (the rules catch so heavy a majority).
+        arrange(intent.getStringExtra(KEY), "earth", (game, map, human) -> {
+            TurnState now = game.getMostRecentTurnState();
+            now.getTerritoryStates().setTerritoryOwnerAndUnitCount(map, human, from, 20);
+            now.getTerritoryStates().setTerritoryOwnerAndUnitCount(map, now.getOwner(map, to), to, 1);
+        });
+        board = new SinglePlayerBoard(intent);
         while (board.now() instanceof TurnStatePlaceUnits) {
             board.tap(from);
         }
         assertEquals("Your turn, attack!", board.status());
-        String to = board.weakestNeighbour(from);
         board.tap(from);
         board.tap(to);
         assertTrue(board.buttons().containsAll(Arrays.asList("1", "2", "3", "all", "done")));
         board.press("all");
-        while (board.now() instanceof TurnStateAttack && board.units(from) > 1) {
-            board.tap(from);
-            board.tap(to);
-            board.press("all");
-        }
         assertTrue(board.now() instanceof TurnStateAttackVictoryLeaveBehind);
         assertEquals(me, board.now().getOwner(board.board(), to));
         int leaveBehindMin = Integer.parseInt(board.buttons().get(0));
