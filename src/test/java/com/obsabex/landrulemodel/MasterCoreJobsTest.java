@@ -261,10 +261,13 @@ public class MasterCoreJobsTest {
         for (int game = 0; game < 30; game++) {
             int difficulty = game % 3;
             MasterCore g = host(difficulty, "AI-1", "AI-2", "AI-3");
+            send(g, "AI-1", new TurnState.IdleOnDeath());
+            // After the AIs' game-start placement AI-3 holds all but s3 and e3, 20 units each, so no standoff
+            // can form: AI-1 and AI-2 reinforce their one territory to 4 units, and 20 against 4 is a catch.
+            for (String t : BOARD.getTerritoriesAlpha()) set(g, t, t.equals("s3") ? "AI-1" : t.equals("e3") ? "AI-2" : "AI-3", t.equals("s3") || t.equals("e3") ? 1 : 20);
             TurnStateGameOver over = playOut(g, "AI-1");
-            assertEquals(1, over.getVictors().size());
-            String winner = over.getVictors().get(0);
-            assertEquals(15, over.getNumTerritoriesForPlayer(winner));
+            assertEquals(Collections.singletonList("AI-3"), over.getVictors());
+            assertEquals(15, over.getNumTerritoriesForPlayer("AI-3"));
             assertEquals(1, over.getNumLivePlayers());
         }
     }
