@@ -264,7 +264,9 @@ public class MasterCoreJobsTest {
             send(g, "AI-1", new TurnState.IdleOnDeath());
             // After the AIs' game-start placement AI-3 holds all but s3 and e3, 20 units each, so no standoff
             // can form: AI-1 and AI-2 reinforce their one territory to 4 units, and 20 against 4 is a catch.
-            for (String t : BOARD.getTerritoriesAlpha()) set(g, t, t.equals("s3") ? "AI-1" : t.equals("e3") ? "AI-2" : "AI-3", t.equals("s3") || t.equals("e3") ? 1 : 20);
+            for (String t : BOARD.getTerritoriesAlpha()) set(g, t, "AI-3", 20);
+            set(g, "s3", "AI-1", 1);
+            set(g, "e3", "AI-2", 1);
             TurnStateGameOver over = playOut(g, "AI-1");
             assertEquals(Collections.singletonList("AI-3"), over.getVictors());
             assertEquals(15, over.getNumTerritoriesForPlayer("AI-3"));
