@@ -57,7 +57,12 @@ public class MapNameAdapter extends BaseAdapter {
 		AssetManager am = context.getAssets();
 		InputStream is = am.open(randomPick ? "maps_thumbnails/random_map.jpg" : "maps_thumbnails/" + mapName + ".jpg");
 		
-		Bitmap map = BitmapFactory.decodeStream(is);
+		Bitmap map;
+		try {
+			map = BitmapFactory.decodeStream(is);
+		} finally {
+			is.close();
+		}
 		
 		return map;
 	}
