@@ -124,10 +124,12 @@ public class ImageLoader {
 				Bitmap bitmap = null;
 				try {
 					File file = diskCache.getFile(url);
-					if (!file.exists()) {
-						download(url);
+					synchronized (url.intern()) {
+						if (!file.exists()) {
+							download(url);
+						}
+						bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 					}
-					bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 				} catch (Exception e) {
 					Logger.warn(TAG, "Error loading image [" + url + "]: " + e.getMessage());
 				}
