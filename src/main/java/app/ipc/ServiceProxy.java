@@ -60,7 +60,7 @@ public abstract class ServiceProxy implements IInterface {
     protected final void transactOneway(int transactionCode, Parcel data) {
         try {
             try {
-                binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
+                binder.transact(transactionCode, data, null, IBinder.FLAG_ONEWAY);
             } finally {
                 data.recycle();
             }
