@@ -121,8 +121,7 @@ public abstract class MapDownloader {
 		File cachedThumb = StorageDirs.getInstance().getMapThumbnailFile(svgAssetId);
 		// On a cache hit the map loads without full reading, since the thumbnail need not be
 		// rendered.
-		if(cachedThumb.exists()) {
-			thumbImage = BitmapFactory.decodeFile(cachedThumb.getAbsolutePath());
+		if(cachedThumb.exists() && (thumbImage = BitmapFactory.decodeFile(cachedThumb.getAbsolutePath())) != null) {
 			mapConfig = new MapConfig(svgAssetId, MapLoader.load(activity, svgAssetId, false));
 			//Scale image if larger than desired thumb height
 			if(thumbImage.getHeight() > thumbHeight) {
