@@ -341,8 +341,10 @@ public class GameStats2 {
 			MapStats mapStats = (MapStats) statsMaps.get(currentGame
 					.getMapName());
 
-			mapStats.recordWin(this.currentGame.getAiDifficulty(),
-					this.currentGame.getNumPlayers());
+			if (mapStats != null) {
+				mapStats.recordWin(this.currentGame.getAiDifficulty(),
+						this.currentGame.getNumPlayers());
+			}
 
 			this.currentGame.setLoggedWin(true);
 		}
