@@ -310,6 +310,7 @@ public class ReplayFile {
                 // startPos is expected to be a position from an earlier read. Any other offset
                 // gives a wrong key or misaligned data.
                 raf.seek(startPos);
+                jObj.setPosition(startPos);
             } else {
                 ReplayIo.readString(raf, 2048);
                 ReplayIo.readString(raf, 2048);
