@@ -228,21 +228,21 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 		// A refresh while a load is running is ignored rather than starting a second request.
 		if(!RequestManager.getInstance().hasPending(roomsCallback))
 			{
-			// These reads assume arguments were supplied; getArguments() is not null-checked here unlike in
-			// onActivityCreated.
-			String filterStartState = getArguments().getString(
+			// Without arguments every filter is left unset.
+			Bundle args = getArguments() != null ? getArguments() : Bundle.EMPTY;
+			String filterStartState = args.getString(
 				"com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_GAMEROOMS_FILTER_START_STATE"
 			);
 
-			String filterUsername = getArguments().getString(
+			String filterUsername = args.getString(
 				"com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_GAMEROOMS_FILTER_USERNAME"
 			);
 
-			String filterGameName = getArguments().getString(
+			String filterGameName = args.getString(
 				"com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_GAMEROOMS_FILTER_GAMENAME"
 			);
 
-			String filterMapName = getArguments().getString(
+			String filterMapName = args.getString(
 				"com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_GAMEROOMS_FILTER_MAPNAME"
 			);
 
@@ -352,7 +352,7 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 
 			// Section headers appear only when the sort extra is true; otherwise the groups run
 			// together in section order.
-			boolean sorted = getArguments().getBoolean(
+			boolean sorted = getArguments() != null && getArguments().getBoolean(
 				"com.obsabex.landruleFragmentMultiplayerGameRooms.INTENT_EXTRA_GAMEROOMS_SORT",
 				false
 			);
@@ -617,7 +617,11 @@ public class GameRoomsFragment extends LoadableListFragment implements ConfirmDi
 					}
 				}
 
-			result.put(sectionString, entry.getValue());
+			Object existing = result.get(sectionString);
+			if(existing != null)
+				((List)existing).addAll((List)entry.getValue());
+			else
+				result.put(sectionString, entry.getValue());
 			}
 
 		return result;
