@@ -63,6 +63,13 @@ public class HostGameFragment extends PostingFragment
 		}
 
 	@Override
+	public void onPause()
+		{
+		super.onPause();
+		showProgress(false);
+		}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState)
 		{
 		super.onActivityCreated(savedInstanceState);
@@ -334,8 +341,10 @@ public class HostGameFragment extends PostingFragment
 		{
 		if(show)
 			{
-			// Each call with true creates a new dialog; only the latest one is kept in
-			// progressDialog for cancel.
+			// A dialog already showing is kept; onPause hides it, so a resumed screen shows a new
+			// one, kept in progressDialog for cancel.
+			if(progressDialog != null && progressDialog.isShowing())
+				return;
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage("Setting up game...");
 			progressDialog.show();
