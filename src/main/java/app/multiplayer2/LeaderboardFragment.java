@@ -222,15 +222,20 @@ public class LeaderboardFragment extends LoadableListFragment {
 				if(otherLeaderboard != null && otherLeaderboard.getItems() == null) {
 					otherLeaderboard.setItems(new ArrayList());
 				}
-			} else {
+			} else if(isAdded()) {
 				showError(getActivity(), request);
 			}
 
-			rebuildList();
+			// A detached fragment keeps the result; onActivityCreated rebuilds the list on reattach.
+			if(isAdded()) {
+				rebuildList();
+			}
 		}
 
 		public void handleFailure(LeaderboardRequest request) {
-			updateEmptyState();
+			if(isAdded()) {
+				updateEmptyState();
+			}
 		}
 	};
 
