@@ -256,14 +256,16 @@ public class UserDetailsFragment2 extends UserDetailsFragment {
     private ProgressDialog progressDialog;
 
     /**
-     * Each show builds a new dialog and drops the reference to the previous one, so callers should
-     * hide before showing again.
+     * A show while a dialog is up keeps that dialog; onPause hides it, so a resumed screen shows a
+     * new one.
      */
     private void showProgress(boolean shouldShow) {
         if (shouldShow) {
-            progressDialog = new ProgressDialog(getActivity());
-            progressDialog.setMessage("Updating...");
-            progressDialog.show();
+            if (progressDialog == null) {
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setMessage("Updating...");
+                progressDialog.show();
+            }
         } else {
             if (progressDialog != null) {
                 progressDialog.cancel();
@@ -434,7 +436,7 @@ public class UserDetailsFragment2 extends UserDetailsFragment {
         final LayoutInflater inflater = LayoutInflater.from(getActivity());
         // The custom controls must be added to the bottom bar before super.onActivityCreated, because the base
         // class reads that layout.
-        if (gameRoom.getStarted() == 0) { // Not started
+        if (gameRoom != null && gameRoom.getStarted() == 0) { // Not started
             /* Custom controls view is added before calling super(). */
             final View beforeStartView = inflater.inflate(R.layout.widget_game_room_before_start_controls, null);
             ((ViewGroup) getView().findViewById(R.id.bottom_bar)).addView(beforeStartView);
