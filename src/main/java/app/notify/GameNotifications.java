@@ -94,9 +94,9 @@ public abstract class GameNotifications {
         }
         Intent intent = ActivityShell.createIntent(ctx, UserChatFragment.class);
         UserChatFragment.putUserExtras(intent, user, false);
-        // Request code -1 with FLAG_CANCEL_CURRENT means a newer chat or game-room notification
-        // replaces the intent of an older one, extras included.
-        PendingIntent resultIntent = PendingIntent.getActivity(ctx, -1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The request code comes from the tag, so with FLAG_CANCEL_CURRENT only a newer notification
+        // with the same tag replaces the intent of an older one, extras included.
+        PendingIntent resultIntent = PendingIntent.getActivity(ctx, tag.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         postNotification(ctx, manager, resultIntent, message, tag, notificationId, prefKeyNumberVibrateRepeats, numberVibrateRepeats);
     }
 
@@ -104,7 +104,7 @@ public abstract class GameNotifications {
         // Build an intent to show ActivityMultiplayerGameRoom
         Intent intent = new Intent(ctx, ActivityMultiplayerGameRoom.class);
         intent.putExtra("com.obsabex.landrule.ActivityMultiplayerGameRoom.INTENT_EXTRA_GAMEROOM_KEY", gkey);
-        PendingIntent resultIntent = PendingIntent.getActivity(ctx, -1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent resultIntent = PendingIntent.getActivity(ctx, tag.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         postNotification(ctx, manager, resultIntent, message, tag, notificationId, vibratePrefKey, numberVibrateRepeats);
     }
 
