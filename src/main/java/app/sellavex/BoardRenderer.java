@@ -206,7 +206,8 @@ public class BoardRenderer {
 		}
 		
 		//let the current animation draw its overlay
-		this.animation.draw(canvas, viewport, map, unitCounterRenderer, localUserID, alpha1);
+		if (this.animation != null)
+			this.animation.draw(canvas, viewport, map, unitCounterRenderer, localUserID, alpha1);
 		
 		// The strips are cached and only rebuilt when absent. Callers must call drawPlayerStrip or
 		// drawCardStrip again, or recycleBitmaps, when the turn state or viewport width changes.
