@@ -422,16 +422,22 @@ public class ZoomImageView extends ZoomableView {
 
     @Override
     public void setImage( Bitmap img ) {
-        if( image != null ) {
+        // An image of another size resets scale and pan, so it is fitted and centred again on the
+        // next draw; one of the same size keeps the current zoom and pan.
+        if( image != null && img != null
+                && ( image.getWidth() != img.getWidth() || image.getHeight() != img.getHeight() ) ) {
+            scaleReady = false;
+            panReady = false;
+        }
+        if( image != null && image != img ) {
             // Recycles the previous bitmap, so callers must not reuse it. Passing the same bitmap
-            // again recycles the one being stored.
+            // again keeps it.
             image.recycle();
             image = null;
         }
 
         image = img;
 
-        // panReady is not reset, so after a first image a new one keeps the old pan.
         initialPan();
         invalidate();
     }
