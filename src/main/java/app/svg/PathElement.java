@@ -230,6 +230,7 @@ public class PathElement extends SvgNode {
 
 		} else if(command == 'H') {
 
+			params[1] = currentPoint.y;
 			PathCommand pathCommand = new PathCommand('l', params);
 			commands.add(pathCommand);
 			currentPoint.x = params[0];
@@ -237,8 +238,8 @@ public class PathElement extends SvgNode {
 
 		} else if(command == 'v') {
 
-			params[0] += currentPoint.x;
-			params[1] += currentPoint.y;
+			params[1] = params[0] + currentPoint.y;
+			params[0] = currentPoint.x;
 			PathCommand pathCommand = new PathCommand('l', params);
 			commands.add(pathCommand);
 			currentPoint.x = params[0];
@@ -246,6 +247,8 @@ public class PathElement extends SvgNode {
 
 		} else if(command == 'V') {
 
+			params[1] = params[0];
+			params[0] = currentPoint.x;
 			PathCommand pathCommand = new PathCommand('l', params);
 			commands.add(pathCommand);
 			currentPoint.x = params[0];
