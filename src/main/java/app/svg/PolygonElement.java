@@ -113,11 +113,11 @@ public class PolygonElement extends SvgNode {
 
 			int charCount = value.length();
 			int startIndex = -1;
-			for(int charIndex = 0; charIndex < charCount; charIndex++) {
+			for(int charIndex = 0; charIndex <= charCount; charIndex++) {
 
-				char c = value.charAt(charIndex);
+				char c = charIndex < charCount ? value.charAt(charIndex) : ' ';
 
-				// A minus sign only starts a number when no number is being parsed
+				// A minus sign after a number ends it and starts the next number
 				if((c < '0' || c > '9') && c != '.' && (c != '-' || parsingNumber)) {
 					if(parsingNumber) {
 						String coordString = value.substring(startIndex, charIndex);
@@ -132,9 +132,11 @@ public class PolygonElement extends SvgNode {
 						}
 						parsingNumber = false;
 					}
-					// A number still being read when the string ends is dropped, so the value
-					// needs a trailing separator for its last coordinate to count.
-					continue;
+					// The end of the string acts as a separator, so the last coordinate
+					// counts without a trailing separator; a minus sign goes on to start a number.
+					if(c != '-') {
+						continue;
+					}
 				}
 
 				if(!parsingNumber) {
