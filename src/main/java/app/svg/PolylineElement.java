@@ -51,6 +51,7 @@ public class PolylineElement extends SvgNode {
 			paint.setAntiAlias(true);
 			paint.setStyle(Style.FILL);
 			paint.setARGB(opacity, red, green, blue);
+			canvas.drawPath(path, paint);
 		}
 		if(stroked) {
 			paint.reset();
@@ -58,10 +59,10 @@ public class PolylineElement extends SvgNode {
 			paint.setStyle(Style.STROKE);
 			paint.setARGB(strokeAlpha, strokeRed, strokeGreen, strokeBlue);
 			paint.setStrokeWidth(strokeWidth * (SvgConfig.MULTIPLY_STROKE_WIDTH_BY_SCALE ? scaleX * scaleY : 1f));
+			canvas.drawPath(path, paint);
 		}
-		// The path is drawn once with whichever paint setup ran last, so when both flags are set
-		// only the stroke is drawn; with neither set, the Paint is left as the caller passed it.
-		canvas.drawPath(path, paint);
+		// The path is drawn once for each paint setup that is enabled, fill first and stroke on
+		// top; with neither set, nothing is drawn.
 	}
 
 	@Override
@@ -77,24 +78,27 @@ public class PolylineElement extends SvgNode {
 
 			int charCount = value.length();
 			int startIndex = -1;
-			for(int charIndex = 0; charIndex < charCount; charIndex++) {
+			for(int charIndex = 0; charIndex <= charCount; charIndex++) {
 
-				char c = value.charAt(charIndex);
+				char c = charIndex < charCount ? value.charAt(charIndex) : ' ';
 
-				// A minus sign only starts a number when no number is being parsed
+				// A minus sign ends any number being parsed and starts a new one
 				if((c < '0' || c > '9') && c != '.' && (c != '-' || parsingNumber)) {
 					if(parsingNumber) {
 						String coordString = value.substring(startIndex, charIndex);
 						point[pointCoordIndex] = Float.parseFloat(coordString);
 						pointCoordIndex++;
-						// An odd coordinate count leaves the last value unpaired and dropped; a
-						// number that runs to the end of the string is also dropped.
+						// An odd coordinate count leaves the last value unpaired and dropped.
 						if(pointCoordIndex == 2) {
 							PointF p = new PointF(point[0], point[1]);
 							points.add(p);
 							pointCoordIndex = 0;
 						}
 						parsingNumber = false;
+					}
+					if(c == '-') {
+						startIndex = charIndex;
+						parsingNumber = true;
 					}
 					continue;
 				}
