@@ -18,14 +18,14 @@ public class SvgEllipse extends SvgNode
     @Override
     public void computeBounds()
     {
-        // The centre is scaled, but rx and ry are not, and no rotation is applied. The box spans
-        // rx/2 each side. Example: cx=10, scale product 2, origin 0, translate 0, rx=6 gives left
-        // 17 and right 23.
-        bounds.left = (cx * scaleX * scaleY) + originX + translateX - (rx / 2);
-        bounds.top = (cy * scaleX * scaleY) + originY + translateY - (ry / 2);
+        // The centre and rx and ry are scaled, and no rotation is applied. The box spans
+        // the scaled rx each side. Example: cx=10, scale product 2, origin 0, translate 0, rx=6 gives left
+        // 8 and right 32.
+        bounds.left = (cx * scaleX * scaleY) + originX + translateX - (rx * scaleX * scaleY);
+        bounds.top = (cy * scaleX * scaleY) + originY + translateY - (ry * scaleX * scaleY);
 
-        bounds.right = (cx * scaleX * scaleY) + originX + translateX + (rx / 2);
-        bounds.bottom = (cy * scaleX * scaleY) + originY + translateY + (ry / 2);
+        bounds.right = (cx * scaleX * scaleY) + originX + translateX + (rx * scaleX * scaleY);
+        bounds.bottom = (cy * scaleX * scaleY) + originY + translateY + (ry * scaleX * scaleY);
     }
 
     @Override
