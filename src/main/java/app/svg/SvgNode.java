@@ -172,14 +172,21 @@ public abstract class SvgNode
         {
             if (name.equals("stroke"))
             {
-                // Any stroke value turns stroking on, must be in #RRGGBB form, and resets stroke
-                // alpha to opaque.
-                stroked = true;
+                // "none" turns stroking off; any other value turns stroking on, must be in #RRGGBB
+                // form, and resets stroke alpha to opaque.
+                if (value.equals("none"))
+                {
+                    stroked = false;
+                }
+                else
+                {
+                    stroked = true;
 
-                strokeRed = parseHex(value.substring(1, 3));
-                strokeGreen = parseHex(value.substring(3, 5));
-                strokeBlue = parseHex(value.substring(5, 7));
-                strokeAlpha = 255;
+                    strokeRed = parseHex(value.substring(1, 3));
+                    strokeGreen = parseHex(value.substring(3, 5));
+                    strokeBlue = parseHex(value.substring(5, 7));
+                    strokeAlpha = 255;
+                }
             }
             else
             {
