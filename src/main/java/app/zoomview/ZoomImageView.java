@@ -202,6 +202,9 @@ public class ZoomImageView extends ZoomableView {
    }
 
    private void clampCenter() {
+      if (image == null) {
+         return;
+      }
       if (allowUnboundPanHorizontal) {
          if (center.x < 0) {
             center.x = 0;
@@ -344,6 +347,10 @@ public class ZoomImageView extends ZoomableView {
 
       @Override
       public boolean onScale(ScaleGestureDetector detector) {
+
+         if (image == null) {
+            return true;
+         }
 
          float span = scaleDetector.getCurrentSpan();
          float spanDiff = (span - lastSpan);
@@ -606,9 +613,16 @@ public class ZoomImageView extends ZoomableView {
 
    @Override
    public void setImage(Bitmap image) {
+      // An image of another size is fitted and centred again; one of the same size keeps the
+      // current zoom and centre.
+      if (this.image != null && image != null
+            && (this.image.getWidth() != image.getWidth() || this.image.getHeight() != image.getHeight())) {
+         fitted = false;
+         centered = false;
+      }
       // The previous bitmap is recycled here, so callers must not keep drawing a bitmap they
-      // passed in earlier.
-      if (this.image != null) {
+      // passed in earlier; passing the same bitmap again keeps it.
+      if (this.image != null && this.image != image) {
          this.image.recycle();
          this.image = null;
       }
