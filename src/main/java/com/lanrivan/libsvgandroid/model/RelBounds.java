@@ -44,10 +44,10 @@ public class RelBounds {
     	mRc = new RectF();
     	mRc.left = Float.MAX_VALUE;
     	mRc.top = Float.MAX_VALUE;
-    	// Float.MIN_VALUE is the smallest positive float, not the most negative, so a right or
-    	// bottom edge below zero is never taken from the compare methods.
-    	mRc.right = Float.MIN_VALUE;
-    	mRc.bottom = Float.MIN_VALUE;    			 
+    	// -Float.MAX_VALUE is the most negative float, so any right or
+    	// bottom edge, including one below zero, is taken from the compare methods.
+    	mRc.right = -Float.MAX_VALUE;
+    	mRc.bottom = -Float.MAX_VALUE;    			 
     	mIsDirty = true;
     }
 
