@@ -35,7 +35,7 @@ public class SvgEllipse extends SvgItem{
 	
 	public SvgEllipse(SvgEllipse inst)
 	{
-		super();
+		super(inst);
 		mCx = inst.mCx;
 		mCy = inst.mCy;		
 		mRx = inst.mRx;
@@ -132,10 +132,10 @@ public class SvgEllipse extends SvgItem{
 		
 		// Scale and translate the center; rotation is not applied.
 		
-		mRc.left = mCx*mScale*mScaleParent+mTx+mTxParent - mRx/2;
-		mRc.top = mCy*mScale*mScaleParent+mTy+mTyParent - mRy/2;
-		mRc.right = mCx*mScale*mScaleParent+mTx+mTxParent + mRx/2;
-		mRc.bottom = mCy*mScale*mScaleParent+mTy+mTyParent + mRy/2;
+		mRc.left = mCx*mScale*mScaleParent+mTx+mTxParent - mRx*mScale*mScaleParent;
+		mRc.top = mCy*mScale*mScaleParent+mTy+mTyParent - mRy*mScale*mScaleParent;
+		mRc.right = mCx*mScale*mScaleParent+mTx+mTxParent + mRx*mScale*mScaleParent;
+		mRc.bottom = mCy*mScale*mScaleParent+mTy+mTyParent + mRy*mScale*mScaleParent;
 			
 	}
 	
