@@ -33,6 +33,7 @@ public class SvgGroup extends SvgItem {
 	 */
 	public SvgGroup(SvgGroup instance)
 	{
+		super(instance);
 		mChildren = new ArrayList<SvgItem>();
 		
 		for(SvgItem c : instance.mChildren)
@@ -271,9 +272,8 @@ public class SvgGroup extends SvgItem {
 	}
 	
 	/**
-	 * out must arrive with a left value that any real item beats. A nested group's best replaces
-	 * the current pick without comparing against out, so the last subgroup with any match wins
-	 * over earlier leaves.
+	 * out must arrive with a left value that any real item beats. A nested group's best is
+	 * compared against out like any leaf.
 	 */
 	public SvgItem findLeftMostItem(RelBounds out){
 		SvgItem item = null;
@@ -284,8 +284,9 @@ public class SvgGroup extends SvgItem {
 			
 			if(i instanceof SvgGroup){
 				SvgItem bestg = ((SvgGroup) i).findLeftMostItem(lcl);
-				if(bestg != null){
+				if(bestg != null && lcl.getLeft() < out.getLeft()){
 					item = bestg;
+					out.setVals(lcl.getLeft(), 0, 0, 0);
 				}
 			}else{
 				i.computeMaxBounds(lcl);
@@ -302,8 +303,7 @@ public class SvgGroup extends SvgItem {
 	}
 
 	/**
-	 * Same rule as findLeftMostItem, on the right edge: a subgroup's result replaces the pick
-	 * without a comparison.
+	 * Same rule as findLeftMostItem, on the right edge.
 	 */
 	public SvgItem findRightMostItem(RelBounds out){
 		SvgItem item = null;
@@ -314,8 +314,9 @@ public class SvgGroup extends SvgItem {
 			
 			if(i instanceof SvgGroup){
 				SvgItem bestg = ((SvgGroup) i).findRightMostItem(lcl);
-				if(bestg != null){
+				if(bestg != null && lcl.getRight() > out.getRight()){
 					item = bestg;
+					out.setVals(0, 0, lcl.getRight(), 0);
 				}
 			}else{
 				i.computeMaxBounds(lcl);
