@@ -184,13 +184,17 @@ public abstract class SvgItem {
 				}
 			}
 			else if(attrName.equals("stroke")){
-				// Any stroke value, "none" included, turns the stroke on and gets parsed as a
+				// Any stroke value other than "none" turns the stroke on and gets parsed as a
 				// colour.
+				if(attrValue.equals("none")){
+					mStroke = false;
+				}else{
 				mStroke = true;
 				mStrokeR = parseHexStringToInt(attrValue.substring(1, 3));
 				mStrokeG = parseHexStringToInt(attrValue.substring(3, 5));
 				mStrokeB = parseHexStringToInt(attrValue.substring(5, 7));
 				mStrokeOpacity = 0xFF;
+				}
 			}
 			else if(attrName.equals("opacity")){
 				// SVG opacity 0..1 maps to 0..255; 0.5 gives 128.
@@ -267,6 +271,9 @@ public abstract class SvgItem {
 		mScaleParent = scale;
 		mRotationParent = rotation;
 		
+		if(cacheNow){
+			cacheData();
+		}
 	}
 	
 	public void copyTransformFrom(SvgItem i){
