@@ -33,10 +33,10 @@ public class SvgLine extends SvgItem {
 	}
 	
 	/**
-	 * Only the points and the cache are copied; the base copy constructor is not invoked, so style
-	 * and transform revert to defaults.
+	 * The base copy constructor copies id, style and transform; the points and the cache are copied here.
 	 */
 	public SvgLine(SvgLine instance){
+		super(instance);
 		mData = new float[4];
 		mCached = new float[4];
 		
