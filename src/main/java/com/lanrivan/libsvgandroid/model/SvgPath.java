@@ -31,6 +31,7 @@ public class SvgPath extends SvgItem
      */
     public SvgPath(SvgPath instance)
     {
+        super(instance);
         /* Copy elements from the source object */
         for (SvgCurve curve : instance.mCurves)
         {
@@ -106,7 +107,7 @@ public class SvgPath extends SvgItem
 
                             posLast = i + 1;
                             // Reset so unused slots of the next command read as zero, which
-                            // h/H/v/V rely on for their missing coordinate.
+                            // h relies on for its missing coordinate.
                             temps[0] = temps[1] = temps[2] = temps[3] = temps[4] = temps[5] = 0.f;
                         } else {
                             cControl = c;
@@ -264,6 +265,8 @@ public class SvgPath extends SvgItem
         }
         else if (cControl == 'H')
         {
+            temps[1] = ptPrev.y;
+
             SvgCurve curve = new SvgCurve('l', temps);
             mCurves.add(curve);
 
@@ -273,8 +276,8 @@ public class SvgPath extends SvgItem
         else if (cControl == 'v')
         {
             // Replace any missing co-ordinate components from the relative previous signpost
-            temps[0] = ptPrev.x + temps[0];
-            temps[1] = ptPrev.y + temps[1];
+            temps[1] = ptPrev.y + temps[0];
+            temps[0] = ptPrev.x;
 
             SvgCurve curve = new SvgCurve('l', temps);
             mCurves.add(curve);
@@ -284,6 +287,9 @@ public class SvgPath extends SvgItem
         }
         else if (cControl == 'V')
         {
+            temps[1] = temps[0];
+            temps[0] = ptPrev.x;
+
             SvgCurve curve = new SvgCurve('l', temps);
             mCurves.add(curve);
 
@@ -335,9 +341,9 @@ public class SvgPath extends SvgItem
     @Override
     public void setRotation(float degrees)
     {
-        // Rotation is stored without rebuilding mPath, so it only takes effect at the next
-        // cacheData() call.
+        // mPath is rebuilt, so the rotation takes effect at once.
         mRotation = degrees;
+        cacheData();
     }
 
     @Override
