@@ -26,12 +26,16 @@ public class SvgPolygon extends SvgItem
     /* Constructors */
     public SvgPolygon() {}
     /**
-     * Only the cached path is copied; mData stays empty, so a later cacheData() on the copy
-     * produces an empty path.
+     * Copies the vertices and the cached path of the source object.
      */
     public SvgPolygon(SvgPolygon instance)
     {
+        super(instance);
         /* Copy elements from the source object */
+        for (PointF pt : instance.mData)
+        {
+            mData.add(new PointF(pt.x, pt.y));
+        }
         mPath = new Path(instance.mPath);
     }
 
@@ -58,12 +62,11 @@ public class SvgPolygon extends SvgItem
             int from = -1;
             boolean bCurrentlyInNumber = false;
             char c;
-            for (int i = 0, n = value.length(); i < n; i++)
+            for (int i = 0, n = value.length(); i <= n; i++)
             {
-                c = value.charAt(i);
-                // Digits and '.' extend the current number; a '-' starts a new number only when
-                // not already inside one, so "1-2" reads as a single token "1-2" and fails to
-                // parse.
+                c = (i < n) ? value.charAt(i) : ' ';
+                // Digits and '.' extend the current number; a '-' starts a new number, ending
+                // any number already in progress, so "1-2" reads as "1" and "-2".
                 if ( (c >= '0' && c <= '9') || c == '.' )
                 {
                     if ( !bCurrentlyInNumber)
@@ -78,8 +81,8 @@ public class SvgPolygon extends SvgItem
                 }
                 else if (bCurrentlyInNumber)
                 {
-                    // A number running to the end of the string has no terminator and is never
-                    // stored, so the final coordinate needs trailing whitespace or a separator.
+                    // A number running to the end of the string is terminated by the end of
+                    // the input.
                     String val = value.substring(from, i);
 
                     temp[nVertexComponent++] = Float.parseFloat(val);
@@ -91,6 +94,12 @@ public class SvgPolygon extends SvgItem
                         mData.add(pt);
 
                         nVertexComponent = 0;
+                    }
+
+                    if (c == '-')
+                    {
+                        bCurrentlyInNumber = true;
+                        from = i;
                     }
                 }
             }
@@ -125,7 +134,8 @@ public class SvgPolygon extends SvgItem
     {
         mRotation = degrees;
 
-        /* TODO: what needs to be invalidated? */
+        /* The internal caches have been invalidated by this action */
+        cacheData();
     }
 
     @Override
