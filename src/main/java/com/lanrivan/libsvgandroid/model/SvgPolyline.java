@@ -28,8 +28,10 @@ public class SvgPolyline extends SvgItem
     public SvgPolyline() { mPath = new Path(); }
     public SvgPolyline(SvgPolyline instance)
     {
+        super(instance);
         /* Copy elements from the source object */
         mPath = new Path(instance.mPath);
+        for (PointF pt : instance.mData) mData.add(new PointF(pt.x, pt.y));
     }
 
     /**
@@ -55,9 +57,9 @@ public class SvgPolyline extends SvgItem
             int from = -1;
             boolean bCurrentlyInNumber = false;
             char c;
-            for (int i = 0, n = value.length(); i < n; i++)
+            for (int i = 0, n = value.length(); i <= n; i++)
             {
-                c = value.charAt(i);
+                c = (i < n) ? value.charAt(i) : ' ';
                 if (( c >= '0' && c <= '9' ) || c == '.')
                 {
                     if ( !bCurrentlyInNumber)
@@ -75,7 +77,8 @@ public class SvgPolyline extends SvgItem
                     String val = value.substring(from, i);
 
                     temp[nVertexComponent++] = Float.parseFloat(val);
-                    bCurrentlyInNumber = false;
+                    bCurrentlyInNumber = (c == '-');
+                    from = i;
 
                     if (nVertexComponent == 2)
                     {
@@ -150,6 +153,7 @@ public class SvgPolyline extends SvgItem
                 paint.setAntiAlias(true);
                 paint.setStyle(Paint.Style.FILL);
                 paint.setARGB(mOpacity, mFillR, mFillG, mFillB);
+                if (mStroke) canvas.drawPath(mPath, paint);
             }
 
             /* Set up the paint for the outline of the polyline */
