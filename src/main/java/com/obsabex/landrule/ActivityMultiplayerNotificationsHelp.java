@@ -44,6 +44,9 @@ public class ActivityMultiplayerNotificationsHelp extends ActivityBase {
 
 	private boolean registrationRefreshing;
 
+	// Set when a request here was refused for good, so that no dialog shows any more.
+	private boolean permissionRefused;
+
 	@Override
 	@SuppressLint("SetTextI18n")
 	public void onCreate(Bundle savedInstanceState) {
@@ -84,6 +87,9 @@ public class ActivityMultiplayerNotificationsHelp extends ActivityBase {
 				// same as a denial.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)  {
 					updateRegistrationStatus();
+				} else if (grantResults.length > 0 && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
+					permissionRefused = true;
+					updatePermissionStatus();
 				}
 				break;
 		}
@@ -296,8 +302,8 @@ public class ActivityMultiplayerNotificationsHelp extends ActivityBase {
 		// Maybe the app is temporarily denied permission, in which case "it is a
 		// good idea to explain to the user why an app requires a permission to
 		// give the user a better understanding of how that feature benefits the
-		// user."
-		if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
+		// user." A request refused for good here can also be granted only in system settings.
+		if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS) || permissionRefused) {
 			statusText.setText(R.string.notification_permissions_denied);
 			statusText.setTextColor(colorError);
 			button.setText(R.string.go_to_system_settings);

@@ -173,11 +173,15 @@ public class MultiplayerPushTest {
         help.findViewById(R.id.btnRefreshRegistration).performClick();
         assertEquals(help.getString(R.string.rate_limit_refresh_registration), ShadowToast.getTextOfLatestToast());
 
-        // The notification permission (API 33+): missing, asked for, granted.
+        // The notification permission (API 33+): missing, asked for, refused for good (only system
+        // settings can grant it then), granted.
         TextView permission = (TextView) help.findViewById(R.id.tvHasNotificationsPermission);
         assertEquals(help.getString(R.string.notification_permission_missing), permission.getText().toString());
         help.findViewById(R.id.btnGrantNotificationsPermission).performClick();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(help).getLastRequestedPermission().requestedPermissions[0]);
+        help.onRequestPermissionsResult(123714, new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(help.getString(R.string.notification_permissions_denied), permission.getText().toString());
+        assertEquals(help.getString(R.string.go_to_system_settings), ((TextView) help.findViewById(R.id.btnGrantNotificationsPermission)).getText().toString());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         help.onRequestPermissionsResult(123714, new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(help.getString(R.string.notification_permissions_granted), permission.getText().toString());
