@@ -69,6 +69,7 @@ public class ActivityMultiplayerSignup extends ActivityBase {
 		}
 
 		signupState = (SignupState) retainy;
+		signupState.attachActivity(this);
 
 		initViews();
 	}
@@ -223,8 +224,7 @@ public class ActivityMultiplayerSignup extends ActivityBase {
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// Detaches the old instance so the task does not call back into a destroyed activity.
-		// Nothing shown here attaches the new instance again, so results after a rotation are
-		// dropped.
+		// The new instance attaches itself again in onCreate.
 		signupState.attachActivity(null);
 		return signupState;
 	}
