@@ -82,7 +82,7 @@ public class ActivitySettingsSysNotificationsPush extends BasePreferenceActivity
         Preference helpPref = this.findPreference("sysnotifications_push_help");
         // The help entry is removed from the category only when no session is active, so it cannot
         // be clicked then.
-        if (!Session.getInstance().isLoggedIn()) {
+        if (helpPref != null && !Session.getInstance().isLoggedIn()) {
             prefCat.removePreference(helpPref);
         }
     }
