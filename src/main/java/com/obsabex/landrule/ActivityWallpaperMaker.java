@@ -96,6 +96,13 @@ public class ActivityWallpaperMaker extends ListActivityBase {
         super.onCreate(savedInstanceState);
 
         initViews();
+
+        // From Android 14 on a receiver for the app's own broadcast must say it isn't exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(resultReceiver, new IntentFilter(ServiceGenerateWallpaper.BROADCAST_FINISHED), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(resultReceiver, new IntentFilter(ServiceGenerateWallpaper.BROADCAST_FINISHED));
+        }
     }
 
     private void initViews() {
@@ -156,6 +163,10 @@ public class ActivityWallpaperMaker extends ListActivityBase {
 
     @Override
     protected Dialog onCreateDialog(int id, final Bundle args) {
+
+        if (args == null) {
+            return null;
+        }
 
         final String mapName = args.getString("mapName");
 
@@ -233,21 +244,20 @@ public class ActivityWallpaperMaker extends ListActivityBase {
     @Override
     public void onPause() {
         super.onPause();
-        // The receiver is only registered between onResume and onPause, so a result that arrives
-        // while paused is missed and the generating flag stays set.
-        unregisterReceiver(resultReceiver);
+        // The receiver stays registered until onDestroy, so a result that arrives while paused
+        // still clears the generating flag.
         showProgress(false);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // From Android 14 on a receiver for the app's own broadcast must say it isn't exported.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(resultReceiver, new IntentFilter(ServiceGenerateWallpaper.BROADCAST_FINISHED), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(resultReceiver, new IntentFilter(ServiceGenerateWallpaper.BROADCAST_FINISHED));
-        }
         showProgress(generating);
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(resultReceiver);
+        super.onDestroy();
     }
 }
