@@ -160,7 +160,7 @@ public abstract class GameBoardActivity extends ActivityBase
             // A cached thumbnail rendered for a different view height can't be reused, because the
             // board's render data gets scaled to bitmapHeight. It is recycled so its pixel memory
             // is released before a new one is rendered.
-            if(bitmap.getHeight() != this.bitmapHeight) {
+            if(bitmap != null && bitmap.getHeight() != this.bitmapHeight) {
               bitmap.recycle();
               bitmap = null;
             }
