@@ -185,7 +185,7 @@ public class TableGameStatesClient extends Table {
 		return c;
 	}
 	
-	/** Get a cursor that contains all mpg's, ordered by last_turnstate_animated descending (youngest first),
+	/** Get a cursor that contains all mpg's, ordered by last_turnstate_animated_timestamp descending (youngest first),
 	 *  so older multiplayer games can easily be pruned. */
 	public static Cursor queryGetAllMultiplayerGamesYoungestFirst(SQLiteDatabase db) {
 		String where = TableGameStatesClient.GAME_TYPE + "=" + DatabaseGames.GAME_TYPE_MULTI;
@@ -193,7 +193,7 @@ public class TableGameStatesClient extends Table {
 			TableGameStatesClient.AUTOKEY,
 			TableGameStatesClient.GAME_ID,
 			TableGameStatesClient.GAME_LAST_TURNSTATE_ANIMATED
-		}, where, null, null, null, TableGameStatesClient.GAME_LAST_TURNSTATE_ANIMATED + " desc");
+		}, where, null, null, null, TableGameStatesClient.GAME_LAST_ANIMATED_TIMESTAMP + " desc");
 		return c;
 	}
 	
