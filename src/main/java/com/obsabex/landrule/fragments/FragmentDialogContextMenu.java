@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 public class FragmentDialogContextMenu extends DialogFragment
 {
@@ -46,17 +47,27 @@ public class FragmentDialogContextMenu extends DialogFragment
 	// The chosen option's index and the original callbackObject go only to the target fragment,
 	// and only if it implements ContextMenuListener; without a target fragment a tap just closes
 	// the dialog.
-	AlertDialog dlg = new AlertDialog.Builder(getActivity()).setTitle(getArguments().getString("title")).setMessage(getArguments().getString("message")).setAdapter(adapter, new DialogInterface.OnClickListener()
+	String message = getArguments().getString("message");
+	AlertDialog dlg = new AlertDialog.Builder(getActivity()).setTitle(getArguments().getString("title")).setAdapter(adapter, new DialogInterface.OnClickListener()
 	{
 	    public void onClick(DialogInterface dialog, int whichButton)
 	    {
 		if (getTargetFragment() != null && getTargetFragment() instanceof ContextMenuListener)
 		{
 		    ContextMenuListener listener = (ContextMenuListener)getTargetFragment();
-		    listener.onClick(whichButton, getArguments().getString("callbackObject"));
+		    listener.onClick(whichButton - ((AlertDialog)dialog).getListView().getHeaderViewsCount(), getArguments().getString("callbackObject"));
 		}
 	    }
 	}).create();
+
+	// An alert dialog hides its item list when a message is set, so the message is shown as a
+	// non-selectable list header instead.
+	if (message != null)
+	{
+	    TextView header = (TextView)getActivity().getLayoutInflater().inflate(android.R.layout.simple_list_item_1, dlg.getListView(), false);
+	    header.setText(message);
+	    dlg.getListView().addHeaderView(header, null, false);
+	}
 
 	return dlg;
     }
