@@ -92,6 +92,13 @@ public class FragmentMultiplayerGameRoomHost extends FragmentBase
     }
     
     @Override
+    public void onDestroyView()
+    {
+	showDlgProgress(false);
+	super.onDestroyView();
+    }
+    
+    @Override
     public void onResume()
     {
 	super.onResume();
@@ -297,13 +304,15 @@ public class FragmentMultiplayerGameRoomHost extends FragmentBase
     
     private void showDlgProgress(boolean show)
     {
-	// Each show call creates a new dialog without closing an earlier one, so a repeated true call
-	// leaves the older dialog unreachable.
+	// A show call reuses the dialog already shown; the dialog is closed when the view is destroyed.
 	if (show)
 	{
-	    mDlgProgress = new ProgressDialog(getActivity());
-	    mDlgProgress.setMessage("Setting up game...");
-	    mDlgProgress.show();
+	    if (mDlgProgress == null)
+	    {
+		mDlgProgress = new ProgressDialog(getActivity());
+		mDlgProgress.setMessage("Setting up game...");
+		mDlgProgress.show();
+	    }
 	}
 	else
 	{
