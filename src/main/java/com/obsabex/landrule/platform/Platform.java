@@ -8,11 +8,11 @@ import android.os.Build;
 public abstract class Platform {
 
 	public static Platform get() {
-		// SDK levels up to 6 use Platform06, 7 uses Platform07, 8 uses Platform08, and every later
-		// level uses Platform11; for example level 10 gets Platform11.
+		// SDK levels up to 6 use Platform06, 7 uses Platform07, 8 to 10 use Platform08, and every later
+		// level uses Platform11; for example level 10 gets Platform08.
 		return (Build.VERSION.SDK_INT <= 6) ?
 			new Platform06() : (Build.VERSION.SDK_INT <= 7) ?
-					new Platform07()  : (Build.VERSION.SDK_INT <= 8) ?
+					new Platform07()  : (Build.VERSION.SDK_INT <= 10) ?
 							new Platform08() : new Platform11();
 	}
 

@@ -4,7 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 
 /**
- * Uses Activity methods that older levels lack, so only levels above 8 get this class.
+ * Uses Activity methods that older levels lack, so only levels above 10 get this class.
  */
 public class Platform11 extends Platform08 {
 
