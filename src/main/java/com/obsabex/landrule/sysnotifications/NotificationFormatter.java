@@ -142,8 +142,8 @@ public class NotificationFormatter {
 		// The game room screen shows the room's chat.
 		Intent i = new Intent(context, ActivityMultiplayerGameRoom.class);
 		i.putExtra("com.obsabex.landrule.ActivityMultiplayerGameRoom.INTENT_EXTRA_GAMEROOM_KEY", gameKey);
-		// No unique data is set here, so with request code -1 this pending intent can be matched
-		// to an earlier one for the same activity and reuse its extras.
+		// unique data keeps pending intents for different game rooms apart
+		i.setData(Uri.parse("com.obsabex.landrule.c2dm.chat://" + SystemClock.elapsedRealtime()));
 		PendingIntent pi = PendingIntent.getActivity(context, -1, i, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
 		
 		String sig = NOTIFICATION_TYPE_CHAT_SIGNATURE + gameKey;
@@ -179,7 +179,7 @@ public class NotificationFormatter {
 				message, 
 				sig, 
 				NOTIFICATION_TYPE_TEST,
-				null);
+				"sysnotifications_push_vibrate");
 	}
 	
 	
@@ -199,16 +199,17 @@ public class NotificationFormatter {
 		
 		Intent i = new Intent(context, ActivityMultiplayerGameRoom.class);
 		i.putExtra("com.obsabex.landrule.ActivityMultiplayerGameRoom.INTENT_EXTRA_GAMEROOM_KEY", gameKey);
-		// Request code -1 is shared with the chat notification, which opens the same activity, so
-		// their pending intents match and a newer one of either replaces the older.
+		// Request code -1 is shared with the chat notification, which opens the same activity; the
+		// unique data set here keeps their pending intents apart.
+		i.setData(Uri.parse("com.obsabex.landrule.c2dm.gameroom://" + SystemClock.elapsedRealtime()));
 		PendingIntent pi = PendingIntent.getActivity(context, -1, i, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
 		
 		generate(context, nm, pi, prompt, typeSignature, typeId, prefKeyBuzzThrottle);
 	}
 	
 	/**
-	 * Shared builder for every notification type; a null preference key is passed for the test
-	 * notification.
+	 * Shared builder for every notification type; the test notification uses the general
+	 * vibrate preference key.
 	 */
 	private static final void generate(Context context, NotificationManager nm, PendingIntent pi, String prompt, 
 			String typeSignature, 
