@@ -53,6 +53,7 @@ public class SellaVexController
     private RenderExternal mRenderExternal;
     private PointF mPointTouched;
     private boolean mIdleDeadStateNotified;
+    private boolean mPlaceUnitsDecisionUnsent;
 
     public SellaVexController(
             Context context,
@@ -314,14 +315,8 @@ public class SellaVexController
                         if (turnState.isPlayerDonePlacingUnits(mUsername)) {
                             turnState.setUsernames(mUsername);
                             Log.v(TAG, "  Place units complete, notifying server.");
-                            try {
-                                mExecutorHttp.executeTurnStateDecision(mGameKey, turnState.getDecisions().get(mUsername), turnState.getTurnStateIndex());
-                            } catch (Exception ex) {
-                                // On failure the units stay placed locally and no resend happens
-                                // here.
-                                Log.e(TAG, "  Error executing http, probably give user chance to retry now?", ex);
-                                // user should get chance to re-submit somehow here
-                            }
+                            // On failure the units stay placed locally and the next tap resends.
+                            submitPlaceUnitsDecision(turnState.getDecisions().get(mUsername), turnState.getTurnStateIndex());
                         }
                     }
                     else {
@@ -334,6 +329,9 @@ public class SellaVexController
             }
             else {
                 Log.v(TAG, "  User already done placing units, probably waiting for other players to finsih: " + turnState.toStringWaitingStates());
+                if (mPlaceUnitsDecisionUnsent) {
+                    submitPlaceUnitsDecision(turnState.getDecisions().get(mUsername), turnState.getTurnStateIndex());
+                }
             }
         }
         else {
@@ -368,12 +366,7 @@ public class SellaVexController
 
                         if (turnState.isPlayerDonePlacingUnits()) {
                             Log.v(TAG, "  Place units complete, notifying server.");
-                            try {
-                                mExecutorHttp.executeTurnStateDecision(mGameKey, turnState.getDecision(), turnState.getTurnStateIndex());
-                            } catch (Exception ex) {
-                                Log.e(TAG, "  Error executing http, probably give user change to retry now?", ex);
-                                // user should get chance to re-submit somehow here
-                            }
+                            submitPlaceUnitsDecision(turnState.getDecision(), turnState.getTurnStateIndex());
                         }
                     }
                     else {
@@ -386,10 +379,24 @@ public class SellaVexController
             }
             else {
                 Log.v(TAG, "  Logged-in-user already done placing units, something is messed up.");
+                if (mPlaceUnitsDecisionUnsent) {
+                    submitPlaceUnitsDecision(turnState.getDecision(), turnState.getTurnStateIndex());
+                }
             }
         }
         else {
             Log.v(TAG, "  Turnstate is for user(" + turnState.getUsernames().get(0) + "), waiting for them to place units.");
+        }
+    }
+
+    private void submitPlaceUnitsDecision(TurnStateDecision decision, long turnStateIndex)
+    {
+        try {
+            mExecutorHttp.executeTurnStateDecision(mGameKey, decision, turnStateIndex);
+            mPlaceUnitsDecisionUnsent = false;
+        } catch (Exception ex) {
+            mPlaceUnitsDecisionUnsent = true;
+            Log.e(TAG, "  Error executing http, will resend on next tap.", ex);
         }
     }
 
