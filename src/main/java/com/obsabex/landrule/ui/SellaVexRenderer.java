@@ -158,7 +158,9 @@ public class SellaVexRenderer {
 	public void onDraw(Canvas canvas, SellaVexInterpreter map, PointSpaceConverter pscConverter, TurnState turnState, String usernameLoggedInUser) {
 	
 		//playing any animations?
-		mTurnStateAnimating.animateNextFrame(canvas, pscConverter, map, mEffects, usernameLoggedInUser);
+		if (mTurnStateAnimating != null) {
+			mTurnStateAnimating.animateNextFrame(canvas, pscConverter, map, mEffects, usernameLoggedInUser);
+		}
 	
 		//need to rebuild the cards ?
 		if (mCardsPlayersBmp == null) {
@@ -209,7 +211,7 @@ public class SellaVexRenderer {
 	public void setAnimation(TurnState state, boolean isInHoldingState) {
 		
 		
-		// A null state clears the animation, which makes the next onDraw call fail.
+		// A null state clears the animation, so the next onDraw call plays no animation frame.
 		if (state != null) {
 			
 			if (state instanceof TurnStatePlaceUnitsGameStart) {
