@@ -73,8 +73,8 @@ public class ViewPanZoomWrappedImage
 
     public void setImage(Bitmap bmp) {
         // The previous bitmap is recycled, so callers must not use it after replacing it. Passing
-        // the same bitmap again would recycle the new one too.
-        if (mBmp != null ) {
+        // the same bitmap again keeps it as it is.
+        if (mBmp != null && mBmp != bmp ) {
           mBmp.recycle();
           mBmp = null;
         }
@@ -170,7 +170,7 @@ public class ViewPanZoomWrappedImage
            // or the right, depending on whether we're moving left
            // or right
 
-           if ( !mAllowWrapImage && mBmp.getWidth() < getWidth() ) {
+           if ( !mAllowWrapImage && cxScaledImage < getWidth() ) {
               // Without wrapping and with a narrow image, no second copy is drawn. MAX_VALUE
               // pushes mRcDst2 far offscreen, so imagePtToScreenPt reports isOnScreen2 as false,
               // since the cast yields Integer.MAX_VALUE.
@@ -439,6 +439,9 @@ public class ViewPanZoomWrappedImage
        // x wraps; y may be negative or beyond the height.
        if ( out.x < 0 ) {
          out.x = mBmp.getWidth()-(-out.x);
+       }
+       else if ( mAllowWrapImage && out.x >= mBmp.getWidth() ) {
+         out.x = out.x - mBmp.getWidth();
        }
     }
 
