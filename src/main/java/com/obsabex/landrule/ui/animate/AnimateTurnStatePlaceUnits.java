@@ -29,8 +29,8 @@ public class AnimateTurnStatePlaceUnits extends AnimateTurnState {
 	
 	public AnimateTurnStatePlaceUnits(TurnStatePlaceUnits turnState) {
 		mTurnState = turnState;
-		// The budget is read once here, but hasMoreFrames reads the preference again, so a speed
-		// change mid-animation can make the two disagree.
+		// The budget is read once here and used for the whole animation, so a speed change
+		// mid-animation takes effect from the next animation.
 		mFrameMax = PreferencesCache.get().getAnimationSpeedRounded(FRAMES_PER_HILIGHT);
 		mFrameIdx = 0;
 		mPtContext = new ViewPanZoomWrappedImage.PointContext();
@@ -40,7 +40,7 @@ public class AnimateTurnStatePlaceUnits extends AnimateTurnState {
 	
 	@Override
 	public boolean hasMoreFrames() {
-		return (mFrameIdx < PreferencesCache.get().getAnimationSpeedRounded(FRAMES_PER_HILIGHT));
+		return (mFrameIdx < mFrameMax);
 	}
 
 	@Override
