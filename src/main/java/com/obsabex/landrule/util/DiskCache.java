@@ -72,8 +72,9 @@ public class DiskCache {
 
         @Override
         public void onPostExecute(Bitmap bmp) {
-            // A null bitmap is ignored by saveBmpToDiskCache, and the URL stays in mFetching, so
-            // later fetches of it never retry.
+            // A null bitmap is ignored by saveBmpToDiskCache; the URL leaves mFetching, so later
+            // fetches of it can retry.
+            mInstance.mFetching.remove(mUrl);
             saveBmpToDiskCache(mApplicationContext, mUrl, bmp);
         }
     }
@@ -87,8 +88,11 @@ public class DiskCache {
             if(bmp != null) {
                 File file = new File(Constants.instance().getFolderNetCache(), encodeKey(url));
                 FileOutputStream fileOut = new FileOutputStream(file);
-                // The stream is not closed here.
-                bmp.compress(Bitmap.CompressFormat.PNG, 90 /*ignored for PNG*/, fileOut);
+                try {
+                    bmp.compress(Bitmap.CompressFormat.PNG, 90 /*ignored for PNG*/, fileOut);
+                } finally {
+                    fileOut.close();
+                }
                 // If Application context provided, send an intent saying that we downloaded the resource.
                 if(applicationContext != null) {
                     Intent intent = new Intent(DiskCache.INTENT_RESOURCE_DOWNLOADED);
@@ -151,8 +155,7 @@ public class DiskCache {
     }
 
     public void fetch(String url) {
-        // The set is never cleared, so each URL is fetched at most once per process, even after
-        // pruneFiles.
+        // A URL stays in the set only while its fetch runs, so it is not fetched twice at once.
         if(!mFetching.contains(url)) {
             mFetching.add(url);
             TaskFetch task = new TaskFetch(mApplicationContext, url);
