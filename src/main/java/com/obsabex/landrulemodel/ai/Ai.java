@@ -116,8 +116,8 @@ public abstract class Ai
 	 */
 	public List<String> getUnitDistributionOnContinents( SellaVex map, Map<String, TerritoryState> territoryStates )
 	{		
-		// Keyed by fraction, so two continents with the same fraction keep only the last one put.
-		Map<Float, String> map_continents_fraction_owner = new TreeMap<Float, String>();
+		// Keyed by fraction, so continents with the same fraction share one list.
+		Map<Float, List<String>> map_continents_fraction_owner = new TreeMap<Float, List<String>>();
 		
 		// for all Continents
 		for ( Map.Entry<String, Continent> entry_continent : map.getContinents().entrySet() )
@@ -139,15 +139,21 @@ public abstract class Ai
 			{
 				// Example: 3 owned of 4 territories gives 0.75.
 				float fraction_owned = (float)num_owned / entry_continent.getValue().getTerritories().size();				
-				map_continents_fraction_owner.put( new Float( fraction_owned ), entry_continent.getValue().getName() );
+				List<String> names = map_continents_fraction_owner.get( new Float( fraction_owned ) );
+				if ( names == null )
+				{
+					names = new ArrayList<String>();
+					map_continents_fraction_owner.put( new Float( fraction_owned ), names );
+				}
+				names.add( entry_continent.getValue().getName() );
 			}
 		}
 		
 		// take map and return list, ordered by ascending fraction owned
 		List<String> l = new ArrayList<String>();
-		for ( Map.Entry<Float, String> entry : map_continents_fraction_owner.entrySet() )
+		for ( Map.Entry<Float, List<String>> entry : map_continents_fraction_owner.entrySet() )
 		{
-			l.add( entry.getValue() );
+			l.addAll( entry.getValue() );
 		}
 		return l;
 	}
