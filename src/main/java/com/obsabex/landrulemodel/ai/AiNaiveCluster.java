@@ -773,9 +773,9 @@ public class AiNaiveCluster extends Ai
                             Set<String> im1 = territoryState.getOwnedNeighbors(map, mUsername, enemies[0]);
                             Set<String> im2 = territoryState.getOwnedNeighbors(map, mUsername, enemies[1]);
 
-                            if (borders[0] && borders[1])
+                            if ((borders[0] && borders[1]) || im1.size() == 0 || im2.size() == 0)
                             {
-                                // both locations are on the border
+                                // both locations are on the border, or at least one has no owned neighbor
                                 if (mDebug) { System.err.println("    the only two enemy territories in this continent are borders..."); }
                                 if (im1.size() > 0 && im2.size() > 0)
                                 {
@@ -807,13 +807,16 @@ public class AiNaiveCluster extends Ai
                                     else
                                     {
                                         // spread one unit at a time over myTerritories
-                                        for (Map.Entry<String, Territory> e : myTerritories.entrySet())
+                                        while (decision.getNumUnitsPlaced() < turnState.getNumUnitsToPlace())
                                         {
-                                            if (decision.getNumUnitsPlaced() == turnState.getNumUnitsToPlace())
+                                            for (Map.Entry<String, Territory> e : myTerritories.entrySet())
                                             {
-                                                break;
+                                                if (decision.getNumUnitsPlaced() == turnState.getNumUnitsToPlace())
+                                                {
+                                                    break;
+                                                }
+                                                decision.placeUnit(e.getValue().getName(), 1);
                                             }
-                                            decision.placeUnit(e.getValue().getName(), 1);
                                         }
                                     }
                                 }
@@ -1533,7 +1536,10 @@ public class AiNaiveCluster extends Ai
                     {
                         Territory mostUnits = territoryState.getTerritoryWithMostUnitsThatHasEnemyNeighbors(map, mUsername, info.mName);
                         if (mDebug) { System.err.println("    It's not the 0th round, it's round " + turnState.getRoundCounter() + ", some settling should have occurred. Dumping units on most-owned territory with an enemy neighbor."); }
-                        decision.placeUnit(mostUnits.getName(), turnState.getNumUnitsToPlace() - decision.getNumUnitsPlaced());
+                        if (mostUnits != null)
+                        {
+                            decision.placeUnit(mostUnits.getName(), turnState.getNumUnitsToPlace() - decision.getNumUnitsPlaced());
+                        }
                     }
                 }
 
@@ -1563,8 +1569,8 @@ public class AiNaiveCluster extends Ai
                     }
 
                     // Units are spread round-robin over owned neighbours of the remaining enemy
-                    // territories. If there are no such neighbours, this loop never ends.
-                    while (turnState.getNumUnitsToPlace() - decision.getNumUnitsPlaced() > 0)
+                    // territories. If there are no such neighbours, nothing is placed here.
+                    while (attackers.size() > 0 && turnState.getNumUnitsToPlace() - decision.getNumUnitsPlaced() > 0)
                     {
                         for (Map.Entry<String, int[]> e : attackers.entrySet())
                         {
@@ -1581,8 +1587,11 @@ public class AiNaiveCluster extends Ai
                 {
                     if (mDebug) { System.err.println("    I own all but two continents - that's pretty good but I should still play it safe."); }
                     Territory mostUnits = territoryState.getTerritoryWithMostUnitsThatHasEnemyNeighbors(map, mUsername, info.mName);
-                    if (mDebug) { System.err.println("    Not yet implemented, just again umping units on most-owned territory: " + mostUnits.getName()); }
-                    decision.placeUnit(mostUnits.getName(), turnState.getNumUnitsToPlace() - decision.getNumUnitsPlaced());
+                    if (mostUnits != null)
+                    {
+                        if (mDebug) { System.err.println("    Not yet implemented, just again umping units on most-owned territory: " + mostUnits.getName()); }
+                        decision.placeUnit(mostUnits.getName(), turnState.getNumUnitsToPlace() - decision.getNumUnitsPlaced());
+                    }
                 }
                 else
                 {
