@@ -1978,8 +1978,9 @@ public class AiNaiveClusterMedium extends Ai {
                             Set<String> firstNeighbors = territoryStates.getOwnedNeighbors(map, mUsername, territorys[0]);
                             Set<String> secondNeighbors = territoryStates.getOwnedNeighbors(map, mUsername, territorys[1]);
 
-                            if (bordering[0]&&
-                                    bordering[1]) {
+                            if ((bordering[0]&&
+                                    bordering[1]) || firstNeighbors.size()==0 || secondNeighbors.size()==0) {
+                                // both are borders, or at least one has no owned neighbor
                                 if (mDebug) {
                                     System.err.println("    the only two enemy territories in this continent are borders...");
                                 }
@@ -2002,11 +2003,13 @@ public class AiNaiveClusterMedium extends Ai {
                                 }
                                 else
                                 {
-                                    for (Map.Entry<String, Territory> ownedLandEntry : ownedLands.entrySet()) {
-                                        if (decision.getNumUnitsPlaced()==turnState.getNumUnitsToPlace()) {
-                                            break;
+                                    while (decision.getNumUnitsPlaced()<turnState.getNumUnitsToPlace()) {
+                                        for (Map.Entry<String, Territory> ownedLandEntry : ownedLands.entrySet()) {
+                                            if (decision.getNumUnitsPlaced()==turnState.getNumUnitsToPlace()) {
+                                                break;
+                                            }
+                                            decision.placeUnit(ownedLandEntry.getValue().getName(), 1);
                                         }
-                                        decision.placeUnit(ownedLandEntry.getValue().getName(), 1);
                                     }
                                 }
                             }
@@ -2706,7 +2709,9 @@ public class AiNaiveClusterMedium extends Ai {
                         if (mDebug) {
                             System.err.println("    It's not the 0th round, it's round " + turnState.getRoundCounter() + ", some settling should have occurred. Dumping units on most-owned territory with an enemy neighbor.");
                         }
-                        decision.placeUnit(maxUnitsTerritory.getName(), turnState.getNumUnitsToPlace() - decision.getNumUnitsPlaced());
+                        if (maxUnitsTerritory != null) {
+                            decision.placeUnit(maxUnitsTerritory.getName(), turnState.getNumUnitsToPlace() - decision.getNumUnitsPlaced());
+                        }
                     }
                 }
 
@@ -2734,8 +2739,8 @@ public class AiNaiveClusterMedium extends Ai {
                         }
                     }
 
-                    // At least one seed must exist here, or this loop never ends.
-                    while (turnState.getNumUnitsToPlace()-decision.getNumUnitsPlaced()>0) {
+                    // Without a seed nothing is placed here.
+                    while (attackSeeds.size()>0 && turnState.getNumUnitsToPlace()-decision.getNumUnitsPlaced()>0) {
                         for (Map.Entry<String, int[]> attackSeed : attackSeeds.entrySet()) {
 
                             if (mDebug) {
@@ -2756,11 +2761,13 @@ public class AiNaiveClusterMedium extends Ai {
                         System.err.println("    I own all but two continents - that's pretty good but I should still play it safe.");
                     }
                     Territory mostUnitsTerritory = territoryStates.getTerritoryWithMostUnitsThatHasEnemyNeighbors(map, mUsername, continentInfo.mName);
-                    if (mDebug) {
-                        System.err.println("    Not yet implemented, just again umping units on most-owned territory: " + mostUnitsTerritory.getName());
-                    }
+                    if (mostUnitsTerritory != null) {
+                        if (mDebug) {
+                            System.err.println("    Not yet implemented, just again umping units on most-owned territory: " + mostUnitsTerritory.getName());
+                        }
 
-                    decision.placeUnit(mostUnitsTerritory.getName(), turnState.getNumUnitsToPlace() - decision.getNumUnitsPlaced());
+                        decision.placeUnit(mostUnitsTerritory.getName(), turnState.getNumUnitsToPlace() - decision.getNumUnitsPlaced());
+                    }
                 }
                 else {
 
