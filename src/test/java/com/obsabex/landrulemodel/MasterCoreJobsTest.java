@@ -209,7 +209,7 @@ public class MasterCoreJobsTest {
         assertEquals(3, now(g).getUserStates().get("ann").getCards().size());
 
         TurnStateAttackVictoryLeaveBehindDecision d = new TurnStateAttackVictoryLeaveBehindDecision();
-        d.setNumUnitsToMove(1);
+        d.setNumUnitsToMove(((TurnStateAttackVictoryLeaveBehind) now(g)).getMinNumberOfArmiesToMove());
         send(g, "ann", d);
         endTurn(g, "ann");
         assertEquals(Collections.singletonList("bob"), now(g).getUsernames());
@@ -235,7 +235,7 @@ public class MasterCoreJobsTest {
         send(g, "ann", placement("s3", 9));
         send(g, "ann", attack("s3", "s4", -1));
         TurnStateAttackVictoryLeaveBehindDecision d = new TurnStateAttackVictoryLeaveBehindDecision();
-        d.setNumUnitsToMove(1);
+        d.setNumUnitsToMove(((TurnStateAttackVictoryLeaveBehind) now(g)).getMinNumberOfArmiesToMove());
         send(g, "ann", d);
         send(g, "ann", endAttacks());
         send(g, "ann", noMove());

@@ -221,6 +221,10 @@ public class MasterCore {
             throw new LandruleException("Turnstate is for[" + turnStateAttackVictoryLeaveBehind.getUsernames().get(0) + "] but received decision from[" + username + "].");
         }
 
+        if (decision.getNumUnitsToMove() < turnStateAttackVictoryLeaveBehind.getMinNumberOfArmiesToMove() || decision.getNumUnitsToMove() > turnStateAttackVictoryLeaveBehind.getMaxNumberOfArmiesToMove()) {
+            throw new LandruleException("User[" + username + "] tried to move[" + decision.getNumUnitsToMove() + "] units after attack victory, which is not a valid number of units.");
+        }
+
         // Leaving units behind.
         turnStateAttackVictoryLeaveBehind.setDecision(decision);
         TurnStateAttack turnStateAttack = new TurnStateAttack();
@@ -327,6 +331,9 @@ public class MasterCore {
         // Validate that the sum of placed units in data structure matches the expected number.
         int numUnitsPlacedTotal = 0;
         for (Map.Entry<String, Integer> dataEntry : decision.getPlacements().entrySet()) {
+            if (dataEntry.getValue() < 0) {
+                throw new LandruleException("User[" + username + "] tried to place[" + dataEntry.getValue() + "] units at[" + dataEntry.getKey() + "].");
+            }
             numUnitsPlacedTotal += dataEntry.getValue();
         }
         if (turnStatePlaceUnits.getNumUnitsToPlace() != numUnitsPlacedTotal) {
@@ -377,6 +384,9 @@ public class MasterCore {
         // Validate that the sum of placed units in data structure matches the expected number.
         int numUnitsPlacedTotal = 0;
         for (Map.Entry<String, Integer> dataEntry : decision.getPlacements().entrySet()) {
+            if (dataEntry.getValue() < 0) {
+                throw new LandruleException("User[" + username + "] tried to place[" + dataEntry.getValue() + "] units at[" + dataEntry.getKey() + "].");
+            }
             numUnitsPlacedTotal += dataEntry.getValue();
         }
         if (turnStatePlaceUnitsGameStart.getNumUnitsToPlace() != numUnitsPlacedTotal) {
