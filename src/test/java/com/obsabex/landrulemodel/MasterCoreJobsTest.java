@@ -185,6 +185,10 @@ public class MasterCoreJobsTest {
         for (CardBattle card : g.receiveRequestGetGameState("ann", 0).getMostRecentTurnState().getUserStates().get("bob").getCards()) {
             assertEquals(CardBattle.CARD_HIDDEN, card.getType());
         }
+        // Also when ann is up to date and gets only the latest state.
+        for (CardBattle card : g.receiveRequestGetGameState("ann", now(g).getTurnStateIndex() + 1).getMostRecentTurnState().getUserStates().get("bob").getCards()) {
+            assertEquals(CardBattle.CARD_HIDDEN, card.getType());
+        }
         assertEquals(0, now(g).getUserStates().get("bob").getCards().get(0).getType());
     }
 

@@ -57,9 +57,11 @@ public class GameState {
       }
     }
     // Keeps the view from ever being empty. If nothing qualifies, the latest state is copied
-    // without filter(). This needs the source to have at least one turn state.
+    // and filtered. This needs the source to have at least one turn state.
     if (mTurnStates.size() == 0) {
-      mTurnStates.add(TurnState.factory(gameState.getMostRecentTurnState()));
+      TurnState latestTurnState = TurnState.factory(gameState.getMostRecentTurnState());
+      latestTurnState.filter(filteredUsername);
+      mTurnStates.add(latestTurnState);
     }
     mIsAiOnlyGame = gameState.isAiOnlyGame();
     mGameStats = gameState.getGameStats();
