@@ -26,8 +26,8 @@ public class SellaVex implements MapItem
     private Map<String, Integer> mTerritoryIndexMapping;
 
     /**
-     * mChokepoints stays null here, so toJson throws a NullPointerException until chokepoints are
-     * set or computed through getChokepoints.
+     * mChokepoints stays null here until chokepoints are computed through getChokepoints, which
+     * toJson also calls.
      */
     public SellaVex()
     {
@@ -56,7 +56,7 @@ public class SellaVex implements MapItem
 
         JsonArray chokepoints = new JsonArray();
 
-        for (Entry<String, Integer> entry : this.mChokepoints.entrySet())
+        for (Entry<String, Integer> entry : getChokepoints().entrySet())
         {
             JsonObject chokepoint = new JsonObject();
 
