@@ -59,13 +59,20 @@ public class TerritoryState
     }
 
     /**
-     * All three keys are required and a missing one throws JsonException. A JSON null username, as
-     * written for an unowned territory, may not read back as a null field.
+     * The territory name and unit count are required and a missing one throws JsonException. An
+     * unowned territory's null username is left out on writing, and a missing one reads back as null.
      */
     public TerritoryState(JsonObject json) throws JsonException
     {
         this.mTerritoryName = json.getString("territory-name");
-        this.mUsername = json.getString("username");
+        try
+        {
+            this.mUsername = json.getString("username");
+        }
+        catch (JsonException e)
+        {
+            this.mUsername = null;
+        }
         this.mUnitCount = json.getInt("unit-count");
     }
 
