@@ -92,9 +92,9 @@ public class TerritoryStates {
 						getPathToLongestEnemyChain(board, player, continent, child, allPaths, numEnemyUnits+1, debug);		
 					} else {
 						// A chain that runs back into a territory already on this path ends here;
-						// it replaces the best path only when its depth beats the length of the
+						// it replaces the best path only when its depth beats the depth of the
 						// best path kept so far.
-						if (numEnemyUnits > allPaths.size()) {
+						if (numEnemyUnits > Math.max(allPaths.size() - 1, 0)) {
 							// Reassigning the local allPaths has no effect on callers; the result
 							// reaches them because buildLongestPathPath clears and refills the
 							// same list in place.
@@ -103,14 +103,14 @@ public class TerritoryStates {
 					}
 				} else {
 					// A neighbor owned by player ends the chain; the path to seed is kept if
-					// seed's depth exceeds the length of the path held so far.
-					if (numEnemyUnits > allPaths.size()) {
+					// seed's depth exceeds the depth of the path held so far.
+					if (numEnemyUnits > Math.max(allPaths.size() - 1, 0)) {
 						allPaths = buildLongestPathPath(seed, allPaths);		
 					}
 				}
 			} else {
-				// A neighbor in another continent also ends the chain, with the same length test.
-				if (numEnemyUnits > allPaths.size()) {
+				// A neighbor in another continent also ends the chain, with the same depth test.
+				if (numEnemyUnits > Math.max(allPaths.size() - 1, 0)) {
 					allPaths = buildLongestPathPath(seed, allPaths);		
 				}
 			}
