@@ -63,12 +63,15 @@ public class UserGameStat {
     }
 
     /**
-     * A null source returns early and leaves both AttackStat fields null, unlike the no-argument
-     * constructor; toJson on such an instance would fail when it dereferences them.
+     * A null source returns early with both AttackStat fields set to empty objects, as in the
+     * no-argument constructor.
      */
     public UserGameStat(JsonObject json) {
-        if (json == null)
+        if (json == null) {
+            mBestWinWithFewerDefenders = new AttackStat();
+            mWorstLossWithMoreAttackers = new AttackStat();
             return;
+        }
 
         mNumAttackActions = json.optInt("numAttackActions");
         mNumAttacks = json.optInt("numAttacks");
