@@ -76,11 +76,12 @@ public class TurnStatePlaceUnitsDecision extends TurnStateDecision {
 	}
 
 	/**
-	 * Only the placements are cleared; mNumUnitsPlaced keeps its value, so the total and the sum
-	 * of placements can disagree afterwards.
+	 * The placements are cleared and mNumUnitsPlaced is set back to zero, so the total matches
+	 * the sum of placements afterwards.
 	 */
 	public void reset() {
 		mPlacements.clear();
+		mNumUnitsPlaced = 0;
 	}
 	
 	@Override
