@@ -236,13 +236,14 @@ public class ActivityMultiplayerLogin extends ActivityBase {
         setContentView(R.layout.activity_multiplayer_login);
         // Reuse running login tasks across configuration changes.
         Object retainedSession = getLastNonConfigurationInstance();
-        // The retained holder is reused as is. Its tasks still have their activity set to null by
-        // onRetainNonConfigurationInstance, so any result that arrives is dropped.
+        // The retained holder is reused, and its tasks, which onRetainNonConfigurationInstance
+        // detached, are attached to this instance again so their results arrive here.
         if (retainedSession != null && retainedSession instanceof LoginTaskHolder) {
             loginSession = (LoginTaskHolder) retainedSession;
         } else {
             loginSession = new LoginTaskHolder(getString(R.string.userfappid));
         }
+        loginSession.attachActivity(this);
         // Must be created before initViews, which registers the Facebook callback with it.
         callbackManager = CallbackManager.Factory.create();
         initViews();
