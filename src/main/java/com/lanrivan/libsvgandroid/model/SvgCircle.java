@@ -36,7 +36,7 @@ public class SvgCircle extends SvgItem{
 	
 	public SvgCircle(SvgCircle inst)
 	{
-		super();
+		super(inst);
 		mCx = inst.mCx;
 		mCy = inst.mCy;		
 		mRadius = inst.mRadius;
