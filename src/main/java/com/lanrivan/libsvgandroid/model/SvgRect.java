@@ -29,6 +29,7 @@ public class SvgRect extends SvgItem
     }
     public SvgRect(SvgRect instance)
     {
+        super(instance);
         /* Copy elements from the source object */
         mX = instance.mX;
         // The cached rectangle is copied too, so the duplicate draws in the same place without
