@@ -33,7 +33,7 @@ import app.multiplayer.VersionStore;
 import app.multiplayer.CountryList;
 import gameserver.GameServer;
 
-/** Issue 9: the multiplayer hub, log in, sign up, the session, client startup. */
+/** The multiplayer hub, log in, sign up, the session, client startup. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiplayerAccountTest {
     private GameServer server;

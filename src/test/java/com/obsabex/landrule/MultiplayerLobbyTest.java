@@ -44,7 +44,7 @@ import app.notify.PushMessageRouter;
 import gameserver.GameServer;
 import json.JsonObject;
 
-/** Issue 10: game lists, game search, hosting, leaderboard, profiles, friends, user search, private chat, invites. */
+/** Game lists, game search, hosting, leaderboard, profiles, friends, user search, private chat, invites. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiplayerLobbyTest {
     private GameServer server;
