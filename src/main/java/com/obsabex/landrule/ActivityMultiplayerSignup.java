@@ -62,13 +62,13 @@ public class ActivityMultiplayerSignup extends ActivityBase {
 
 		// A signup task that was running across a rotation is picked up here instead of being
 		// started again.
-		Object retainy = getLastNonConfigurationInstance();
-		if (retainy == null || !(retainy instanceof SignupState)) {
+		Object retained = getLastNonConfigurationInstance();
+		if (retained == null || !(retained instanceof SignupState)) {
 			// Nothing retained, start with a fresh state.
-			retainy = new SignupState(this);
+			retained = new SignupState(this);
 		}
 
-		signupState = (SignupState) retainy;
+		signupState = (SignupState) retained;
 		signupState.attachActivity(this);
 
 		initViews();

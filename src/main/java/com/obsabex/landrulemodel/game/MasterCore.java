@@ -49,7 +49,7 @@ public class MasterCore {
         System.out.println(label + ": " + value);
     }
 
-    private TurnState handleTurnStateAttack(String username, TurnStateAttack turnStateAttack, TurnStateAttackDecision decision, MasterCoreCycleStats cycleStats, GameStats gAmeStats) throws LandruleException, JsonException {
+    private TurnState handleTurnStateAttack(String username, TurnStateAttack turnStateAttack, TurnStateAttackDecision decision, MasterCoreCycleStats cycleStats, GameStats gameStats) throws LandruleException, JsonException {
         if (!turnStateAttack.getUsernames().contains(username)) {
             throw new LandruleException("Turnstate is for[" + turnStateAttack.getUsernames().get(0) + "] but received decision from[" + username + "].");
         }
@@ -84,23 +84,23 @@ public class MasterCore {
             int unitsLostTo = unitsLeftTo - territoryTo.getUnitCount();
 
             // Update stats.
-            gAmeStats.getPerUserStat(username).incrementNumAttackActions(1);
-            gAmeStats.getPerUserStat(username).incrementNumAttacks(numAttacks);
-            gAmeStats.getPerUserStat(username).incrementTotalUnitsKilled(unitsLostTo);
-            gAmeStats.getPerUserStat(username).incrementTotalUnitsKilledWhileAttacking(unitsLostTo);
-            gAmeStats.getPerUserStat(username).incrementTotalUnitsLost(unitsLostFrom);
-            gAmeStats.getPerUserStat(territoryTo.getUsername()).incrementTotalUnitsKilled(unitsLostFrom);
-            gAmeStats.getPerUserStat(territoryTo.getUsername()).incrementTotalUnitsLost(unitsLostTo);
-            gAmeStats.getPerUserStat(territoryTo.getUsername()).incrementTotalUnitsLostWhileDefending(unitsLostTo);
+            gameStats.getPerUserStat(username).incrementNumAttackActions(1);
+            gameStats.getPerUserStat(username).incrementNumAttacks(numAttacks);
+            gameStats.getPerUserStat(username).incrementTotalUnitsKilled(unitsLostTo);
+            gameStats.getPerUserStat(username).incrementTotalUnitsKilledWhileAttacking(unitsLostTo);
+            gameStats.getPerUserStat(username).incrementTotalUnitsLost(unitsLostFrom);
+            gameStats.getPerUserStat(territoryTo.getUsername()).incrementTotalUnitsKilled(unitsLostFrom);
+            gameStats.getPerUserStat(territoryTo.getUsername()).incrementTotalUnitsLost(unitsLostTo);
+            gameStats.getPerUserStat(territoryTo.getUsername()).incrementTotalUnitsLostWhileDefending(unitsLostTo);
 
             // Check if player captured a territory this round.
             if (territoryTo.getUnitCount() == 0) {
                 String lostTerritoryUser = territoryTo.getUsername();
 
                 // Update stats.
-                gAmeStats.getPerUserStat(username).incrementNumTerritoriesCaptured(1);
+                gameStats.getPerUserStat(username).incrementNumTerritoriesCaptured(1);
                 if (decision.getNumUnitsToAttackWith() == -1 && unitsLeftFrom < unitsLeftTo) {
-                    gAmeStats.getPerUserStat(username).incrementNumWinsWithFewerDefenders(1);
+                    gameStats.getPerUserStat(username).incrementNumWinsWithFewerDefenders(1);
                 }
 
                 // Defender's territory becomes attacking player's.
@@ -194,10 +194,10 @@ public class MasterCore {
 
             if (decision.getNumUnitsToAttackWith() == -1 && unitsLeftFrom > unitsLeftTo) {
                 // Lost an attack with more attackers.
-                gAmeStats.getPerUserStat(username).incrementNumFailsWithMoreAttackers(1);
-                gAmeStats.getPerUserStat(territoryTo.getUsername()).incrementNumWinsWithFewerDefenders(1);
-                gAmeStats.getPerUserStat(username).getWorstLossWithMoreAttackers().updateIfWorstAttack(unitsLeftFrom, unitsLeftTo, territoryFrom.getUnitCount(), territoryTo.getUnitCount());
-                gAmeStats.getPerUserStat(territoryTo.getUsername()).getBestWinWithFewerDefenders().updateIfWorstAttack(unitsLeftFrom, unitsLeftTo, territoryFrom.getUnitCount(), territoryTo.getUnitCount());
+                gameStats.getPerUserStat(username).incrementNumFailsWithMoreAttackers(1);
+                gameStats.getPerUserStat(territoryTo.getUsername()).incrementNumWinsWithFewerDefenders(1);
+                gameStats.getPerUserStat(username).getWorstLossWithMoreAttackers().updateIfWorstAttack(unitsLeftFrom, unitsLeftTo, territoryFrom.getUnitCount(), territoryTo.getUnitCount());
+                gameStats.getPerUserStat(territoryTo.getUsername()).getBestWinWithFewerDefenders().updateIfWorstAttack(unitsLeftFrom, unitsLeftTo, territoryFrom.getUnitCount(), territoryTo.getUnitCount());
             }
 
             return turnStateAttackNew;
