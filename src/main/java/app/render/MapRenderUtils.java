@@ -50,16 +50,16 @@ public abstract class MapRenderUtils {
 	}
 	
 	/**
-	 * Renders a new bitmap image scaled by the desired width relative to the viewport height.
+	 * Renders a new bitmap image scaled so that its height is the desired height.
 	 * -1 applies a scale of 1.
 	 */
-	public static Bitmap renderToBitmapWidth(SvgViewport vp, int desiredWidth, Bitmap.Config bitmapConfig) {
+	public static Bitmap renderToBitmapHeight(SvgViewport vp, int desiredHeight, Bitmap.Config bitmapConfig) {
 		// Bounds are computed before and after scaling, so the bitmap is sized to the scaled
 		// viewport.
 		vp.computeBounds();
 		float xFactor = 1f;
-		if(desiredWidth != -1)
-			xFactor = desiredWidth / vp.getHeight();
+		if(desiredHeight != -1)
+			xFactor = desiredHeight / vp.getHeight();
 		vp.setScaleX(xFactor);
 		vp.computeBounds();
 		

@@ -173,7 +173,7 @@ public abstract class GameBoardActivity extends ActivityBase
             mapConfig = new MapConfig(this.mapName, MapLoader.load(this.activity, this.mapName, true));
             
             // Generate a normalized scale image
-            bitmap = MapRenderUtils.renderToBitmapWidth(mapConfig.getDocument(), this.bitmapHeight, Bitmap.Config.RGB_565);
+            bitmap = MapRenderUtils.renderToBitmapHeight(mapConfig.getDocument(), this.bitmapHeight, Bitmap.Config.RGB_565);
             
             // We need to check that the bitmap is not too wide.  If it is, then we need to shorten it
             if(bitmap.getWidth() > 2048) {
@@ -182,7 +182,7 @@ public abstract class GameBoardActivity extends ActivityBase
               // request is by height, so the new width is only expected to land near 2048.
               float ratio = 2048 / (float)bitmap.getWidth();              
               int newBitmapHeight = (int)(bitmap.getHeight() * ratio);
-              bitmap = MapRenderUtils.renderToBitmapWidth(mapConfig.getDocument(), newBitmapHeight, Bitmap.Config.RGB_565);
+              bitmap = MapRenderUtils.renderToBitmapHeight(mapConfig.getDocument(), newBitmapHeight, Bitmap.Config.RGB_565);
               this.widthClamped = true;
             }
             
