@@ -88,11 +88,11 @@ public class ReplayListAdapter extends BaseAdapter {
 		viewholder.title.setText(title);
 		
 		String when = GameRoomText.formatDateTime(entry.getUpdateTime());
-		// The "created" line shows the update time, and the "last modified" line below shows the
-		// replay id formatted as a date.
+		// The "created" line shows the update time, which the header keeps from the file's creation,
+		// and the "last modified" line below shows the file's modification time.
 		viewholder.created.setText(viewholder.created.getContext().getString(R.string.created_time, when));
 		
-		when = GameRoomText.formatDateTime(entry.getReplayId());
+		when = GameRoomText.formatDateTime(entry.getLastModified());
 		viewholder.modified.setText(viewholder.modified.getContext().getString(R.string.last_modified_time, when));
 		
 		// The file size view is hidden on every row, so the size format is never applied here.

@@ -567,9 +567,9 @@ public class ReplayFile {
         }
 
         /**
-         * Returns the file's modification time, not the replay id stored in the header.
+         * Returns the file's modification time.
          */
-        public long getReplayId() {
+        public long getLastModified() {
             return this.lastModified;
         }
 
