@@ -193,7 +193,7 @@ public class ControlStrip {
         // no number (reset, all or done).
         buttonValues = new int[] {0, 0, 0, 0, 0};
         pinState = new PinState();
-        // This array is only meaningful after setButtonsEnabled(true) has filled it. Until then,
+        // This array is only meaningful after setButtonsLocked(true) has filled it. Until then,
         // restoring from it would disable every button.
         savedEnabled = new boolean[] {false, false, false, false, false};
         this.controlsReversed = controlsReversed;
@@ -913,11 +913,11 @@ public class ControlStrip {
      * When true, saves the enabled state of all control strip buttons and disables them;
      * when false, restores the saved enabled states.
      * 
-     * @param enabled
+     * @param locked
      */
-    public void setButtonsEnabled(boolean enabled) {
+    public void setButtonsLocked(boolean locked) {
         for (int i = 0; i < buttons.length; i++) {
-            if (enabled) {
+            if (locked) {
                 savedEnabled[i] = buttons[i].isEnabled();
                 buttons[i].setEnabled(false);
             } else {

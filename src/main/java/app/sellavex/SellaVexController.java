@@ -938,9 +938,9 @@ public class SellaVexController
 		return animation != null && !animation.isRunning() && animation.isFinished();
 	}
 	
-	public void setDecisionEnabled(boolean enabled)
+	public void setDecisionLocked(boolean locked)
 	{
-		actionPanel.setButtonsEnabled(enabled);
+		actionPanel.setButtonsLocked(locked);
 	}
 
 	public void setGameState(GameState gameState)

@@ -74,12 +74,12 @@ public class ActivityGameBoardMultiPlayer extends GameBoardActivity {
     };
 
     /**
-     * setDecisionEnabled(true) saves the controls' states and disables them while a call is in
-     * flight (ControlStrip.setButtonsEnabled); false restores them.
+     * setDecisionLocked(true) saves the controls' states and disables them while a call is in
+     * flight (ControlStrip.setButtonsLocked); false restores them.
      */
     private void enableDecisions() {
         if (getMapController() != null) {
-            getMapController().setDecisionEnabled(false);
+            getMapController().setDecisionLocked(false);
         }
     }
 
@@ -91,7 +91,7 @@ public class ActivityGameBoardMultiPlayer extends GameBoardActivity {
             return;
         }
         loading = true;
-        getMapController().setDecisionEnabled(true);
+        getMapController().setDecisionLocked(true);
         RequestManager.getInstance().enqueue(new ActivityMultiplayerGameRoom.GameRoomCall(action, getGameKey(), null, decisionJson, turnIndex), stateCallback);
         onStateUpdated();
     }

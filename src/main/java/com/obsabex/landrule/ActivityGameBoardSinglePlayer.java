@@ -179,7 +179,7 @@ public class ActivityGameBoardSinglePlayer extends GameBoardActivity{
         // good.
         loading = false;
 
-        getMapController().setDecisionEnabled(false);
+        getMapController().setDecisionLocked(false);
 
         if (gameState != null){
             try{
@@ -220,7 +220,7 @@ public class ActivityGameBoardSinglePlayer extends GameBoardActivity{
     private void onTaskStarted(){
         loading = true;
 
-        getMapController().setDecisionEnabled(true);
+        getMapController().setDecisionLocked(true);
         onStateUpdated();
     }
 
