@@ -81,7 +81,7 @@ public class NotificationFormatter {
 		i.setData(Uri.parse("com.obsabex.landrule.c2dm.turn://" + SystemClock.elapsedRealtime()));
 		// Request code 0 is shared with other calls; the unique data set above is what makes this
 		// intent differ from earlier ones when the system compares pending intents.
-		PendingIntent pi = PendingIntent.getActivity(context, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pi = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		// Tagging by game key means a second turn notice for the same game replaces the first
 		// instead of stacking.
@@ -144,7 +144,7 @@ public class NotificationFormatter {
 		i.putExtra("com.obsabex.landrule.ActivityMultiplayerGameRoom.INTENT_EXTRA_GAMEROOM_KEY", gameKey);
 		// unique data keeps pending intents for different game rooms apart
 		i.setData(Uri.parse("com.obsabex.landrule.c2dm.chat://" + SystemClock.elapsedRealtime()));
-		PendingIntent pi = PendingIntent.getActivity(context, -1, i, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pi = PendingIntent.getActivity(context, -1, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		String sig = NOTIFICATION_TYPE_CHAT_SIGNATURE + gameKey;
 		generate(context, nm, pi, message, 
@@ -169,7 +169,7 @@ public class NotificationFormatter {
 		i.setData(Uri.parse("com.obsabex.landrule.c2dm.test://" + SystemClock.elapsedRealtime())); 
 		// Adding 4 keeps the random code from 4 up, clear of the low codes used elsewhere; nextInt
 		// stays below MAX_VALUE so the sum never overflows.
-		PendingIntent pi = PendingIntent.getActivity(context, new Random().nextInt(Integer.MAX_VALUE) + 4, i, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pi = PendingIntent.getActivity(context, new Random().nextInt(Integer.MAX_VALUE) + 4, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		// Timestamp tag makes every test notification new rather than replacing a prior one.
 		String sig = NOTIFICATION_TYPE_TEST_SIGNATURE + System.currentTimeMillis();
@@ -202,7 +202,7 @@ public class NotificationFormatter {
 		// Request code -1 is shared with the chat notification, which opens the same activity; the
 		// unique data set here keeps their pending intents apart.
 		i.setData(Uri.parse("com.obsabex.landrule.c2dm.gameroom://" + SystemClock.elapsedRealtime()));
-		PendingIntent pi = PendingIntent.getActivity(context, -1, i, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pi = PendingIntent.getActivity(context, -1, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		generate(context, nm, pi, prompt, typeSignature, typeId, prefKeyBuzzThrottle);
 	}
