@@ -212,8 +212,6 @@ public class PathElement extends SvgNode {
 		} else if(command == 'L') {
 
 			// Absolute line parameters are already in absolute coordinates and need no offset.
-			params[0] = params[0];
-			params[1] = params[1];
 			PathCommand pathCommand = new PathCommand('l', params);
 			commands.add(pathCommand);
 			currentPoint.x = params[0];

@@ -243,9 +243,6 @@ public class SvgPath extends SvgItem
         }
         else if (cControl == 'L')
         {
-            temps[0] = temps[0];
-            temps[1] = temps[1];
-
             SvgCurve curve = new SvgCurve('l', temps);
             mCurves.add(curve);
             ptPrev.x = temps[0];
