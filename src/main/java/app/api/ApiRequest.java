@@ -46,8 +46,8 @@ public abstract class ApiRequest extends FormRequest {
      * accepted.
      */
     protected boolean isSuccess(JsonObject jsonObj) {
-        int epicResultCode = jsonObj.optInt("code");
-        return epicResultCode == 0 || epicResultCode == 200;
+        int resultCode = jsonObj.optInt("code");
+        return resultCode == 0 || resultCode == 200;
     }
 
     public void setResult(Object result) {

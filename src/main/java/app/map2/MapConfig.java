@@ -160,11 +160,11 @@ public class MapConfig {
 						// match an existing territory name.
 						String fortressId = group.getChild(i).getId().replace("fortress_x5F_", "")
 								.replace("_x5F_", " ");
-						Territory tritoryInternal = this.board.getTerritory(fortressId);
-						if(tritoryInternal == null) {
+						Territory fortressTerritory = this.board.getTerritory(fortressId);
+						if(fortressTerritory == null) {
 							throw new Exception("Fortress id \'" + fortressId + "\' does not have a matching teritory with the same ID.");
 						}
-						tritoryInternal.setIsFortress(true);
+						fortressTerritory.setIsFortress(true);
 						++i;
 					}
 				}

@@ -75,9 +75,9 @@ public class SentInviteStore {
 		long now = System.currentTimeMillis();
 
 		// record an invite to each user
-		Iterator internetIt = usernames.iterator();
-		while (internetIt.hasNext()) {
-			String username = (String) internetIt.next();
+		Iterator usernameIterator = usernames.iterator();
+		while (usernameIterator.hasNext()) {
+			String username = (String) usernameIterator.next();
 			// All usernames in one batch share the same timestamp; each is put at the front, so
 			// the newest batch comes first.
 			sentInvites.add(0, new SentInvite(username, now));

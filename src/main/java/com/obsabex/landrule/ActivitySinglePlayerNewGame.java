@@ -230,7 +230,7 @@ public class ActivitySinglePlayerNewGame extends ActivityBase
 		String numComputerString = (String)aiCountSpinner.getSelectedItem();
 		int numHumans = Integer.parseInt(numHumanString);
 		int numComputers = Integer.parseInt(numComputerString);
-        int ainDefficulty = spinnerPositionToDifficulty(difficultySpinner.getSelectedItemPosition());
+        int aiDifficulty = spinnerPositionToDifficulty(difficultySpinner.getSelectedItemPosition());
         boolean shuffle = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("singleplayer_shuffle_players", true);
 
 		// -----------------------------------------------------------------------------------------------------
@@ -274,18 +274,18 @@ public class ActivitySinglePlayerNewGame extends ActivityBase
         // time.
         editor.putString("lastGameSetupMapName", selectedMapName);
         editor.putString("lastGameSetupPlayers", gameState.getSetup().toJson());
-        editor.putInt("aiDifficulty", ainDefficulty);
+        editor.putInt("aiDifficulty", aiDifficulty);
         // commit() writes synchronously; the result is ignored on purpose.
         editor.commit();
 
 		// Passes the live PlayerSetup lists, not copies, into the background task.
 		gameState.startGame(this, mapName, gameState.getSetup().getHumanNames(), gameState.getSetup().getHumanColors(),
-                gameState.getSetup().getAiNames(), gameState.getSetup().getAiColors(), ainDefficulty, shuffle);
+                gameState.getSetup().getAiNames(), gameState.getSetup().getAiColors(), aiDifficulty, shuffle);
         // Local stats are kept only for games with exactly one human; pass-and-play and AI-only
         // games are skipped.
         if (numHumans == 1) {
             // If we are playing normal single-player game, then launch a service to keep track of it.
-            ServiceUpdateLocalStats.launchServiceIncrementGameStarted(this, mapName, GameStats2.getTimeoutForDifficulty(ainDefficulty), numHumans + numComputers);
+            ServiceUpdateLocalStats.launchServiceIncrementGameStarted(this, mapName, GameStats2.getTimeoutForDifficulty(aiDifficulty), numHumans + numComputers);
         }
 	}
 	

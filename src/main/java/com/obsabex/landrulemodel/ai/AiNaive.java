@@ -602,7 +602,7 @@ public class AiNaive extends Ai {
             Map<String, OutlookContinent> outlookContinent,
             int remainingUnits,
             AttackPath curPath) {
-        List<OutlookTerritoryAttack> attACkOutlookTerritories =
+        List<OutlookTerritoryAttack> attackOutlookTerritories =
                 new ArrayList<OutlookTerritoryAttack>();
         TerritoryStates territoryState = state.getTerritoryStates();
         String[] territoryOwners = territoryState.getOwners();
@@ -667,15 +667,15 @@ public class AiNaive extends Ai {
                     }
                 }
 
-                attACkOutlookTerritories.add(outAttack);
+                attackOutlookTerritories.add(outAttack);
             }
         }
 
         String[] highestPotentialAttack = null;
-        if (attACkOutlookTerritories.size() > 0) {
-            Collections.sort(attACkOutlookTerritories);
+        if (attackOutlookTerritories.size() > 0) {
+            Collections.sort(attackOutlookTerritories);
 
-            highestPotentialAttack = new String[] {attACkOutlookTerritories.get(0).mNameFrom, attACkOutlookTerritories.get(0).mNameTo};
+            highestPotentialAttack = new String[] {attackOutlookTerritories.get(0).mNameFrom, attackOutlookTerritories.get(0).mNameTo};
 
             //Paths longer than one territory only continue when our units on the from continent are strong
             // enough compared to the enemy units on the to continent.
@@ -722,7 +722,7 @@ public class AiNaive extends Ai {
             SellaVex board,
             TerritoryStates territoryStates,
             Map<String, OutlookContinent> outlookContinent) {
-        List<OutlookTerritoryAttack> attACkOutlookTerritories = new ArrayList<OutlookTerritoryAttack>();
+        List<OutlookTerritoryAttack> attackOutlookTerritories = new ArrayList<OutlookTerritoryAttack>();
 
         //How many more units our territory needs than the enemy before we consider an attack.
         int unitAdvantageNeeded = mPaths.getNumberOfPaths() > 0 ? 6 : 2;
@@ -772,24 +772,24 @@ public class AiNaive extends Ai {
                                 }
                             }
 
-                            attACkOutlookTerritories.add(outAttack);
+                            attackOutlookTerritories.add(outAttack);
                         }
                     }
                 }
             }
         }
 
-        if (attACkOutlookTerritories.size() > 0) {
+        if (attackOutlookTerritories.size() > 0) {
             // After sorting, index 0 is the preferred attack. The order is: fewer unowned
             // territories on the target continent, then a higher context bonus, then a larger unit
             // gap, then a lower chokepoint rating.
-            Collections.sort(attACkOutlookTerritories);
+            Collections.sort(attackOutlookTerritories);
 
             String[] potentialAttacks;
             // Candidates are checked in sorted order, and the first valid seed wins. If none is
             // valid, the code falls back to the top-sorted attack below.
             if (mIsFirstAttack) {
-                for (OutlookTerritoryAttack curAttack : attACkOutlookTerritories) {
+                for (OutlookTerritoryAttack curAttack : attackOutlookTerritories) {
                     OutlookContinent outlookTo = outlookContinent.get(board.getTerritoryParentContinent(curAttack.mNameTo).getName());
 
                     //When the enemy has at least as many units on the target continent, the seed is only
@@ -816,7 +816,7 @@ public class AiNaive extends Ai {
             }
 
             //The highest priority attack possible.
-            potentialAttacks = new String[] {attACkOutlookTerritories.get(0).mNameFrom, attACkOutlookTerritories.get(0).mNameTo};
+            potentialAttacks = new String[] {attackOutlookTerritories.get(0).mNameFrom, attackOutlookTerritories.get(0).mNameTo};
             return potentialAttacks;
         }
 

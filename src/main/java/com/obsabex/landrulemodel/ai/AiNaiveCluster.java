@@ -2383,8 +2383,8 @@ public class AiNaiveCluster extends Ai
         int max = turnState.getMaxNumberOfArmiesToMove();
         int min = turnState.getMinNumberOfArmiesToMove();
 
-        int fromisneiofun = territoryState.getNumEnemyUnitsNeighbors(map, mUsername, from.getName(), from.getNeighbors());
-        int toisneiofun = territoryState.getNumEnemyUnitsNeighbors(map, mUsername, to.getName(), to.getNeighbors());
+        int fromEnemyNeighborUnits = territoryState.getNumEnemyUnitsNeighbors(map, mUsername, from.getName(), from.getNeighbors());
+        int toEnemyNeighborUnits = territoryState.getNumEnemyUnitsNeighbors(map, mUsername, to.getName(), to.getNeighbors());
 
         if (mDebug) { System.err.println("  How many to move " + from.getName() +" to "+ to.getName() +", max/min (" + max + ", " + min + ")..."); }
 
@@ -2400,7 +2400,7 @@ public class AiNaiveCluster extends Ai
             {
                 if (mDebug) { System.err.println("  We now own both continents."); }
 
-                if (fromisneiofun == 0 && toisneiofun == 0) // optimize for growth
+                if (fromEnemyNeighborUnits == 0 && toEnemyNeighborUnits == 0) // optimize for growth
                 {
                     if (mDebug) { System.err.println("  The -from- and -to- territories don't have any enemy neighbors."); }
 
@@ -2416,7 +2416,7 @@ public class AiNaiveCluster extends Ai
                 }
                 else // at least one of the territories has enemy neighbors
                 {
-                    if (fromisneiofun == 0)
+                    if (fromEnemyNeighborUnits == 0)
                     {
                         if (mDebug) { System.err.println("  The -from- territory has no enemy neighbors, so moving all units." ); }
                     }
@@ -2448,7 +2448,7 @@ public class AiNaiveCluster extends Ai
 
                 if (!border)
                 {
-                    if (fromisneiofun == 0 && toisneiofun == 0)
+                    if (fromEnemyNeighborUnits == 0 && toEnemyNeighborUnits == 0)
                     {
                         if (mDebug) { System.err.println("  The -from- and -to- territories don't have any enemy neighbors."); }
 
@@ -2464,7 +2464,7 @@ public class AiNaiveCluster extends Ai
                     }
                     else
                     {
-                        if (fromisneiofun == 0)
+                        if (fromEnemyNeighborUnits == 0)
                         {
                             if (mDebug) { System.err.println("  The -from- territory has no enemy neighbors, so moving all units." ); }
                         }
@@ -2479,7 +2479,7 @@ public class AiNaiveCluster extends Ai
                 }
                 else
                 {
-                    if (toisneiofun == 0) // optimize for growth
+                    if (toEnemyNeighborUnits == 0) // optimize for growth
                     {
                         if (mDebug) { System.err.println("  The -to- territory has no enemy neighbors, so moving min units." ); }
                         max = min;
@@ -2522,7 +2522,7 @@ public class AiNaiveCluster extends Ai
             {
                 if (mDebug) { System.err.println("  Both territories are borders for this continent."); }
 
-                if (fromisneiofun == 0 && toisneiofun == 0) // optimize for growth
+                if (fromEnemyNeighborUnits == 0 && toEnemyNeighborUnits == 0) // optimize for growth
                 {
                     if (mDebug) { System.err.println("  Neither territory has enemy neighbors, splitting the army."); }
 
@@ -2530,12 +2530,12 @@ public class AiNaiveCluster extends Ai
                 }
                 else
                 {
-                    if (fromisneiofun == 0)
+                    if (fromEnemyNeighborUnits == 0)
                     {
                         if (mDebug) { System.err.println("  The -from- territory has no enemy neighbors, sending 3/4 along." ); }
                         max = (max - min) / 4 * 3;
                     }
-                    else if (toisneiofun == 0) // optimize for growth
+                    else if (toEnemyNeighborUnits == 0) // optimize for growth
                     {
                         if (mDebug) { System.err.println("  The -to- territory has no enemy neighbors, sending only 1/4 along." ); }
                         max = (max - min) / 4 * 1;
@@ -2580,17 +2580,17 @@ public class AiNaiveCluster extends Ai
             }
             else if (borders.containsKey(to.getName()))
             {
-                if (fromisneiofun == 0 && toisneiofun == 0) // optimize for growth
+                if (fromEnemyNeighborUnits == 0 && toEnemyNeighborUnits == 0) // optimize for growth
                 {
                     if (mDebug) { System.err.println("  Only -to- is a border and neither have enemy neighbors, moving all there."); }
                 }
                 else
                 {
-                    if (fromisneiofun == 0) // optimize for growth
+                    if (fromEnemyNeighborUnits == 0) // optimize for growth
                     {
                         if (mDebug) { System.err.println("  Only -to- is a border and -from- has no enemy neighbors, moving all there."); }
                     }
-                    else if (toisneiofun == 0) // unit focus, we don't want all our units out in front on-their-own!!
+                    else if (toEnemyNeighborUnits == 0) // unit focus, we don't want all our units out in front on-their-own!!
                     {
                         if (mDebug) { System.err.println("  Only -to- is a border, but it has no enemy neighbors, -from- has enemy neighbors, moving only 1/4 then."); }
                         max = (max - min) / 4 * 1;
@@ -2608,17 +2608,17 @@ public class AiNaiveCluster extends Ai
             {
                 if (mDebug) { System.err.println("  Neither -from- or -to- is a border."); }
 
-                if (fromisneiofun == 0 && toisneiofun == 0)
+                if (fromEnemyNeighborUnits == 0 && toEnemyNeighborUnits == 0)
                 {
                     if (mDebug) { System.err.println("  Neither have enemy neighbors, just going to move all."); }
                     decision.setNumUnitsToMove(max);
                 }
-                else if (fromisneiofun == 0)
+                else if (fromEnemyNeighborUnits == 0)
                 {
                     if (mDebug) { System.err.println("  Only -from- has no enemy neighbors, moving all there."); }
                     decision.setNumUnitsToMove(max);
                 }
-                else if (toisneiofun == 0)
+                else if (toEnemyNeighborUnits == 0)
                 {
                     if (mDebug) { System.err.println("  Only -to- has no enemy neighbors, only moving min."); }
                     decision.setNumUnitsToMove(min);

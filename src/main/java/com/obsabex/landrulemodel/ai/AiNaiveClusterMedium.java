@@ -1604,11 +1604,11 @@ public class AiNaiveClusterMedium extends Ai {
      */
     private void distributeUnitsAcross(TurnStatePlaceUnitsGameStart turnState,
                                               TurnStatePlaceUnitsGameStartDecision decision,
-                                              Map<String, Territory> wherever) {
+                                              Map<String, Territory> territories) {
         while (decision.getNumUnitsPlaced() < turnState.getNumUnitsToPlace()) {
-            for (Map.Entry<String, Territory> wheverMap : wherever.entrySet()) {
+            for (Map.Entry<String, Territory> entry : territories.entrySet()) {
 
-                decision.placeUnit(wheverMap.getValue().getName(), 1);
+                decision.placeUnit(entry.getValue().getName(), 1);
                 // Stops as soon as the exact total is reached, so the last round may cover only
                 // some territories.
                 if (decision.getNumUnitsPlaced() == turnState.getNumUnitsToPlace()) {
