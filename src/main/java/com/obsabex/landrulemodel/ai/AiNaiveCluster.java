@@ -2392,11 +2392,10 @@ public class AiNaiveCluster extends Ai
         {
             if (mDebug) { System.err.println("  We attacked into a different continent, " + cf.getName() + " to "+ ct.getName() +", both territories must be a border."); }
 
-            // Despite the name, these flags mean this player now owns the whole continent.
-            boolean brokeOwnershipFrom = (territoryState.getTerritoriesLeftToConquerInContinent(map, mUsername, cf.getName()).size() == 0);
-            boolean brokeOwnershipTo = territoryState.getTerritoriesLeftToConquerInContinent(map, mUsername, ct.getName()).size() == 0;
+            boolean ownsWholeContinentFrom = (territoryState.getTerritoriesLeftToConquerInContinent(map, mUsername, cf.getName()).size() == 0);
+            boolean ownsWholeContinentTo = territoryState.getTerritoriesLeftToConquerInContinent(map, mUsername, ct.getName()).size() == 0;
 
-            if (brokeOwnershipFrom && brokeOwnershipTo)
+            if (ownsWholeContinentFrom && ownsWholeContinentTo)
             {
                 if (mDebug) { System.err.println("  We now own both continents."); }
 
@@ -2432,10 +2431,10 @@ public class AiNaiveCluster extends Ai
 
                 decision.setNumUnitsToMove(max);
             }
-            else if (brokeOwnershipFrom || brokeOwnershipTo)
+            else if (ownsWholeContinentFrom || ownsWholeContinentTo)
             {
                 boolean border;
-                if (brokeOwnershipFrom)
+                if (ownsWholeContinentFrom)
                 {
                     border = false;
                     if (mDebug) { System.err.println("  We own continent -from-."); }

@@ -232,7 +232,7 @@ public class SellaVex implements MapItem
 
     /**
      * Scores each territory by its neighbors in other continents: 0 for none, 1 for two or more, 2
-     * for exactly one. The counter counts outside neighbors, whatever its name says.
+     * for exactly one.
      */
     public Map<String, Integer> getChokePointTerritoriesBetweenContinents()
     {
@@ -242,7 +242,7 @@ public class SellaVex implements MapItem
         {
             for (Entry<String, Territory> territoryEntry : continentEntry.getValue().getTerritories().entrySet())
             {
-                int neighborsWithinContinent = 0;
+                int neighborsOutsideContinent = 0;
 
                 for (String neighborName : territoryEntry.getValue().getNeighbors())
                 {
@@ -251,7 +251,7 @@ public class SellaVex implements MapItem
                     if ( ! neighborContinent.getName().equals(continentEntry.getValue().getName()))
                     {
                         // Neighbor belongs to another continent
-                        neighborsWithinContinent++;
+                        neighborsOutsideContinent++;
                     }
                 }
 
@@ -259,12 +259,12 @@ public class SellaVex implements MapItem
 
                 int chokePointValue = 0;
 
-                if (neighborsWithinContinent > 1)
+                if (neighborsOutsideContinent > 1)
                 {
                     // This is 1 of many outlets
                     chokePointValue = 1;
                 }
-                else if (neighborsWithinContinent == 1)
+                else if (neighborsOutsideContinent == 1)
                 {
                     // This is the only outlet
                     chokePointValue = 2;
