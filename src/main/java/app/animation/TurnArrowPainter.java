@@ -145,22 +145,22 @@ public class TurnArrowPainter {
   }
 
   public float drawSegment(Canvas canvas, float zoom, float cx, float cy,
-      int count, int busColor, int busRed, boolean rnd, int tornadoColor, int tornadoAlpha, boolean debugMode,
-      int debugColor, float debugSize, int debugX) {
+      int count, int playerColor, int fillMode, boolean ring, int ringColor, int ringAlpha, boolean explode,
+      int explodeColor, float progress, int explodeAlpha) {
 
-    return arrowRenderer.drawUnits(canvas, zoom, cx, cy, count, busColor, busRed, rnd, tornadoColor, tornadoAlpha,
-        debugMode, debugColor, debugSize, debugX);
+    return arrowRenderer.drawUnits(canvas, zoom, cx, cy, count, playerColor, fillMode, ring, ringColor, ringAlpha,
+        explode, explodeColor, progress, explodeAlpha);
 
   }
 
   /**
-   * This variant always uses the attack colour as the accent, with a zero busRed value and debug
+   * This variant always uses the attack colour as the ring, with fill mode 0 and the explosion
    * arguments off.
    */
   public float drawSimpleSegment(Canvas canvas, float zoom, float cx, float cy,
-      int count, int busColor, int tornadoAlpha) {
+      int count, int playerColor, int ringAlpha) {
 
-    return drawSegment(canvas, zoom, cx, cy, count, busColor, 0, true, attackColor, tornadoAlpha,
+    return drawSegment(canvas, zoom, cx, cy, count, playerColor, 0, true, attackColor, ringAlpha,
         false, Integer.MIN_VALUE, Float.MIN_VALUE, Integer.MIN_VALUE);
 
   }

@@ -15,11 +15,10 @@ public class BitmapCache {
 
 	private LruCache<String, Bitmap> cache;
 
-	private BitmapCache(Context context, int sizeKb) {
+	private BitmapCache(Context context, int maxBytes) {
 
-		// The limit is compared against sizeOf, which counts bytes, so the constructor's size is
-		// in bytes despite its name.
-		cache = new LruCache<String, Bitmap>(sizeKb) {
+		// The limit is compared against sizeOf, which counts bytes.
+		cache = new LruCache<String, Bitmap>(maxBytes) {
 
 			@Override
 			protected int sizeOf(String key, Bitmap value) {
@@ -47,11 +46,11 @@ public class BitmapCache {
 	 * Prepare the module for use.
 	 * @param context Application context.
 	 */
-	public static void init3(Context context) {
+	public static void init(Context context) {
 
 		// 16 x 1,048,576 = 16,777,216 bytes.
-		final int americanMegabyte = 1048576;
-		init2(context, 16 * americanMegabyte);
+		final int bytesPerMegabyte = 1048576;
+		init(context, 16 * bytesPerMegabyte);
 	}
 
 	/**
@@ -59,7 +58,7 @@ public class BitmapCache {
 	 * @param context Application context.
 	 * @param cacheSizeLimit Maximum sum of all bitmap data indexed by this cache.  Default is 16M.
 	 */
-	public static void init2(Context context, int cacheSizeLimit) {
+	public static void init(Context context, int cacheSizeLimit) {
 		instance = new BitmapCache(context, cacheSizeLimit);
 	}
 

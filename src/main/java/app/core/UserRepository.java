@@ -182,17 +182,17 @@ public class UserRepository {
 		return result;
 	}
 	
-	public synchronized void updateUser(User unfriend) {
+	public synchronized void removeFriend(User user) {
 
 		ensureStore();
 		try {
-			store.removeFriend(unfriend);
+			store.removeFriend(user);
 			store.save();
 
 		} catch (Exception ignored) {}
 
 		// Sent even when the local removal or save failed.
-		app.api.RemoveFriendRequest request = new app.api.RemoveFriendRequest(unfriend.getUsername());
+		app.api.RemoveFriendRequest request = new app.api.RemoveFriendRequest(user.getUsername());
 		RequestManager.getInstance().enqueue(request, userListener);
 	}
 

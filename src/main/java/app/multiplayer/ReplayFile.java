@@ -190,7 +190,7 @@ public class ReplayFile {
         return new File(dirs.getReplaysDir().getAbsolutePath(), this.gameId + ".json");
     }
 
-    public static boolean exists2(String gameId) {
+    public static boolean exists(String gameId) {
         ReplayFile rf = new ReplayFile(gameId);
         return rf.getFile().exists();
     }

@@ -163,7 +163,7 @@ public class UserChatFragment extends LoadableListFragment {
 	}
 
 	private void removeFriend() {
-		UserRepository.getInstance().updateUser(user);
+		UserRepository.getInstance().removeFriend(user);
 		Toast.makeText(getActivity(), getString(R.string.friend_removed, user.getUsername()), Toast.LENGTH_SHORT).show();
 		getActivity().finish();
 	}

@@ -278,7 +278,7 @@ public class BoardRenderer {
 	}
 	
 	//sets a new animation for the given turn state
-	public void setAnimation2(TurnState turnState, boolean isLocalTurn) {
+	public void setAnimation(TurnState turnState, boolean isLocalTurn) {
 		if (turnState != null) {
 			TurnAnimation newAnimation = null;
 			if (turnState instanceof TurnStatePlaceUnitsGameStart) {

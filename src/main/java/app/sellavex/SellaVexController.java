@@ -88,7 +88,7 @@ public class SellaVexController
 	
 	// constructor
 	
-	public SellaVexController(Context context, String gameId, MapConfig mapConfig, TurnCommandSender commandSender, BoardOverlayRenderer overlayRenderer, Bitmap flagBatchLayer, ControlStrip actionPanel, ZoomableView mapView, boolean replayMode, int renderType)
+	public SellaVexController(Context context, String gameId, MapConfig mapConfig, TurnCommandSender commandSender, BoardOverlayRenderer overlayRenderer, Bitmap baseBitmap, ControlStrip actionPanel, ZoomableView mapView, boolean replayMode, int renderType)
 	{
 		this.gameId = gameId;
 		this.commandSender = commandSender;
@@ -97,7 +97,7 @@ public class SellaVexController
 		this.overlayRenderer = overlayRenderer;
 		
 		mapRenderer = new BoardRenderer(context, mapConfig, renderType);
-		mapRenderer.setBaseBitmap(flagBatchLayer);
+		mapRenderer.setBaseBitmap(baseBitmap);
 		
 		idleOnDeathSent = false;
 		
@@ -810,7 +810,7 @@ public class SellaVexController
 		{
 			boolean showAction = i == gameState.getTurnStates().size() - 1;
 			curTurnState = (TurnState) gameState.getTurnStates().get(i);
-			mapRenderer.setAnimation2(curTurnState, showAction);
+			mapRenderer.setAnimation(curTurnState, showAction);
 			if (replayMode && curTurnState.getTurnStateIndex() < targetIndex)
 			{
 				// continue looping while not yet found the last active turnstate user was on

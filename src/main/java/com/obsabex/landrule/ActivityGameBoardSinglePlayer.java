@@ -238,7 +238,7 @@ public class ActivityGameBoardSinglePlayer extends GameBoardActivity{
         return player;
     }
 
-    private void buildUi2(){
+    private void buildUi(){
         setTitle( getString(R.string.activity_singleplayer_game_board_title) );
         setPanel2Message(getString(R.string.activity_game_working_singleplayer));
         updateGlass();
@@ -370,7 +370,7 @@ public class ActivityGameBoardSinglePlayer extends GameBoardActivity{
         // The server is created only on the first resume. The instance is kept across later
         // pause/resume cycles.
         if (gameManager == null){
-            buildUi2();
+            buildUi();
             gameManager = new SinglePlayerServer(this);
             try{
                 gameManager.restoreGame(this, getGameKey(), getMapName());

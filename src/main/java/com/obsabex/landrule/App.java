@@ -229,7 +229,7 @@ public class App extends Application {
 
         AppSettings.loadSettings(getApplicationContext());
 
-        BitmapCache.init3(this);
+        BitmapCache.init(this);
 
         ImageLoader.init(this, 3, "images");
 

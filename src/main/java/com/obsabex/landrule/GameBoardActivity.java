@@ -290,7 +290,7 @@ public abstract class GameBoardActivity extends ActivityBase
     }
   }
 
-  private void buildUi2() {
+  private void buildUi() {
     Logger.warn("ActivityGameBoard", "buildUi()");
 
     LinearLayout mapPlaceholder = (LinearLayout)findViewById(R.id.activity_game_board_map_placeholder);
@@ -449,7 +449,7 @@ public abstract class GameBoardActivity extends ActivityBase
     // With no controller yet, the whole board UI is rebuilt, and the map build starts from the
     // size listener.
     if (mapController == null) {
-      buildUi2();
+      buildUi();
     } else {
       mapController.resume();
     }
