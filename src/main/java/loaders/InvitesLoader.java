@@ -39,7 +39,7 @@ public class InvitesLoader extends AsyncTaskLoader<Object> {
 
         try {
             RequestSigner signer = new RequestSigner(App.userAgent, App.versionName);
-            String response = signer.get(FlagUrlBuilder.getBaseUrl() + "/gameroom/invite",
+            String response = signer.post(FlagUrlBuilder.getBaseUrl() + "/gameroom/invite",
                     "token", args.getString(KEY_TOKEN),
                     "username", args.getString(KEY_USERNAME),
                     "key-game", args.getString(KEY_GAME_KEY),

@@ -37,7 +37,7 @@ public abstract class FormRequest extends Request {
 
         RequestSigner requestSigner = new RequestSigner(null, null);
         requestSigner.addHeaders(params);
-        response = requestSigner.get(path, fieldsArray);
+        response = requestSigner.post(path, fieldsArray);
     }
 
     public String getField(String fieldName) {

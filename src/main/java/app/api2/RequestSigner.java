@@ -21,13 +21,13 @@ public class RequestSigner {
     private final OkHttpClient okHttpClient = new OkHttpClient();
     private final String version;
 
-    public RequestSigner(String str, String str2) {
-        if (!TextUtils.isEmpty(str)) {
-            this.headers.put("User-Agent", str);
+    public RequestSigner(String userAgent, String version) {
+        if (!TextUtils.isEmpty(userAgent)) {
+            this.headers.put("User-Agent", userAgent);
         }
-        if (!TextUtils.isEmpty(str2)) {
+        if (!TextUtils.isEmpty(version)) {
             // An empty version counts as absent, so no version field is added.
-            this.version = str2;
+            this.version = version;
         } else {
             this.version = null;
         }
@@ -52,25 +52,25 @@ public class RequestSigner {
         }
     }
 
-    // Posts the key/value pairs in strArr as a form to the given URL and returns the response body.
-    public String get(String str, String... strArr) throws IOException {
+    // Posts the name/value pairs as a form to the given URL and returns the response body.
+    public String post(String url, String... namesAndValues) throws IOException {
         Request.Builder requestBuilder = new Request.Builder();
         applyHeaders(requestBuilder);
         FormBody.Builder builder = new FormBody.Builder();
         if (!TextUtils.isEmpty(this.version)) {
             builder.add("version", this.version);
         }
-        // strArr must alternate names and values. An odd length throws
+        // namesAndValues must alternate names and values. An odd length throws
         // ArrayIndexOutOfBoundsException when the last name is read.
-        for (int i = 0; i < strArr.length; i += 2) {
-            String str2 = strArr[i];
-            String str3 = strArr[i + 1];
-            if (!TextUtils.isEmpty(str2) && !TextUtils.isEmpty(str3)) {
-                builder.add(str2, str3);
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            String name = namesAndValues[i];
+            String value = namesAndValues[i + 1];
+            if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(value)) {
+                builder.add(name, value);
             }
         }
         FormBody formBody = builder.build();
-        Request request = requestBuilder.url(str).post(formBody).build();
+        Request request = requestBuilder.url(url).post(formBody).build();
         Response response = this.okHttpClient.newCall(request).execute();
         String result;
         // The body is read in full before the response is closed. If reading fails, a failure from

@@ -236,7 +236,7 @@ public class CoreSettingsTest {
     }
 
     private static JsonObject post(GameServer server, String path, String... fields) throws Exception {
-        JsonObject answer = new JsonObject(new RequestSigner(null, null).get(server.getBaseUrl() + path, fields));
+        JsonObject answer = new JsonObject(new RequestSigner(null, null).post(server.getBaseUrl() + path, fields));
         assertEquals(answer.toString(), 0, answer.getInt("code"));
         return answer;
     }

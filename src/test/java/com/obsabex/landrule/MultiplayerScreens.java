@@ -115,7 +115,7 @@ final class MultiplayerScreens {
         all[fields.length + 1] = name;
         all[fields.length + 2] = "token";
         all[fields.length + 3] = token;
-        JsonObject answer = new JsonObject(new RequestSigner(App.userAgent, App.versionName).get(FlagUrlBuilder.getBaseUrl() + path, all));
+        JsonObject answer = new JsonObject(new RequestSigner(App.userAgent, App.versionName).post(FlagUrlBuilder.getBaseUrl() + path, all));
         assertEquals(answer.toString(), 0, answer.getInt("code"));
         return answer;
     }

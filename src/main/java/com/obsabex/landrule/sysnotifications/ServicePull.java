@@ -57,7 +57,7 @@ public final class ServicePull extends WakefulIntentService {
 		RequestSigner http = new RequestSigner(App.userAgent, App.versionName);
 
 		// This network call runs on the service's worker thread, not the main thread.
-		String result = http.get(FlagUrlBuilder.getBaseUrl() + "/gamerooms/waitingonuser", "token", token, "username", username);
+		String result = http.post(FlagUrlBuilder.getBaseUrl() + "/gamerooms/waitingonuser", "token", token, "username", username);
 
 		//---------- Process returned json ----------
 		JsonObject json = new JsonObject(result);
