@@ -8,7 +8,6 @@ import app.sellavex.Viewport;
 import app.sellavex.ZoomableView;
 import app.svg.RectElement;
 import com.obsabex.landrulemodel.types.TerritoryStates;
-import com.obsabex.landrulemodel.types.UserState;
 import com.obsabex.landrulemodel.types.turnstate.TurnState;
 import com.obsabex.landrulemodel.types.turnstate.TurnStateAttack;
 import com.obsabex.landrulemodel.types.turnstate.decision.TurnStateAttackDecision;
@@ -136,7 +135,7 @@ public class AttackAnimation extends TurnAnimation {
 
 		// The MIN_VALUE arguments are passed where no fade progress applies, matching the other
 		// unanimated segment draws.
-		painter.drawSegment(canvas, viewport.getZoom(), pointFrom.x, pointFrom.y, units, ((UserState)turnState.getUserStates().get(ownerFrom)).getColor(), 0, true, painter.getAttackColor(), 255, false, Integer.MIN_VALUE, Float.MIN_VALUE, Integer.MIN_VALUE);
+		painter.drawSegment(canvas, viewport.getZoom(), pointFrom.x, pointFrom.y, units, turnState.getUserStates().get(ownerFrom).getColor(), 0, true, painter.getAttackColor(), 255, false, Integer.MIN_VALUE, Float.MIN_VALUE, Integer.MIN_VALUE);
 	}
 
 	/**
@@ -184,7 +183,7 @@ public class AttackAnimation extends TurnAnimation {
 			{
 				String ownerFrom = territoryStates.getOwners()[indexFrom];
 				String ownerTo = territoryStates.getOwners()[indexTo];
-				drawAttackArrow(canvas, viewport, painter, territoryStates.getUnitCounts()[indexFrom], territoryStates.getUnitCounts()[indexTo], ((UserState)turnState.getUserStates().get(ownerFrom)).getColor(), ((UserState)turnState.getUserStates().get(ownerTo)).getColor(), 0, 0, false, 0.0f, false, 0.0f, true, true, regionFrom, regionTo, 1.0f, false);
+				drawAttackArrow(canvas, viewport, painter, territoryStates.getUnitCounts()[indexFrom], territoryStates.getUnitCounts()[indexTo], turnState.getUserStates().get(ownerFrom).getColor(), turnState.getUserStates().get(ownerTo).getColor(), 0, 0, false, 0.0f, false, 0.0f, true, true, regionFrom, regionTo, 1.0f, false);
 			}
 			else if (indexFrom > -1 && indexTo == -1)
 			{
@@ -210,14 +209,14 @@ public class AttackAnimation extends TurnAnimation {
 				}
 				if (captureElapsed < captureDuration)
 				{
-					int color = ((UserState)turnState.getUserStates().get(territoryStates.getOwners()[indexFrom])).getColor();
+					int color = turnState.getUserStates().get(territoryStates.getOwners()[indexFrom]).getColor();
 					drawAttackArrow(canvas, viewport, painter, territoryStates.getUnitCounts()[indexFrom], Integer.MIN_VALUE, color, color, 0, 1, false, 0.0f, true, captureElapsed / captureDuration, false, false, regionFrom, regionTo, 0.0f, false);
 					captureElapsed += deltaTime;
 					return;
 				}
 				if (leaveElapsed < leaveDuration)
 				{
-					int color = ((UserState)turnState.getUserStates().get(territoryStates.getOwners()[indexFrom])).getColor();
+					int color = turnState.getUserStates().get(territoryStates.getOwners()[indexFrom]).getColor();
 					drawAttackArrow(canvas, viewport, painter, territoryStates.getUnitCounts()[indexFrom], Integer.MIN_VALUE, color, color, 0, 1, false, 0.0f, false, 0.0f, false, false, regionFrom, regionTo, 0.0f, false);
 					leaveElapsed += deltaTime;
 				}
@@ -234,8 +233,8 @@ public class AttackAnimation extends TurnAnimation {
 				captureDuration = phaseOneDuration;
 				leaveDuration = f * 0.25f;
 				initialized = true;
-				int colorFrom = ((UserState)turnState.getUserStates().get(territoryStates.getOwners()[indexFrom])).getColor();
-				int colorTo = ((UserState)turnState.getUserStates().get(territoryStates.getOwners()[indexTo])).getColor();
+				int colorFrom = turnState.getUserStates().get(territoryStates.getOwners()[indexFrom]).getColor();
+				int colorTo = turnState.getUserStates().get(territoryStates.getOwners()[indexTo]).getColor();
 				cameraPan = drawAttackArrow(canvas, viewport, painter, territoryStates.getUnitCounts()[indexFrom], territoryStates.getUnitCounts()[indexTo], colorFrom, colorTo, 0, 0, false, 0.0f, false, 0.0f, false, false, regionFrom, regionTo, 0.0f, true);
 			}
 			// The pan runs to completion before any arrow phase starts, and isVisibleFor stays
@@ -248,16 +247,16 @@ public class AttackAnimation extends TurnAnimation {
 			}
 			if (phaseOneElapsed < phaseOneDuration)
 			{
-				int colorFrom = ((UserState)turnState.getUserStates().get(territoryStates.getOwners()[indexFrom])).getColor();
-				int colorTo = ((UserState)turnState.getUserStates().get(territoryStates.getOwners()[indexTo])).getColor();
+				int colorFrom = turnState.getUserStates().get(territoryStates.getOwners()[indexFrom]).getColor();
+				int colorTo = turnState.getUserStates().get(territoryStates.getOwners()[indexTo]).getColor();
 				drawAttackArrow(canvas, viewport, painter, territoryStates.getUnitCounts()[indexFrom], territoryStates.getUnitCounts()[indexTo], colorFrom, colorTo, 0, 0, false, 0.0f, false, 0.0f, true, true, regionFrom, regionTo, phaseOneElapsed / phaseOneDuration, false);
 				phaseOneElapsed += deltaTime;
 				return;
 			}
 			if (phaseTwoElapsed < phaseTwoDuration)
 			{
-				int colorFrom = ((UserState)turnState.getUserStates().get(territoryStates.getOwners()[indexFrom])).getColor();
-				int colorTo = ((UserState)turnState.getUserStates().get(territoryStates.getOwners()[indexTo])).getColor();
+				int colorFrom = turnState.getUserStates().get(territoryStates.getOwners()[indexFrom]).getColor();
+				int colorTo = turnState.getUserStates().get(territoryStates.getOwners()[indexTo]).getColor();
 				drawAttackArrow(canvas, viewport, painter, territoryStates.getUnitCounts()[indexFrom], territoryStates.getUnitCounts()[indexTo], colorFrom, colorTo, 0, 0, false, 0.0f, false, 0.0f, true, true, regionFrom, regionTo, 1.0f, false);
 				phaseTwoElapsed += deltaTime;
 				return;
@@ -276,7 +275,7 @@ public class AttackAnimation extends TurnAnimation {
 				float alphaDeltaTo;
 				if (turnState.getResult().getCapturedTerritory())
 				{
-					int color = ((UserState)turnState.getUserStates().get(territoryStates.getOwners()[indexFrom])).getColor();
+					int color = turnState.getUserStates().get(territoryStates.getOwners()[indexFrom]).getColor();
 					colorTo = color;
 					colorFrom = color;
 					unitsFrom = territoryStates.getUnitCounts()[indexFrom];
@@ -292,8 +291,8 @@ public class AttackAnimation extends TurnAnimation {
 				{
 					unitsFrom = Integer.MIN_VALUE;
 					unitsTo = territoryStates.getUnitCounts()[indexTo];
-					colorFrom = ((UserState)turnState.getUserStates().get(territoryStates.getOwners()[indexFrom])).getColor();
-					colorTo = ((UserState)turnState.getUserStates().get(territoryStates.getOwners()[indexTo])).getColor();
+					colorFrom = turnState.getUserStates().get(territoryStates.getOwners()[indexFrom]).getColor();
+					colorTo = turnState.getUserStates().get(territoryStates.getOwners()[indexTo]).getColor();
 					fillFrom = 1;
 					fillTo = 0;
 					alphaFrom = true;
@@ -322,7 +321,7 @@ public class AttackAnimation extends TurnAnimation {
 				int fillTo;
 				if (turnState.getResult().getCapturedTerritory())
 				{
-					int color = ((UserState)turnState.getUserStates().get(territoryStates.getOwners()[indexFrom])).getColor();
+					int color = turnState.getUserStates().get(territoryStates.getOwners()[indexFrom]).getColor();
 					colorTo = color;
 					colorFrom = color;
 					unitsFrom = territoryStates.getUnitCounts()[indexFrom];
@@ -334,8 +333,8 @@ public class AttackAnimation extends TurnAnimation {
 				{
 					unitsFrom = Integer.MIN_VALUE;
 					unitsTo = territoryStates.getUnitCounts()[indexTo];
-					colorFrom = ((UserState)turnState.getUserStates().get(territoryStates.getOwners()[indexFrom])).getColor();
-					colorTo = ((UserState)turnState.getUserStates().get(territoryStates.getOwners()[indexTo])).getColor();
+					colorFrom = turnState.getUserStates().get(territoryStates.getOwners()[indexFrom]).getColor();
+					colorTo = turnState.getUserStates().get(territoryStates.getOwners()[indexTo]).getColor();
 					fillFrom = 1;
 					fillTo = 0;
 				}

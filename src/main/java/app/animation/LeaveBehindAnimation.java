@@ -7,7 +7,6 @@ import app.sellavex.Viewport;
 import app.sellavex.ZoomableView;
 import app.svg.RectElement;
 import com.obsabex.landrulemodel.types.TerritoryStates;
-import com.obsabex.landrulemodel.types.UserState;
 import com.obsabex.landrulemodel.types.turnstate.TurnState;
 import com.obsabex.landrulemodel.types.turnstate.TurnStateAttackVictoryLeaveBehind;
 import app.map2.MapConfig;
@@ -44,7 +43,7 @@ public class LeaveBehindAnimation extends TurnAnimation {
 		TerritoryStates territoryStates = turnState.getTerritoryStates();
 		int indexFrom = mapConfig.getBoard().getTerritoryIndex(turnState.getTerritoryFrom());
 		String ownerFrom = territoryStates.getOwners()[indexFrom];
-		int color = ((UserState)turnState.getUserStates().get(ownerFrom)).getColor();
+		int color = turnState.getUserStates().get(ownerFrom).getColor();
 		RectElement regionFrom = (RectElement)mapConfig.getClickRects().get(turnState.getTerritoryFrom());
 		RectElement regionTo = (RectElement)mapConfig.getClickRects().get(turnState.getTerritoryTo());
 		viewport.toScreen(regionFrom.getBounds().centerX(), regionFrom.getBounds().centerY(), fromTarget);

@@ -46,8 +46,8 @@ public class PathMover {
     // The deltas are normalized so the longer axis moves 1 unit per step. For example, going from
     // (0,0) to (10,5) gives stepX 1 and stepY 0.5. With steps=20 and dt=0.1, one advance moves
     // (2,1).
-    stepX = greatestDelta > 0 ? (float) deltaX / (float) greatestDelta : 0f;
-    stepY = greatestDelta > 0 ? (float) deltaY / (float) greatestDelta : 0f;
+    stepX = greatestDelta > 0 ? (float) deltaX / greatestDelta : 0f;
+    stepY = greatestDelta > 0 ? (float) deltaY / greatestDelta : 0f;
 
   }
 

@@ -128,7 +128,7 @@ public abstract class MapDownloader {
 				// Example: a 600-pixel-high image with a thumbHeight of 300 gives a factor of 0.5,
 				// and the width is halved too.
 				float scaleFactor = (float)thumbHeight / (float)thumbImage.getHeight();
-				thumbImage = Bitmap.createScaledBitmap(thumbImage, (int) (scaleFactor * thumbImage.getWidth()), (int) thumbHeight, true);
+				thumbImage = Bitmap.createScaledBitmap(thumbImage, (int) (scaleFactor * thumbImage.getWidth()), thumbHeight, true);
 			}
 		}
 		else {

@@ -504,7 +504,7 @@ public class ActivitySinglePlayerNewGame extends ActivityBase
                 // Track game launches on the activity itself.
                 logGameStart();
                 Intent newGameIntent = new Intent(activity, ActivityGameBoardSinglePlayer.class);
-                newGameIntent.putExtra("com.obsabex.landrule.ActivityGameBoardINTENT_EXTRA_GAME_KEY", (String)gameKey);
+                newGameIntent.putExtra("com.obsabex.landrule.ActivityGameBoardINTENT_EXTRA_GAME_KEY", gameKey);
                 newGameIntent.putExtra("com.obsabex.landrule.ActivityGameBoardINTENT_EXTRA_GAME_MAP_NAME", mapName);
                 activity.startActivity(newGameIntent);
                 // No sense returning to the new game setup screen, kill it.

@@ -2130,7 +2130,7 @@ public class AiNaiveClusterMedium extends Ai {
         List<String> allHumanPlayers = turnState.getHumanPlayers();
         List<String> aliveHumanPlayers = new ArrayList<>();
         for (String humanPlayer : allHumanPlayers) {
-            UserState user = (UserState) turnState.getUserStates().get(humanPlayer);
+            UserState user = turnState.getUserStates().get(humanPlayer);
             if (user.getAlive()==true) {
                 aliveHumanPlayers.add(humanPlayer);
             }
