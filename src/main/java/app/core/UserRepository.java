@@ -154,8 +154,7 @@ public class UserRepository {
 	public synchronized User getUser(String username) {
 
 		ensureStore();
-		User result = store.getFriend(username);
-		return result;
+		return store.getFriend(username);
 	}
 
 	/**
@@ -166,8 +165,7 @@ public class UserRepository {
 
 		ensureStore();
 
-		List<User> result = store.getFriends();
-		return result;
+		return store.getFriends();
 	}
 
 	/**
@@ -178,8 +176,7 @@ public class UserRepository {
 	public synchronized boolean hasUser(String username) {
 
 		ensureStore();
-		boolean result = store.isFriend(username);
-		return result;
+		return store.isFriend(username);
 	}
 	
 	public synchronized void removeFriend(User user) {

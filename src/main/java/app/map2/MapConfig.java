@@ -230,8 +230,7 @@ public class MapConfig {
 		if(hex != null && hex.startsWith("#")) {
 			try {
 				int color2 = Color.parseColor(hex);
-				int color = Color.argb(255, Color.red(color2), Color.green(color2), Color.blue(color2));
-				return color;
+				return Color.argb(255, Color.red(color2), Color.green(color2), Color.blue(color2));
 			} catch (Exception e) {
 				return 0;
 			}

@@ -17,7 +17,6 @@ abstract public class TintHelper {
         // The drawable's current state picks the colour; 0 (transparent) is used when the list has
         // no match.
         final int color = tint.getColorForState(drawable.getState(), 0);
-        PorterDuffColorFilter tintFilter = new PorterDuffColorFilter(color, tintMode);
-        return tintFilter;
+        return new PorterDuffColorFilter(color, tintMode);
     }
 }
