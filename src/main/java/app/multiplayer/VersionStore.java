@@ -16,7 +16,7 @@ public abstract class VersionStore {
 	 * Returns 0 when no check has been recorded yet.
 	 */
 	public static final long getLastCheckTime(Context context) {
-		SharedPreferences pref = context.getSharedPreferences("version", 0);
+		SharedPreferences pref = context.getSharedPreferences("version", Context.MODE_PRIVATE);
 		return pref.getLong("last-check-time-app-marketplace-version-", 0L);
 	}
 
@@ -24,7 +24,7 @@ public abstract class VersionStore {
 	 * An unreadable or missing stored value counts as false, not as an error.
 	 */
 	public static final boolean hasEpsValue(Context context) {
-		SharedPreferences pref = context.getSharedPreferences("version", 0);
+		SharedPreferences pref = context.getSharedPreferences("version", Context.MODE_PRIVATE);
 
 		try {
 			String decoded = StringScrambler.scramble(pref.getString("eps-value", ""));
@@ -36,7 +36,7 @@ public abstract class VersionStore {
 	}
 
 	public static final boolean hasSignValue(Context context) {
-		SharedPreferences pref = context.getSharedPreferences("version", 0);
+		SharedPreferences pref = context.getSharedPreferences("version", Context.MODE_PRIVATE);
 
 		try {
 			String decoded = StringScrambler.scramble(pref.getString("sign-value", ""));
@@ -63,7 +63,7 @@ public abstract class VersionStore {
 	}
 
 	private static final NotificationVersion readNotificationVersion(Context context) throws JsonException {
-		SharedPreferences pref = context.getSharedPreferences("version", 0);
+		SharedPreferences pref = context.getSharedPreferences("version", Context.MODE_PRIVATE);
 		String content = pref.getString("app-marketplace-version", "");
 		// An empty string is the default for a missing key and returns null without parsing.
 		if(content.length() > 0) {
@@ -80,7 +80,7 @@ public abstract class VersionStore {
 	 */
 	public static final void saveVersion(Context context, ClientStartup client) {
 		try {
-			SharedPreferences pref = context.getSharedPreferences("version", 0);
+			SharedPreferences pref = context.getSharedPreferences("version", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putLong("last-check-time-app-marketplace-version-", System.currentTimeMillis());
 			editor.putString("app-marketplace-version", client.getNotificationVersion().toJson().toString());

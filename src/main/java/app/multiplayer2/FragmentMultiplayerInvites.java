@@ -102,7 +102,7 @@ public class FragmentMultiplayerInvites extends LoadableListFragment {
 		// A null or empty selection shows a toast and returns, so no sent invites are recorded and
 		// no loader starts.
 		if(userIds == null || userIds.size() == 0) {
-			Toast.makeText(getActivity(), getString(R.string.activity_multiplayer_invites_none_selected), 0).show();
+			Toast.makeText(getActivity(), getString(R.string.activity_multiplayer_invites_none_selected), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -174,7 +174,7 @@ public class FragmentMultiplayerInvites extends LoadableListFragment {
 		// Every early exit finishes the activity and returns before friends is set, so initViews
 		// can only run when friends is non-null.
 		if(friendList.getFriends().size() == 0) {
-			Toast.makeText(getActivity(), getString(R.string.activity_multiplayer_invites_no_friends), 0).show();
+			Toast.makeText(getActivity(), getString(R.string.activity_multiplayer_invites_no_friends), Toast.LENGTH_SHORT).show();
 			getActivity().finish();
 			return;
 		}
@@ -199,7 +199,7 @@ public class FragmentMultiplayerInvites extends LoadableListFragment {
 
 		} catch(Exception e) {
 			trackEvent("invites", "fail", "global-rate-limit", 0);
-			Toast.makeText(getActivity(), e.getMessage(), 0).show();
+			Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
 			getActivity().finish();
 			return;
 		}
@@ -208,7 +208,7 @@ public class FragmentMultiplayerInvites extends LoadableListFragment {
 		// different from the global failure above.
 		if(sentInviteFriends.size() == 0) {
 			trackEvent("invites", "fail", "friend-rate-limit", 0);
-			Toast.makeText(getActivity(), getString(R.string.activity_multiplayer_invites_hourly_rate_exceeded), 0).show();
+			Toast.makeText(getActivity(), getString(R.string.activity_multiplayer_invites_hourly_rate_exceeded), Toast.LENGTH_SHORT).show();
 			getActivity().finish();
 			return;
 		}

@@ -215,7 +215,7 @@ public class UserChatFragment extends LoadableListFragment {
 			ChatManager.getInstance().loadMessages(user.getUsername(), messages);
 			adapter.notifyDataSetChanged();
 			// From Android 14 on a receiver for the app's own broadcast must say it isn't exported.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				getActivity().registerReceiver(messageReceiver, new IntentFilter(ChatManager.NEW_CHAT_ACTION), Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				getActivity().registerReceiver(messageReceiver, new IntentFilter(ChatManager.NEW_CHAT_ACTION));

@@ -25,7 +25,7 @@ public class NotificationUpsell {
      */
     public boolean shouldShowPrompt(Activity activity) {
         // API 33 is the first level where POST_NOTIFICATIONS has to be requested at runtime.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return false;
         }
         // If you've been granted push permissions, no need to do anything further

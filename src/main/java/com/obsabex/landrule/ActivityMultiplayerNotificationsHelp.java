@@ -102,7 +102,7 @@ public class ActivityMultiplayerNotificationsHelp extends ActivityBase {
 		// Registered on every resume and removed on every pause, so a registration broadcast that
 		// arrives while paused is missed; onResume only refreshes the permission row.
 		// From Android 14 on a receiver for the app's own broadcast must say it isn't exported.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(registrationReceiver, new IntentFilter(FcmManager.REGISTRATION_ACTION), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(registrationReceiver, new IntentFilter(FcmManager.REGISTRATION_ACTION));

@@ -98,7 +98,7 @@ public class ActivityWallpaperMaker extends ListActivityBase {
         initViews();
 
         // From Android 14 on a receiver for the app's own broadcast must say it isn't exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(resultReceiver, new IntentFilter(ServiceGenerateWallpaper.BROADCAST_FINISHED), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(resultReceiver, new IntentFilter(ServiceGenerateWallpaper.BROADCAST_FINISHED));

@@ -34,7 +34,7 @@ public class FileClientStartup
     {
         try
         {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("version", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("version", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putLong(KEY_LAST_CHECK_TIME, System.currentTimeMillis());
             editor.putString(KEY_VERSION, clientStartup.getNotificationVersion().toJson().toString());
@@ -52,7 +52,7 @@ public class FileClientStartup
 
     public static final long getLastCheckTime(Context context)
     {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("version", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("version", Context.MODE_PRIVATE);
         // Returns 0 when no check has been saved.
         long lastCheckTime = sharedPreferences.getLong(KEY_LAST_CHECK_TIME, 0);
 
@@ -65,7 +65,7 @@ public class FileClientStartup
      */
     public static final AdFiltering getAdMob(Context context)
     {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("version", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("version", Context.MODE_PRIVATE);
         AdFiltering       admob             = null;
 
         try
@@ -102,7 +102,7 @@ public class FileClientStartup
     {
         NotificationVersion version = null;
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("version", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("version", Context.MODE_PRIVATE);
         String json    = sharedPreferences.getString(KEY_VERSION, "");
 
         // An empty string means nothing was saved, so null is returned instead of parsing.
