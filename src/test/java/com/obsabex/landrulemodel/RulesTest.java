@@ -23,10 +23,12 @@ import com.obsabex.landrulemodel.types.turnstate.decision.TurnStateDecision;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 import json.JsonArray;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules' branches and the decisions the engine turns down. */
 public class RulesTest {
@@ -203,6 +205,27 @@ public class RulesTest {
                 }
             }
             assertEquals(c[2] == 0, failed);
+        }
+    }
+
+    @Test
+    public void theCatchNeedsSeventeenTenthsOfTwentyToTwentyNineDefendersAndSixteenTenthsOfThirtyToThirtyNine() {
+        // Every die shows 1, so the defender wins each roll and only the catch rule takes the territory.
+        Random dice = ReflectionHelpers.getStaticField(Rules.class, "mRandom");
+        ReflectionHelpers.setStaticField(Rules.class, "mRandom", new Random() {
+            @Override public int nextInt(int bound) { return 0; }
+        });
+        try {
+            // {attackers, defenders, caught}: 33 is not above 20 * 1.7, 50 is above 30 * 1.6.
+            int[][] cases = {{33, 20, 0}, {50, 30, 1}};
+            for (int[] c : cases) {
+                TerritoryState from = new TerritoryState("s3", "ann", c[0]);
+                TerritoryState to = new TerritoryState("s4", "bob", c[1]);
+                Rules.attack(BOARD.getTerritory("s3"), BOARD.getTerritory("s4"), from, to, attack("s3", "s4", -1));
+                assertEquals(c[2] == 1 ? 0 : c[1], to.getUnitCount());
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Rules.class, "mRandom", dice);
         }
     }
 

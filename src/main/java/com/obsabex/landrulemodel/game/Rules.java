@@ -85,9 +85,9 @@ public class Rules {
                 } else if(preAttackCountTo < 20) {
                     catchConditionsMet = preAttackCountTo*1.8 < preAttackCountFrom;
                 } else if(preAttackCountTo < 30) {
-                    catchConditionsMet = preAttackCountTo*1.6 < preAttackCountFrom;
-                } else if(preAttackCountTo < 40) {
                     catchConditionsMet = preAttackCountTo*1.7 < preAttackCountFrom;
+                } else if(preAttackCountTo < 40) {
+                    catchConditionsMet = preAttackCountTo*1.6 < preAttackCountFrom;
                 } else if(preAttackCountTo < 2000) {
                     // Covers 40 to 1999 defenders at factor 1.6; 100 defenders need at least 161
                     // attackers.
