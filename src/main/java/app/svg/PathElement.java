@@ -107,13 +107,17 @@ public class PathElement extends SvgNode {
 					} else {
 						paramStart = charIndex+1;
 					}
-					// Path data after a close command is never read, and no close command is added
-					// to the list.
+					// A close command is stored, and the path data after it is read on, so each
+					// subpath is closed and kept.
 					if(c == 'z' || c == 'Z') {
-						return true;
+						commands.add(new PathCommand(c, params));
 					}
 					command = c;
 					continue;
+				}
+				else if(charIndex == paramStart && (c == ' ' || c == '\n' || c == '\t' || c == '\r')) {
+					// Whitespace before a number or command, as in "z M", is skipped.
+					paramStart++;
 				}
 				else if(charIndex == valueString.length()-1) {
 					params[paramIndex] = Float.parseFloat(valueString.substring(paramStart, valueString.length()));

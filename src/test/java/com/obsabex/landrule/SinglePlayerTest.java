@@ -65,6 +65,10 @@ import app.multiplayer.GameStats2;
 import app.multiplayer.ReplayFile;
 import app.sellavex.MapLoader;
 import app.store.StoreCatalog;
+import app.svg.PathCommand;
+import app.svg.PathElement;
+import app.svg.SvgViewport;
+import app.svg.factory.SvgFactory;
 import json.JsonArray;
 import json.JsonObject;
 
@@ -489,6 +493,17 @@ public class SinglePlayerTest {
         SellaVex earth = new MapConfig("earth", MapLoader.load(app, "earth", false)).getBoard();
         assertEquals(6, earth.getContinents().size());
         assertEquals(5, earth.getContinent("North America").getBonusValue());
+    }
+
+    @Test
+    public void boardArtPathsKeepEveryClosedSubpath() throws Exception {
+        SvgViewport doc = SvgFactory.createViewport(app, "<svg x=\"0\" y=\"0\" width=\"40\" height=\"40\">"
+                + "<path id=\"isles\" d=\"M0,0L10,0L10,10z M20,20L30,20L30,30Z\" fill=\"#336699\"/></svg>");
+        StringBuilder types = new StringBuilder();
+        for (Object command : ((PathElement) doc.findById("isles")).getCommands()) {
+            types.append(((PathCommand) command).getType());
+        }
+        assertEquals("MllzMllZ", types.toString());
     }
 
     @Test

@@ -114,15 +114,18 @@ public class SvgPath extends SvgItem
                             posLast = i + 1;
                         }
 
-                        // If the character is z or Z, we are done with the path
+                        // If the character is z or Z, the subpath is closed and parsing goes on
+                        // with the next one.
                         if (c == 'z' || c == 'Z') {
-                            // Parsing stops at the first z or Z; anything after it is ignored and
-                            // the path is not explicitly closed here.
-                            return true;
+                            mCurves.add(new SvgCurve(c, temps));
                         }
                     } else {
+                        if (i == posLast && (c == 0x20 || c == '\n' || c == '\t' || c == '\r')) {
+                            // Whitespace before a number or command, as in "z M", is skipped.
+                            posLast++;
+                        }
                         // If we are the end of the list, attempt to create a path
-                        if (i == value.length() - 1) {
+                        else if (i == value.length() - 1) {
                             // On the last character the trailing number is flushed and its command
                             // emitted, since no further command letter will trigger it.
                             String strval = value.substring(posLast, value.length());
